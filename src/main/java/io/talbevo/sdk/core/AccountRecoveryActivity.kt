@@ -1,0 +1,211 @@
+package io.talbevo.sdk.core
+
+import android.content.Context
+import android.content.Intent
+import android.nfc.NfcAdapter
+import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
+import dagger.internal.Preconditions
+import io.talbevo.sdk.R
+import io.talbevo.sdk.core.analytics.AnalyticsManager
+import io.talbevo.sdk.core.analytics.AnalyticsManager.NoOpTracer
+import io.talbevo.sdk.core.analytics.Trace
+import io.talbevo.sdk.core.analytics.TraceCategory
+import io.talbevo.sdk.core.analytics.TraceEvent
+import io.talbevo.sdk.core.analytics.TracePage
+import io.talbevo.sdk.core.analytics.TraceStatus
+import io.talbevo.sdk.core.analytics.TraceStatusCode
+import io.talbevo.sdk.core.data.PreferencesStore
+import io.talbevo.sdk.core.di.AppComponentHolder
+import io.talbevo.sdk.core.di.AppComponentImpl
+import io.talbevo.sdk.core.di.PreferencesModule
+import io.talbevo.sdk.core.network.ErrorResponseCode
+
+/**
+ * Activity that handles the result and errors of the face scan run for account recovery
+ *  */
+class AccountRecoveryActivity : BaseActivity() {
+
+    /**
+     * Assigned only when the app component exists. Any later use, including onDestroy, throws if
+     * it was never set.
+     */
+    lateinit var sharedPreference: PreferencesStore
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        applicationContext?.let {
+            // Create the dependency graph once
+            if (AppComponentHolder.appComponent == null) {
+                val context = Preconditions.checkNotNull(it)
+                Preconditions.checkBuilderRequirement(context, Context::class.java)
+                AppComponentHolder.appComponent = AppComponentImpl(PreferencesModule(), context)
+            }
+            val appComponent = AppComponentHolder.appComponent
+            if (appComponent != null) {
+                sharedPreference =
+                    PreferencesStore((appComponent as AppComponentImpl).sharedPreferencesProvider.get())
+            }
+        }
+
+        setContentView(R.layout.uq_core_activity_talbevo)
+        // The "data" extra is required, and a missing extra throws here.
+        val accountData: AccountRecoveryData =
+            intent?.getParcelableExtra("data")!!
+
+        val packageName = applicationContext.packageName
+        // The face scan is started with an implicit intent whose action is prefixed with the host
+        // app's package name.
+        val faceScanIntent = Intent().apply {
+            action = "$packageName.io.talbevo.sdk.face"
+            putExtra("data", accountData)
+            putExtra("key_token", token)
+            // The flag is inverted: the secure window is on unless the recovery data disables it.
+            putExtra("key_secure_window_enabled", !accountData.secureWindowDisabled)
+        }
+        //setting Nonce
+        sharedPreference.putString("key_nonce", accountData.nonce)
+
+        //setting session id
+        sharedPreference.putString("key_session_id", accountData.sessionId)
+        // A null default adapter means the device has no NFC. The result is stored for later
+        // steps.
+        sharedPreference.preferences.edit().putBoolean(
+            "key_device_nfc_available",
+            NfcAdapter.getDefaultAdapter(applicationContext) != null
+        ).apply()
+
+        // This is registered inside onCreate, as the Activity Result API requires before the
+        // activity starts, and it is launched straight away.
+        registerForActivityResult((ActivityResultContracts.StartActivityForResult())) { result ->
+            when (result.resultCode) {
+                // face authentication success with matched face
+                RESULT_OK -> {
+                    // When no tracer was installed, a no-op one is created, so tracing never
+                    // blocks the result handling.
+                    if (AnalyticsManager.tracingExecutor == null) {
+                        AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer }
+                    }
+                    (AnalyticsManager.tracingExecutor
+                        ?: throw UninitializedPropertyAccessException(
+                            "lateinit property tracingExecutor has not been initialized"
+                        )).traceEvent(
+                        Trace(
+                            sessionId = sharedPreference.getString("key_session_id") ?: "",
+                            category = TraceCategory.ACCOUNT_RECOVERY,
+                            event = TraceEvent.COMPLETE,
+                            status = TraceStatus.SUCCESS,
+                            page = TracePage.FACE,
+                        )
+                    )
+                    // A success sends two traces: COMPLETE for the face page, then FINISH for the
+                    // whole flow.
+                    if (AnalyticsManager.tracingExecutor == null) {
+                        AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer }
+                    }
+                    (AnalyticsManager.tracingExecutor
+                        ?: throw UninitializedPropertyAccessException(
+                            "lateinit property tracingExecutor has not been initialized"
+                        )).traceEvent(
+                        Trace(
+                            sessionId = sharedPreference.getString("key_session_id") ?: "",
+                            category = TraceCategory.ACCOUNT_RECOVERY,
+                            event = TraceEvent.FINISH,
+                            status = TraceStatus.SUCCESS,
+                        )
+                    )
+                    // The face scan's result data is passed through to the caller unchanged.
+                    setResult(RESULT_OK, result.data)
+                    finish()
+                }
+                // face authentication failed
+                RESULT_CANCELED -> {
+                    var sessionStatus: SessionStatus
+                    var traceStatusCode: TraceStatusCode
+                    var traceStatusDescription: String
+                    // A cancel without data is treated as the user backing out.
+                    if (result.data == null) {
+                        traceStatusCode = TraceStatusCode.USER_CANCEL
+                        traceStatusDescription = "User cancelled the process"
+                        sessionStatus = SessionStatus(
+                            SessionStatusCode.USER_CANCEL,
+                            SessionTask.FACE
+                        )
+                        sessionStatus.sessionStatusCode.message =
+                            getString(ErrorResponseCode.USER_CANCELLED.description)
+                    } else {
+                        // A cancel with data must carry an ErrorResponseCode under "key_error".
+                        // The cast fails if the extra is missing or has another type.
+                        val error = result.data?.getSerializableExtra("key_error") as ErrorResponseCode
+                        when (error) {
+                            ErrorResponseCode.SESSION_EXPIRED -> {
+                                traceStatusCode = TraceStatusCode.SESSION_EXPIRED
+                                sessionStatus = SessionStatus(
+                                    SessionStatusCode.SESSION_EXPIRED,
+                                    SessionTask.FACE
+                                )
+                                sessionStatus.sessionStatusCode.message =
+                                    getString(ErrorResponseCode.SESSION_EXPIRED.description)
+                            }
+                            ErrorResponseCode.TOO_MANY_ATTEMPTS -> {
+                                traceStatusCode =
+                                    TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
+                                sessionStatus = SessionStatus(
+                                    SessionStatusCode.SESSION_INVALIDATED_FACE_RECOGNITION_TOO_MANY_ATTEMPTS,
+                                    SessionTask.FACE
+                                )
+                                sessionStatus.sessionStatusCode.message =
+                                    getString(ErrorResponseCode.TOO_MANY_ATTEMPTS.description)
+                            }
+                            else -> {
+                                // Every other error is reported as unexpected, but it keeps its
+                                // own description.
+                                traceStatusCode = TraceStatusCode.UNEXPECTED_ERROR
+                                sessionStatus = SessionStatus(
+                                    SessionStatusCode.UNEXPECTED_ERROR,
+                                    SessionTask.FACE
+                                )
+                                sessionStatus.sessionStatusCode.message =
+                                    getString(error.description)
+                            }
+                        }
+                        // In every error branch the trace description is the error's own text, not
+                        // the mapped status.
+                        traceStatusDescription = getString(error.description)
+                    }
+
+                    if (AnalyticsManager.tracingExecutor == null) {
+                        AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer }
+                    }
+                    (AnalyticsManager.tracingExecutor
+                        ?: throw UninitializedPropertyAccessException(
+                            "lateinit property tracingExecutor has not been initialized"
+                        )).traceEvent(
+                        Trace(
+                            sessionId = sharedPreference.getString("key_session_id") ?: "",
+                            category = TraceCategory.ACCOUNT_RECOVERY,
+                            event = TraceEvent.FINISH,
+                            status = TraceStatus.FAILURE,
+                            page = TracePage.FACE,
+                            statusCode = traceStatusCode,
+                            statusDescription = traceStatusDescription
+                        )
+                    )
+                    // The caller receives the SessionStatus under "key_session_status" along with
+                    // RESULT_CANCELED.
+                    val intent = Intent()
+                    intent.putExtra("key_session_status", sessionStatus)
+                    setResult(RESULT_CANCELED, intent)
+                    finish()
+                }
+            }
+        }.launch(faceScanIntent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The nonce and session id are cleared so they do not outlive this recovery flow.
+        sharedPreference.putString("key_nonce", "")
+        sharedPreference.putString("key_session_id", "")
+    }
+}

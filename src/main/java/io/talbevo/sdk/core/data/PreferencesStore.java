@@ -1,0 +1,39 @@
+package io.talbevo.sdk.core.data;
+
+import android.content.SharedPreferences;
+
+import support.k_2;
+
+/**
+ * Wraps one SharedPreferences instance; keys and values pass through unchanged.
+ */
+public final class PreferencesStore {
+
+    public final SharedPreferences sharedPreferences;
+
+    public PreferencesStore(SharedPreferences sharedPreferences) {
+        k_2.e((Object) sharedPreferences, "sharedPreferences");
+        this.sharedPreferences = sharedPreferences;
+    }
+
+    // Only the empty default is honoured: with bit 2 of mask clear the fallback is null and is rejected.
+    public static String getString(PreferencesStore store, String key, String defaultValue, int mask) {
+        String fallback;
+        if ((mask & 2) != 0) {
+            fallback = "";
+        } else {
+            fallback = null;
+        }
+        k_2.e((Object) key, "key");
+        k_2.e((Object) fallback, "default");
+        return store.sharedPreferences.getString(key, fallback);
+    }
+
+    public final void putString(String key, String value) {
+        k_2.e((Object) key, "key");
+        k_2.e((Object) value, "value");
+        // apply() writes to disk asynchronously, but a read straight after already sees the new
+        // value in memory.
+        this.sharedPreferences.edit().putString(key, value).apply();
+    }
+}

@@ -1,0 +1,7 @@
+package io.talbevo.sdk.core.di;
+
+/**
+ * Abstract with no members; it cannot be instantiated directly.
+ */
+public abstract class ComponentBuilder {
+}

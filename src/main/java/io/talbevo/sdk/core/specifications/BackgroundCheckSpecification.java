@@ -1,0 +1,64 @@
+package io.talbevo.sdk.core.specifications;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import support.k_2;
+
+import io.talbevo.sdk.core.domain.model.BackgroundCheckType;
+
+import java.io.Serializable;
+
+/**
+ * The parcel holds enabled, type and strict in that fixed order. createFromParcel reads them back
+ * in the same order.
+ */
+public final class BackgroundCheckSpecification implements Parcelable, Serializable {
+
+    public boolean enabled;
+
+    public BackgroundCheckType type;
+
+    public boolean strict;
+
+    public BackgroundCheckSpecification() {
+        // Mask 7 sets all three bits, which gives enabled false, type RDC and strict false.
+        this(false, null, false, 7);
+    }
+
+    public BackgroundCheckSpecification(boolean enabled, BackgroundCheckType backgroundCheckType, boolean strict) {
+        k_2.e(backgroundCheckType, "backgroundCheckType");
+        this.enabled = enabled;
+        this.type = backgroundCheckType;
+        this.strict = strict;
+    }
+
+    // Each bit set in mask replaces the matching argument with its default value.
+    public BackgroundCheckSpecification(boolean enabled, BackgroundCheckType backgroundCheckType, boolean strict, int mask) {
+        this((mask & 1) != 0 ? false : enabled, (mask & 2) != 0 ? BackgroundCheckType.RDC : backgroundCheckType, (mask & 4) != 0 ? false : strict);
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel out, int flags) {
+        k_2.e(out, "out");
+        out.writeInt(this.enabled ? 1 : 0);
+        // The type travels by enum name. valueOf throws IllegalArgumentException if a constant's
+        // name changes between writing and reading.
+        out.writeString(this.type.name());
+        out.writeInt(this.strict ? 1 : 0);
+    }
+
+    public static final Parcelable.Creator<BackgroundCheckSpecification> CREATOR = new Parcelable.Creator<BackgroundCheckSpecification>() {
+        public BackgroundCheckSpecification createFromParcel(Parcel parcel) {
+            k_2.e(parcel, "parcel");
+            return new BackgroundCheckSpecification(parcel.readInt() != 0, BackgroundCheckType.valueOf(parcel.readString()), parcel.readInt() != 0);
+        }
+
+        public BackgroundCheckSpecification[] newArray(int size) {
+            return new BackgroundCheckSpecification[size];
+        }
+    };
+}

@@ -1,0 +1,80 @@
+package io.talbevo.sdk.core.specifications;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import support.k_2;
+
+import io.talbevo.sdk.core.domain.model.ObfuscationType;
+
+import java.io.Serializable;
+
+public final class FacialRecognitionSpecification implements Parcelable, Serializable {
+
+    public boolean enabled;
+
+    public int minScore;
+
+    public int maxAttempts;
+
+    public int timeoutSeconds;
+
+    public String matchLevels;
+
+    public ObfuscationType obfuscationType;
+
+    public FacialRecognitionSpecification() {
+        this(false, 0, 0, 0, null, null, 63);
+    }
+
+    public FacialRecognitionSpecification(boolean enabled, int minScore, int maxAttempts, int timeoutSeconds, String matchLevels, ObfuscationType obfuscationType) {
+        k_2.e(matchLevels, "matchLevels");
+        this.enabled = enabled;
+        this.minScore = minScore;
+        this.maxAttempts = maxAttempts;
+        this.timeoutSeconds = timeoutSeconds;
+        this.matchLevels = matchLevels;
+        this.obfuscationType = obfuscationType;
+    }
+
+    // Each bit set in mask replaces the matching argument with its default value.
+    public FacialRecognitionSpecification(boolean enabled, int minScore, int maxAttempts, int timeoutSeconds, String matchLevels, ObfuscationType obfuscationType, int mask) {
+        this((mask & 1) != 0 ? false : enabled, (mask & 2) != 0 ? 0 : minScore, (mask & 4) != 0 ? 0 : maxAttempts, (mask & 8) != 0 ? 0 : timeoutSeconds, (mask & 16) != 0 ? "" : matchLevels, (mask & 32) != 0 ? null : obfuscationType);
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The write order must match the read order in createFromParcel field for field.
+     */
+    public void writeToParcel(Parcel out, int mask) {
+        k_2.e(out, "out");
+        out.writeInt(this.enabled ? 1 : 0);
+        out.writeInt(this.minScore);
+        out.writeInt(this.maxAttempts);
+        out.writeInt(this.timeoutSeconds);
+        out.writeString(this.matchLevels);
+        ObfuscationType obfuscationType = this.obfuscationType;
+        if (obfuscationType == null) {
+            out.writeInt(0);
+        } else {
+            out.writeInt(1);
+            out.writeString(obfuscationType.name());
+        }
+    }
+
+    public static final Parcelable.Creator<FacialRecognitionSpecification> CREATOR = new Parcelable.Creator<FacialRecognitionSpecification>() {
+        public FacialRecognitionSpecification createFromParcel(Parcel parcel) {
+            k_2.e(parcel, "parcel");
+            // Java evaluates these arguments left to right. So the reads follow the write order,
+            // and the presence flag is read before the name.
+            return new FacialRecognitionSpecification(parcel.readInt() != 0, parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readString(), parcel.readInt() == 0 ? null : ObfuscationType.valueOf(parcel.readString()));
+        }
+
+        public FacialRecognitionSpecification[] newArray(int size) {
+            return new FacialRecognitionSpecification[size];
+        }
+    };
+}

@@ -1,0 +1,55 @@
+package io.talbevo.sdk.core.specifications;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import support.k_2;
+
+import java.io.Serializable;
+
+public final class ReadingSpecification implements Parcelable, Serializable {
+
+    public boolean enabled;
+
+    public boolean secure;
+
+    /**
+     * Mask 3 sets both bits, so this instance has enabled and secure both false.
+     */
+    public ReadingSpecification() {
+        this(false, false, 3);
+    }
+
+    public ReadingSpecification(boolean enabled, boolean secure) {
+        this.enabled = enabled;
+        this.secure = secure;
+    }
+
+    // Each bit set in mask replaces the matching argument with its default value.
+    public ReadingSpecification(boolean enabled, boolean secure, int mask) {
+        this((mask & 1) != 0 ? false : enabled, (mask & 2) != 0 ? false : secure);
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel out, int flags) {
+        k_2.e(out, "out");
+        // Booleans are written as 1 or 0. createFromParcel treats any non-zero int as true and
+        // reads in the same order.
+        out.writeInt(this.enabled ? 1 : 0);
+        out.writeInt(this.secure ? 1 : 0);
+    }
+
+    public static final Parcelable.Creator<ReadingSpecification> CREATOR = new Parcelable.Creator<ReadingSpecification>() {
+        public ReadingSpecification createFromParcel(Parcel parcel) {
+            k_2.e(parcel, "parcel");
+            return new ReadingSpecification(parcel.readInt() != 0, parcel.readInt() != 0);
+        }
+
+        public ReadingSpecification[] newArray(int size) {
+            return new ReadingSpecification[size];
+        }
+    };
+}

@@ -1,0 +1,39 @@
+package io.talbevo.sdk.core.utils;
+
+import android.content.Context;
+import android.os.Build;
+import android.widget.Toast;
+
+import support.k_2;
+
+public final class ToastHelper {
+
+    public static final ToastHelper INSTANCE = new ToastHelper();
+
+    // Falls back to Toast.LENGTH_LONG when bit 4 of mask is set.
+    public static Toast show(ToastHelper toastHelper, Context context, int messageRes, int duration, int mask) {
+        if ((mask & 4) != 0) {
+            duration = 1;
+        }
+        k_2.e(context, "context");
+        // messageRes must name an existing string resource. Otherwise getString throws
+        // Resources.NotFoundException.
+        String string = context.getString(messageRes);
+        k_2.d(string, "context.getString(message)");
+        return toastHelper.show(context, string, duration);
+    }
+
+    public final Toast show(Context context, String message, int duration) {
+        k_2.e(context, "context");
+        k_2.e(message, "message");
+        Toast makeText = Toast.makeText(context, message, duration);
+        // Gravity 1 is Gravity.CENTER_HORIZONTAL. It is applied only below API 30, because from
+        // API 30 setGravity has no effect on text toasts.
+        if (Build.VERSION.SDK_INT < 30) {
+            makeText.setGravity(1, 0, 0);
+        }
+        makeText.show();
+        k_2.d(makeText, "toast");
+        return makeText;
+    }
+}

@@ -1,0 +1,707 @@
+package io.talbevo.sdk.reader.uae.id.view
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.TagLostException
+import android.nfc.tech.IsoDep
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.Gravity
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.text.HtmlCompat
+import androidx.lifecycle.lifecycleScope
+import io.talbevo.sdk.R
+import io.talbevo.sdk.core.analytics.AnalyticsManager
+import io.talbevo.sdk.core.analytics.Trace
+import io.talbevo.sdk.core.analytics.TraceCategory
+import io.talbevo.sdk.core.analytics.TraceEvent
+import io.talbevo.sdk.core.analytics.TracePage
+import io.talbevo.sdk.core.analytics.TraceStatus
+import io.talbevo.sdk.core.analytics.TraceStatusCode
+import io.talbevo.sdk.core.data.PreferencesStore
+import io.talbevo.sdk.core.di.PreferencesModule
+import io.talbevo.sdk.core.domain.EventTracker
+import io.talbevo.sdk.core.domain.model.DocumentType
+import io.talbevo.sdk.core.domain.model.MultipartFile
+import io.talbevo.sdk.core.exceptions.ApiException
+import io.talbevo.sdk.core.exceptions.BACAuthenticationException
+import io.talbevo.sdk.core.network.ErrorHandler
+import io.talbevo.sdk.core.network.ErrorStatus
+import io.talbevo.sdk.core.network.NetworkRequestManager
+import io.talbevo.sdk.core.network.worker.ErrorReportScheduler
+import io.talbevo.sdk.core.utils.TalbevoLogger
+import io.talbevo.sdk.reader.uae.id.UaeIdData
+import io.talbevo.sdk.reader.uae.id.data.UaeIdRepository
+import io.talbevo.sdk.reader.uae.id.di.UaeIdComponentHolder
+import io.talbevo.sdk.reader.uae.id.di.UaeIdComponentImpl
+import io.talbevo.sdk.reader.uae.id.domain.interactors.UaeIdReadInteractor
+import io.talbevo.sdk.smartcard.reader.uae.APP2DG2File
+import io.talbevo.sdk.smartcard.reader.uae.APP2DG3File
+import io.talbevo.sdk.smartcard.reader.uae.DG1File
+import io.talbevo.sdk.smartcard.reader.uae.DG2File
+import io.talbevo.sdk.smartcard.reader.uae.DG3File
+import io.talbevo.sdk.smartcard.reader.uae.DG5File
+import io.talbevo.sdk.smartcard.reader.uae.DG6File
+import io.talbevo.sdk.smartcard.reader.uae.DG7File
+import io.talbevo.sdk.smartcard.reader.uae.IdService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import net.sf.scuba.smartcards.CardService
+import net.sf.scuba.smartcards.CardServiceException
+import org.jmrtd.BACKey
+import org.jmrtd.CardServiceProtocolException
+import pl.droidsonroids.gif.GifDrawable
+import java.io.IOException
+import kotlin.math.ceil
+
+class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
+
+    companion object {
+        private const val DEFAULT_STEP = 0
+    }
+
+    private lateinit var progressBar: Array<ImageView>
+    private var progressStep = 0
+
+    lateinit var postNfcEmiratesId: UaeIdReadInteractor
+    lateinit var errorLogger: EventTracker
+    lateinit var sharedPreferences: PreferencesStore
+
+    override fun onBackPressed() {
+        // A back press while a dialog is showing falls through to the default behaviour. Otherwise
+        // a quit confirmation is shown: yes finishes with RESULT_CANCELED, no just dismisses it.
+        if (dialog?.isShowing == true) {
+            super.onBackPressed()
+        } else {
+            dialog = AlertDialog.Builder(this)
+                .setMessage(R.string.uq_error_quit_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.uq_yes, ::onExitCancelClick)
+                .setNegativeButton(R.string.uq_no, ::onMismatchCancelClick)
+                .show()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val appContext = applicationContext
+        // Dependencies are wired before super.onCreate, so the lateinit fields are set before
+        // anything else in onCreate uses them.
+        if (UaeIdComponentHolder.component == null) {
+            UaeIdComponentHolder.component = UaeIdComponentImpl(PreferencesModule(), appContext)
+        }
+        (UaeIdComponentHolder.component as UaeIdComponentImpl?)?.let {
+            postNfcEmiratesId = UaeIdReadInteractor(
+                UaeIdRepository(
+                    NetworkRequestManager(it.context, PreferencesStore(it.sharedPreferencesProvider.get()))
+                )
+            )
+            errorLogger = ErrorReportScheduler(it.context)
+            // This is a separate PreferencesStore over the same preferences provider as the one
+            // given to NetworkRequestManager.
+            sharedPreferences = PreferencesStore(it.sharedPreferencesProvider.get())
+        }
+
+        super.onCreate(savedInstanceState)
+
+        // Falls back to a no-op tracer so the !! below cannot fail. The same guard is repeated
+        // before every trace.
+        if (AnalyticsManager.tracingExecutor == null) {
+            AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer }.also { AnalyticsManager.tracingExecutor = it }
+        }
+        AnalyticsManager.tracingExecutor!!.traceEvent(
+            Trace(
+                sessionId = sharedPreferences.getString("key_session_id") ?: "",
+                category = TraceCategory.ENROLLMENT,
+                event = TraceEvent.VIEW,
+                status = TraceStatus.SUCCESS,
+                page = TracePage.READ,
+                documentType = DocumentType.UAE_ID
+            )
+        )
+
+        // Exactly five bars. setProgressBar clamps to this size.
+        progressBar = arrayOf(binding.bar1, binding.bar2, binding.bar3, binding.bar4, binding.bar5)
+
+        showHelpPage()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+
+        // Only ACTION_TECH_DISCOVERED starts a read. Bars from a previous attempt are cleared
+        // first.
+        if (NfcAdapter.ACTION_TECH_DISCOVERED == intent.action) {
+            resetProgress()
+            binding.readingView.visibility = View.VISIBLE
+            binding.tapView.visibility = View.GONE
+            handleTagDiscovered(intent)
+        }
+    }
+
+    private fun showHelpPage() {
+        with(binding.helpPage) {
+            title.text = getString(R.string.uq_read_uae_id_help_page_title)
+            title.isAllCaps = true
+            description.text = HtmlCompat.fromHtml(
+                getString(R.string.uq_read_uae_id_help_page_description).replace(
+                    "/n",
+                    "<br>"
+                ),
+                HtmlCompat.FROM_HTML_MODE_COMPACT
+            )
+            description.gravity = Gravity.CENTER_HORIZONTAL
+            with(animation) {
+                setImageResource(R.raw.uq_read_uae_id_nfc)
+                viewTreeObserver.addOnGlobalLayoutListener(GifLayoutListener(this, animation))
+            }
+        }
+        with(findViewById<TextView>(R.id.btnRight)) {
+            text = getString(R.string.uq_read_uae_id_skip_nfc)
+            setOnClickListener(::onSkipClick)
+            // Skipping NFC is not offered when reading is enabled or secure.
+            if (document.readingConfiguration?.enabled == true || document.readingConfiguration?.secure == true)
+                visibility = View.GONE
+        }
+    }
+
+    private fun onSkipClick(view: View) {
+        // Result code 1 (Activity.RESULT_FIRST_USER) means skip or exit. It is also set by
+        // onDismissClick and onExitClick.
+        setResult(1)
+        finish()
+    }
+
+    private fun showRetryState() {
+        binding.tapView.visibility = View.VISIBLE
+        binding.readingView.visibility = View.GONE
+        binding.successView.visibility = View.GONE
+        // The tap prompt is shown again and hidden after 3 seconds.
+        Handler(Looper.getMainLooper()).postDelayed(::hideScanAnimation, 3000)
+    }
+
+    private fun hideScanAnimation() {
+        binding.tapView.visibility = View.GONE
+    }
+
+    private fun onMismatchCancelClick(dialogInterface: DialogInterface, which: Int) {
+        dialog = null
+        dialogInterface.dismiss()
+    }
+
+    private fun showDataMismatchDialog() {
+        val conditionAlertView: View = layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+        with(conditionAlertView) {
+            findViewById<TextView>(R.id.title).text =
+                getString(R.string.uq_read_uae_id_error_data_mismatch_title)
+            findViewById<TextView>(R.id.description).text =
+                getString(R.string.uq_read_uae_id_error_data_mismatch)
+            with(findViewById<Button>(R.id.btnContinue)) {
+                setOnClickListener(::onDismissClick)
+                text = getString(R.string.uq_ok)
+            }
+        }
+        dialog = Dialog(this).apply {
+            setContentView(conditionAlertView)
+            setCancelable(false)
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            show()
+        }
+    }
+
+    private fun onDismissClick(view: View) {
+        dialog?.dismiss()
+        dialog = null
+        setResult(1, Intent())
+        finish()
+    }
+
+    private fun resetProgress() {
+        for (i in progressBar.indices) {
+            progressBar[i].setImageResource(R.drawable.uq_read_progress_gray)
+        }
+    }
+
+    private fun onExitClick(view: View) {
+        dialog?.dismiss()
+        dialog = null
+        setResult(1)
+        finish()
+    }
+
+    private fun onExitCancelClick(dialogInterface: DialogInterface, which: Int) {
+        dialog = null
+        setResult(Activity.RESULT_CANCELED)
+        finish()
+    }
+
+    private fun showConnectingState() {
+        binding.tapView.visibility = View.GONE
+        binding.readingView.visibility = View.VISIBLE
+        binding.successView.visibility = View.GONE
+    }
+
+    private fun showRetryDialog(throwable: Throwable) {
+        binding.readingView.visibility = View.GONE
+
+        throwable.message
+        TalbevoLogger.logThrowable("EmiratesIdNfcActivity", throwable)
+
+        // Walks the cause chain to its innermost cause. It stops when a cause is null or refers to
+        // itself, so a self-referencing exception cannot loop forever.
+        val topCause = generateSequence(throwable) { it.cause.takeIf { c -> c != it } }.last()
+        when (topCause) {
+            is IOException, is TagLostException -> {
+                if (AnalyticsManager.tracingExecutor == null) {
+                    AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer }.also { AnalyticsManager.tracingExecutor = it }
+                }
+                AnalyticsManager.tracingExecutor!!.traceEvent(
+                    Trace(
+                        sessionId = sharedPreferences.getString("key_session_id") ?: "",
+                        category = TraceCategory.ENROLLMENT,
+                        event = TraceEvent.COMPLETE,
+                        status = TraceStatus.FAILURE,
+                        page = TracePage.READ,
+                        statusCode = TraceStatusCode.READ_DOCUMENT_DISCONNECTED,
+                        details = null,
+                        documentType = DocumentType.UAE_ID
+                    )
+                )
+            }
+
+            else -> {
+                errorLogger.logEvent(
+                    sessionId = sessionToken,
+                    logStack = Log.getStackTraceString(throwable),
+                    logMessage = "UAE ID reader: error while fetching nfc data"
+                )
+            }
+        }
+
+        // Only a directly thrown BACAuthenticationException shows the mismatch dialog. A wrapped
+        // one takes the retry path like any other error.
+        if (throwable is BACAuthenticationException) {
+            runOnUiThread { showDataMismatchDialog() }
+        } else {
+            runOnUiThread { showRetryState() }
+        }
+    }
+
+    private fun handleTagDiscovered(intent: Intent) {
+        runOnUiThread { showConnectingState() }
+        try {
+            // Card I/O runs on Dispatchers.IO. Errors are moved back to the UI thread because
+            // showRetryDialog changes view visibility.
+            lifecycleScope.launch(Dispatchers.IO) {
+                try {
+                    readCard(intent)
+                } catch (e: Exception) {
+                    runOnUiThread {
+                        showRetryDialog(e)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Catches failures raised while launching, before the coroutine body runs.
+            showRetryDialog(e)
+        }
+    }
+
+    private fun updateProgress(newStep: Int) {
+        runOnUiThread { setProgressBar(newStep) }
+    }
+
+    private fun setProgressBar(newStep: Int) {
+        // Maps read steps onto the five bars, two steps per bar. Steps 1 and 2 light index 0, step
+        // 8 lights index 3, and step 9 (the upload) lights index 4. Anything above 10 is clamped
+        // to the last bar.
+        var step = ceil(newStep / 2.toDouble()).toInt()
+        if (step > progressBar.size) {
+            step = progressBar.size
+        }
+        // Converts the 1-based bar number to an array index.
+        step--
+        progressBar[step].setImageResource(R.drawable.uq_read_progress_green)
+    }
+
+    private suspend fun readCard(intent: Intent) {
+        val tagParc = intent.extras!!.getParcelable<Tag>(NfcAdapter.EXTRA_TAG)
+
+        tagParc!!.apply {
+            // Tags without IsoDep are ignored without a trace or any UI change.
+            if (IsoDep::class.java.name !in techList) return
+            if (AnalyticsManager.tracingExecutor == null) {
+                AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer }.also { AnalyticsManager.tracingExecutor = it }
+            }
+            AnalyticsManager.tracingExecutor!!.traceEvent(
+                Trace(
+                    sessionId = sharedPreferences.getString("key_session_id") ?: "",
+                    category = TraceCategory.ENROLLMENT,
+                    event = TraceEvent.START,
+                    status = TraceStatus.SUCCESS,
+                    page = TracePage.READ,
+                    documentType = DocumentType.UAE_ID
+                )
+            )
+
+            // Restarts the step count for each new tap, so progress from an earlier attempt is not
+            // carried over.
+            progressStep = DEFAULT_STEP
+
+            // The launching intent must carry a HashMap under "data". If it is missing, the !!
+            // throws, and handleTagDiscovered catches that and shows the retry state.
+            @Suppress("UNCHECKED_CAST")
+            val documentData =
+                (this@EmiratesIdNfcActivity.intent.extras?.getSerializable("data") as? HashMap<String, String>)!!
+            // BAC keys come from the document number, date of birth and date of expiry passed in
+            // by the caller.
+            val bac = BACKey(
+                documentData["documentNumber"] as String?,
+                documentData["dateOfBirth"] as String?,
+                documentData["dateOfExpiry"] as String?
+            )
+
+            val isoDep = IsoDep.get(this)
+
+            // use closes IsoDep when reading ends, whether it succeeds or throws.
+            isoDep.use {
+                with(it) {
+                    // IsoDep timeout in milliseconds: 10 * 1000 = 10 seconds per transceive.
+                    timeout = 10 * 1000
+                    val cardService = CardService.getInstance(this)
+                    cardService.open()
+
+                    val service = IdService(cardService, 256, false, false)
+                    service.open()
+
+                    try {
+                        var t1: ByteArray
+                        var t2: ByteArray
+                        var t3: ByteArray
+                        var t5: ByteArray
+                        var t6: ByteArray
+                        var t7: ByteArray
+
+                        var d2: ByteArray
+                        var d3: ByteArray
+
+                        // Applet 1 must be selected before BAC. Files 1, 2, 3 and 5 are mandatory,
+                        // so any error reading them aborts the whole read.
+                        service.selectedApplet = IdService.APPLET_1
+                        service.sendSelectApplet(false)
+
+                        try {
+                            service.doBAC(bac)
+                        } catch (e: CardServiceProtocolException) {
+                            // sw is -1 when the card returned no status word. Since -1 has every
+                            // bit set, it would pass both masked tests, so it is excluded first.
+                            // Any other sw that contains all the bits of 0x6985 or 0x6982 is
+                            // treated as rejected BAC keys and becomes BACAuthenticationException,
+                            // which shows the data-mismatch dialog instead of the retry prompt.
+                            if (e.sw != -1 && (e.sw and 0x6985 == 0x6985 || e.sw and 0x6982 == 0x6982)) {
+                                throw BACAuthenticationException(e)
+                            } else {
+                                throw e
+                            }
+                        }
+
+                        var f = service.getFileContent(1)
+                        t1 = DG1File(f).encoded
+                        progressStep++
+                        updateProgress(progressStep)
+
+                        f = service.getFileContent(2)
+                        t2 = DG2File(f).encoded
+                        progressStep++
+                        updateProgress(progressStep)
+
+                        f = service.getFileContent(3)
+                        t3 = DG3File(f).encoded
+                        progressStep++
+                        updateProgress(progressStep)
+
+                        f = service.getFileContent(5)
+                        t5 = DG5File(f).encoded
+                        progressStep++
+                        updateProgress(progressStep)
+
+                        // Optional files: status 0x6A82 (file not found) sends them empty
+                        try {
+                            f = service.getFileContent(6)
+                            t6 = DG6File(f).encoded
+                        } catch (e: CardServiceException) {
+                            if (e.sw == 0x6A82) {
+                                t6 = ByteArray(0)
+                            } else {
+                                throw e
+                            }
+                        }
+                        // The step advances whether the optional file was read or sent empty, so
+                        // the bar count stays the same.
+                        progressStep++
+                        updateProgress(progressStep)
+
+                        try {
+                            f = service.getFileContent(7)
+                            t7 = DG7File(f).encoded
+                        } catch (e: CardServiceException) {
+                            if (e.sw == 0x6A82) {
+                                t7 = ByteArray(0)
+                            } else {
+                                throw e
+                            }
+                        }
+                        progressStep++
+                        updateProgress(progressStep)
+
+                        // Files 2 and 3 are read again, this time from applet 2. They are stored
+                        // separately as d2 and d3, and the file-not-found rule used for files 6
+                        // and 7 applies here too.
+                        service.selectedApplet = IdService.APPLET_2
+                        service.sendSelectApplet(false)
+
+                        try {
+                            f = service.getFileContent(2)
+                            d2 = APP2DG2File(f).encoded
+                        } catch (e: CardServiceException) {
+                            if (e.sw == 0x6a82) {
+                                d2 = ByteArray(0)
+                            } else {
+                                throw e
+                            }
+                        }
+                        progressStep++
+                        updateProgress(progressStep)
+
+                        try {
+                            f = service.getFileContent(3)
+                            d3 = APP2DG3File(f).encoded
+                        } catch (e: CardServiceException) {
+                            if (e.sw == 0x6a82) {
+                                d3 = ByteArray(0)
+                            } else {
+                                throw e
+                            }
+                        }
+                        progressStep++
+                        updateProgress(progressStep)
+
+                        // Argument order must match the UaeIdData constructor: t1, t2, t3, t5, t6,
+                        // t7, then d2, d3.
+                        val data = UaeIdData(t1, t2, t3, t5, t6, t7, d2, d3)
+                        // The upload runs inside the try, so the card service and IsoDep stay open
+                        // until the server answers. They are closed only afterwards, by the
+                        // finally block and the use block.
+                        postData(data)
+                    } finally {
+                        // Close failures are swallowed so they cannot replace the exception that
+                        // ended the read.
+                        try {
+                            service.close()
+                            cardService.close()
+                        } catch (ignored: Exception) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun postData(uaeIdData: UaeIdData) {
+        try {
+            postNfcEmiratesId.execute(
+                UaeIdReadInteractor.ReadParams(
+                    sessionToken = this.sessionToken,
+                    idnCn = MultipartFile(
+                        name = "idnCn",
+                        filename = "idnCn",
+                        input = uaeIdData.dg1File,
+                        mimeType = "*/*"
+                    ),
+                    modifiableData = MultipartFile(
+                        name = "modifiableData",
+                        filename = "modifiableData",
+                        input = uaeIdData.dg5File,
+                        mimeType = "*/*"
+                    ),
+                    nonModifiableData = MultipartFile(
+                        name = "nonModifiableData",
+                        filename = "nonModifiableData",
+                        input = uaeIdData.dg3File,
+                        mimeType = "*/*"
+                    ),
+                    homeAddress = MultipartFile(
+                        name = "homeAddress",
+                        filename = "homeAddress",
+                        input = uaeIdData.app2DG2File,
+                        mimeType = "*/*"
+                    ),
+                    workAddress = MultipartFile(
+                        name = "workAddress",
+                        filename = "workAddress",
+                        input = uaeIdData.app2DG3File,
+                        mimeType = "*/*"
+                    ),
+                    photography = MultipartFile(
+                        name = "photography",
+                        filename = "photography",
+                        input = uaeIdData.dg2File,
+                        mimeType = "*/*"
+                    ),
+                    rootCertificate = MultipartFile(
+                        name = "rootCertificate",
+                        filename = "rootCertificate",
+                        input = uaeIdData.dg6File,
+                        mimeType = "*/*"
+                    ),
+                    signatureImage = MultipartFile(
+                        name = "signatureImage",
+                        filename = "signatureImage",
+                        input = uaeIdData.dg7File,
+                        mimeType = "*/*"
+                    )
+                )
+            )
+
+            withContext(Dispatchers.Main) {
+                // Counts the upload as the final step, which fills the last bar (step 9).
+                updateProgress(++progressStep)
+                // The success animation starts 400 ms later. showSuccessAnimation then finishes
+                // the activity after another 2500 ms.
+                Handler(Looper.getMainLooper()).postDelayed({ showSuccessAnimation() }, 400)
+            }
+        } catch (e: Exception) {
+            val name = this@EmiratesIdNfcActivity.javaClass.name
+            e.message
+            TalbevoLogger.logThrowable(name, e)
+            withContext(Dispatchers.Main) {
+                resetProgress()
+                binding.readingView.visibility = View.GONE
+                binding.successView.visibility = View.GONE
+                binding.tapView.visibility = View.GONE
+                // ErrorHandler runs for every failure. The trace and dialog below are added only
+                // for ApiException.
+                ErrorHandler(applicationContext).handleError(this@EmiratesIdNfcActivity, e, true)
+
+                if (e is ApiException) {
+                    if (AnalyticsManager.tracingExecutor == null) {
+                        AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer }.also { AnalyticsManager.tracingExecutor = it }
+                    }
+                    AnalyticsManager.tracingExecutor!!.traceEvent(
+                        Trace(
+                            sessionId = sharedPreferences.getString("key_session_id") ?: "",
+                            category = TraceCategory.ENROLLMENT,
+                            event = TraceEvent.COMPLETE,
+                            status = TraceStatus.FAILURE,
+                            page = TracePage.READ,
+                            statusCode = when (e.errorMessage) {
+                                "READ_DOCUMENT_INVALID_SIGNATURE", "READ_DOCUMENT_VALIDATION_FAILED" -> TraceStatusCode.READ_DOCUMENT_VALIDATION_FAILED
+                                else -> TraceStatusCode.UNEXPECTED_ERROR
+                            },
+                            details = e.errorReason?.takeIf { it.isNotBlank() },
+                            documentType = DocumentType.UAE_ID
+                        )
+                    )
+
+                    // Other error codes show no extra dialog here.
+                    when (e.errorMessage) {
+                        "READ_DOCUMENT_INVALID_SIGNATURE", "READ_DOCUMENT_VALIDATION_FAILED" -> {
+                            showErrorDialog(
+                                getString(R.string.uq_error_status_reading_invalid_document),
+                                getString(R.string.uq_read_document_invalid_message),
+                                ErrorStatus.READING_INVALID_DOCUMENT
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun showSuccessAnimation() {
+        // successImage must hold a GifDrawable, or the cast below throws.
+        with(binding) {
+            readingView.visibility = View.GONE
+            tapView.visibility = View.GONE
+            successView.visibility = View.VISIBLE
+            (successImage.drawable as GifDrawable).start()
+        }
+        Handler(Looper.getMainLooper()).postDelayed({ finishWithSuccess() }, 2500)
+    }
+
+    private fun finishWithSuccess() {
+        setResult(Activity.RESULT_OK)
+        finish()
+    }
+
+    private fun showErrorDialog(
+        title: String,
+        description: String,
+        errorResponseCode: ErrorStatus,
+    ) {
+        when {
+            // With reading enabled or secure, the failure is reported straight through
+            // finishReading and no alert is shown.
+            document.readingConfiguration?.enabled == true || document.readingConfiguration?.secure == true -> {
+                finishReading(
+                    authenticationResult = false,
+                    errorResponseCode = errorResponseCode
+                )
+            }
+
+            else -> {
+                runOnUiThread {
+                    showErrorAlert(title, description)
+                }
+            }
+        }
+    }
+
+    private fun showErrorAlert(title: String, description: String) {
+        val conditionAlertView: View = layoutInflater.inflate(R.layout.uq_core_alert_scan, null)
+        with(conditionAlertView) {
+            findViewById<TextView>(R.id.title).text = title
+            findViewById<TextView>(R.id.description).text = description
+
+            with(findViewById<Button>(R.id.btnContinue)) {
+                // The continue button is labelled skip and exits with result code 1.
+                setOnClickListener(::onExitClick)
+                text = getString(R.string.uq_read_uae_id_skip)
+            }
+
+            with(findViewById<Button>(R.id.btnCancel)) {
+                // Cancel reports USER_CANCELLED through finishReading.
+                setOnClickListener(::onCancelClick)
+                text = getString(R.string.uq_cancel)
+                visibility = View.VISIBLE
+            }
+        }
+        dialog = Dialog(this).apply {
+            setContentView(conditionAlertView)
+            setCancelable(false)
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            show()
+        }
+    }
+
+    private fun onCancelClick(view: View) {
+        dialog?.dismiss()
+        dialog = null
+        finishReading(
+            authenticationResult = false,
+            errorResponseCode = ErrorStatus.USER_CANCELLED
+        )
+    }
+}

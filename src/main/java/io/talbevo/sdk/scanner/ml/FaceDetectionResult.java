@@ -1,0 +1,42 @@
+package io.talbevo.sdk.scanner.ml;
+
+import support.k_2;
+
+public final class FaceDetectionResult {
+    public final float score;
+    public final String executionLog;
+
+    public FaceDetectionResult(float score, String executionLog) {
+        k_2.e(executionLog, "executionLog");
+        this.score = score;
+        this.executionLog = executionLog;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof FaceDetectionResult)) return false;
+        FaceDetectionResult otherResult = (FaceDetectionResult) other;
+        if (!k_2.a(score, otherResult.score)) return false;
+        return k_2.a(executionLog, otherResult.executionLog);
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashing the float bits keeps NaN scores consistent, while 0.0f and -0.0f give different
+        // hashes.
+        int result = Float.floatToIntBits(score);
+        result = 31 * result + executionLog.hashCode();
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        // The printed label is FaceDetectionModelExecutionResult, which differs from the class
+        // name.
+        return "FaceDetectionModelExecutionResult(" +
+                "score=" + score +
+                ", executionLog=" + executionLog +
+                ")";
+    }
+}

@@ -1,0 +1,82 @@
+package io.talbevo.sdk.scanner.ml;
+
+import android.graphics.Color;
+import android.os.Build;
+
+import support.k_2;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.opencv.core.Mat;
+
+public final class ImageSegmentationModelExecutor {
+    public final org.tensorflow.lite.c_2 interpreter;
+
+    public long executionTime;
+
+    public ImageSegmentationModelExecutor(org.tensorflow.lite.c_2 interpreter) {
+        k_2.e(interpreter, "interpreter");
+        this.interpreter = interpreter;
+    }
+
+    /**
+     * Unlike the other executors, the size here is printed as integers, and executionTime reads 0
+     * until it is set.
+     */
+    public final String describe() {
+        StringBuilder sb = new StringBuilder();
+        String str = "Model type: ImageSegmentationModelExecutor\n";
+        sb.append(str);
+
+        sb.append("Input Image Size: 256 x 256\n");
+
+        sb.append("Model execution time: " + executionTime + " ms\n");
+
+        String sb_str = sb.toString();
+        k_2.d(sb_str, "sb.toString()");
+        return sb_str;
+    }
+
+    // Turns the model's 256 x 256 float mask into a grey ARGB Mat; returns null for an empty buffer.
+    public final Mat decodeMask(ByteBuffer buffer) {
+        ((Buffer) buffer).rewind();
+        boolean hasRemaining;
+        // The rewind above resets the position to 0, so this check only catches a truly empty
+        // buffer, not one that was already read to the end.
+        hasRemaining = buffer.remaining() != 0;
+        if (!hasRemaining) {
+            return null;
+        }
+        // 256 x 256 = 65536 floats, so the buffer must hold at least 262144 bytes or getFloat
+        // throws BufferUnderflowException.
+        int COLORED_PIXELS = 65536;
+        int index = 0;
+        int[] colorsIndices = new int[COLORED_PIXELS];
+        do {
+            int _i = index + 1;
+            float value = buffer.getFloat();
+            if (Build.VERSION.SDK_INT >= 26) {
+                colorsIndices[index] = Color.valueOf(value, value, value).toArgb();
+            } else {
+                // Opaque grey pixel built by hand where Color.valueOf is unavailable
+                int pixel = (int) (value * 255 + 0.5f);
+                // Alpha is fixed at 255. For example, a value of 0.5 gives 128, which is
+                // 0xFF808080.
+                colorsIndices[index] = 255 << 24 | (pixel << 16) | (pixel << 8) | pixel;
+            }
+            index = _i;
+        } while (index < COLORED_PIXELS);
+
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(4 * COLORED_PIXELS);
+        // Native order matches how the int view writes the pixels, and the view's rewind leaves
+        // byteBuffer itself at position 0.
+        byteBuffer.order(ByteOrder.nativeOrder());
+        ((Buffer) byteBuffer.asIntBuffer().put(colorsIndices)).rewind();
+
+        // The Mat is 256 rows by 256 columns over the direct buffer, one int per pixel.
+        return new Mat(256, 256, q6.a_2.a, byteBuffer);
+    }
+
+}

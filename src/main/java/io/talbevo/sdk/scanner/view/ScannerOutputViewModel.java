@@ -1,0 +1,51 @@
+package io.talbevo.sdk.scanner.view;
+
+import android.webkit.MimeTypeMap;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.v_2;
+
+import io.talbevo.sdk.core.utils.Status;
+import io.talbevo.sdk.core.utils.TalbevoLogger;
+import io.talbevo.sdk.scanner.domain.interactor.ScanDocumentInteractor;
+import io.talbevo.sdk.scanner.domain.model.OcrOutput;
+
+import java.io.File;
+
+import y5.l_2;
+
+/**
+ * Holds the OCR output and the status as observable values. ocrOutputInteractor is supplied by
+ * ScannerOutputViewModel_Factory.
+ */
+public final class ScannerOutputViewModel extends ViewModel {
+    public final ScanDocumentInteractor ocrOutputInteractor;
+    public final v_2<OcrOutput> ocrOutputLiveData = new v_2<>();
+    public final v_2<Status> resultLiveData = new v_2<>();
+
+    public ScannerOutputViewModel(ScanDocumentInteractor getOcrOutput) {
+        this.ocrOutputInteractor = getOcrOutput;
+    }
+
+    // Resolves the MIME type from the file's extension, falling back to image/jpeg.
+    public static final String getMimeType(ScannerOutputViewModel scannerOutputViewModel, File file) {
+        // Any exception in the lookup is logged and not rethrown, and the result is never null.
+        try {
+            String fileExtension = MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath());
+            boolean hasExtension = false;
+            if (fileExtension != null && !l_2.l(fileExtension)) {
+                hasExtension = true;
+            }
+            if (hasExtension) {
+                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
+                if (!(mime == null || l_2.l(mime))) {
+                    return mime;
+                }
+            }
+        } catch (Exception e) {
+            e.getMessage();
+            TalbevoLogger.logThrowable("ScannerOutputViewModel", e);
+        }
+        return "image/jpeg";
+    }
+}
