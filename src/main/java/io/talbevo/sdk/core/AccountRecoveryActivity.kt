@@ -19,7 +19,7 @@ import io.talbevo.sdk.core.data.PreferencesStore
 import io.talbevo.sdk.core.di.AppComponentHolder
 import io.talbevo.sdk.core.di.AppComponentImpl
 import io.talbevo.sdk.core.di.PreferencesModule
-import io.talbevo.sdk.core.network.ErrorResponseCode
+import io.talbevo.sdk.core.network.ErrorStatus
 
 /**
  * Activity that handles the result and errors of the face scan run for account recovery
@@ -36,15 +36,15 @@ class AccountRecoveryActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         applicationContext?.let {
             // Create the dependency graph once
-            if (AppComponentHolder.appComponent == null) {
+            if (AppComponentHolder.component == null) {
                 val context = Preconditions.checkNotNull(it)
                 Preconditions.checkBuilderRequirement(context, Context::class.java)
-                AppComponentHolder.appComponent = AppComponentImpl(PreferencesModule(), context)
+                AppComponentHolder.component = AppComponentImpl(PreferencesModule(), context)
             }
-            val appComponent = AppComponentHolder.appComponent
+            val appComponent = AppComponentHolder.component
             if (appComponent != null) {
                 sharedPreference =
-                    PreferencesStore((appComponent as AppComponentImpl).sharedPreferencesProvider.get())
+                    PreferencesStore((appComponent as AppComponentImpl).preferencesProvider.get())
             }
         }
 
@@ -70,7 +70,7 @@ class AccountRecoveryActivity : BaseActivity() {
         sharedPreference.putString("key_session_id", accountData.sessionId)
         // A null default adapter means the device has no NFC. The result is stored for later
         // steps.
-        sharedPreference.preferences.edit().putBoolean(
+        sharedPreference.sharedPreferences.edit().putBoolean(
             "key_device_nfc_available",
             NfcAdapter.getDefaultAdapter(applicationContext) != null
         ).apply()
@@ -84,7 +84,7 @@ class AccountRecoveryActivity : BaseActivity() {
                     // When no tracer was installed, a no-op one is created, so tracing never
                     // blocks the result handling.
                     if (AnalyticsManager.tracingExecutor == null) {
-                        AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer }
+                        AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer.INSTANCE }
                     }
                     (AnalyticsManager.tracingExecutor
                         ?: throw UninitializedPropertyAccessException(
@@ -101,7 +101,7 @@ class AccountRecoveryActivity : BaseActivity() {
                     // A success sends two traces: COMPLETE for the face page, then FINISH for the
                     // whole flow.
                     if (AnalyticsManager.tracingExecutor == null) {
-                        AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer }
+                        AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer.INSTANCE }
                     }
                     (AnalyticsManager.tracingExecutor
                         ?: throw UninitializedPropertyAccessException(
@@ -132,22 +132,22 @@ class AccountRecoveryActivity : BaseActivity() {
                             SessionTask.FACE
                         )
                         sessionStatus.sessionStatusCode.message =
-                            getString(ErrorResponseCode.USER_CANCELLED.description)
+                            getString(ErrorStatus.USER_CANCELLED.messageRes)
                     } else {
-                        // A cancel with data must carry an ErrorResponseCode under "key_error".
+                        // A cancel with data must carry an ErrorStatus under "key_error".
                         // The cast fails if the extra is missing or has another type.
-                        val error = result.data?.getSerializableExtra("key_error") as ErrorResponseCode
+                        val error = result.data?.getSerializableExtra("key_error") as ErrorStatus
                         when (error) {
-                            ErrorResponseCode.SESSION_EXPIRED -> {
+                            ErrorStatus.INVALID_SESSION -> {
                                 traceStatusCode = TraceStatusCode.SESSION_EXPIRED
                                 sessionStatus = SessionStatus(
                                     SessionStatusCode.SESSION_EXPIRED,
                                     SessionTask.FACE
                                 )
                                 sessionStatus.sessionStatusCode.message =
-                                    getString(ErrorResponseCode.SESSION_EXPIRED.description)
+                                    getString(ErrorStatus.INVALID_SESSION.messageRes)
                             }
-                            ErrorResponseCode.TOO_MANY_ATTEMPTS -> {
+                            ErrorStatus.FACE_RECOGNITION_FAILED -> {
                                 traceStatusCode =
                                     TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
                                 sessionStatus = SessionStatus(
@@ -155,7 +155,7 @@ class AccountRecoveryActivity : BaseActivity() {
                                     SessionTask.FACE
                                 )
                                 sessionStatus.sessionStatusCode.message =
-                                    getString(ErrorResponseCode.TOO_MANY_ATTEMPTS.description)
+                                    getString(ErrorStatus.FACE_RECOGNITION_FAILED.messageRes)
                             }
                             else -> {
                                 // Every other error is reported as unexpected, but it keeps its
@@ -166,16 +166,16 @@ class AccountRecoveryActivity : BaseActivity() {
                                     SessionTask.FACE
                                 )
                                 sessionStatus.sessionStatusCode.message =
-                                    getString(error.description)
+                                    getString(error.messageRes)
                             }
                         }
                         // In every error branch the trace description is the error's own text, not
                         // the mapped status.
-                        traceStatusDescription = getString(error.description)
+                        traceStatusDescription = getString(error.messageRes)
                     }
 
                     if (AnalyticsManager.tracingExecutor == null) {
-                        AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer }
+                        AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer.INSTANCE }
                     }
                     (AnalyticsManager.tracingExecutor
                         ?: throw UninitializedPropertyAccessException(
@@ -188,7 +188,7 @@ class AccountRecoveryActivity : BaseActivity() {
                             status = TraceStatus.FAILURE,
                             page = TracePage.FACE,
                             statusCode = traceStatusCode,
-                            statusDescription = traceStatusDescription
+                            statusMessage = traceStatusDescription
                         )
                     )
                     // The caller receives the SessionStatus under "key_session_status" along with

@@ -64,7 +64,7 @@ class DocumentBuilder(val context: Context) {
      * @return current Builder object
      */
     fun disableExpiryValidation(): DocumentBuilder {
-        document.expiredDocumentAllowed = true
+        document.isExpiredDocumentAllowed = true
         return this
     }
 
@@ -74,7 +74,7 @@ class DocumentBuilder(val context: Context) {
      * @return current Builder object
      */
     fun disableHelpPage(): DocumentBuilder {
-        document.helpPageVisible = false
+        document.isHelpPageVisible = false
         return this
     }
 
@@ -84,7 +84,7 @@ class DocumentBuilder(val context: Context) {
      * @return current Builder object
      */
     fun disableUserDataReview(): DocumentBuilder {
-        document.reviewEnabled = false
+        document.isReviewEnabled = false
         return this
     }
 
@@ -94,7 +94,7 @@ class DocumentBuilder(val context: Context) {
      * @return current Builder object
      */
     fun enablePhotoQualityDetection(): DocumentBuilder {
-        document.qualityPhotoDetectionEnabled = true
+        document.isQualityPhotoDetectionEnabled = true
         return this
     }
 
@@ -119,8 +119,8 @@ class DocumentBuilder(val context: Context) {
      */
     fun enableScanReview(frontSide: Boolean = true, backSide: Boolean = true): DocumentBuilder {
         // Both sides are reviewed unless a side is passed as false.
-        document.frontSideReviewEnabled = frontSide
-        document.backSideReviewEnabled = backSide
+        document.isFrontSideReviewEnabled = frontSide
+        document.isBackSideReviewEnabled = backSide
         return this
     }
 

@@ -31,7 +31,7 @@ import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.exceptions.ReaderNotSupportedException
 import io.talbevo.sdk.core.network.ErrorHandler
-import io.talbevo.sdk.core.network.ErrorResponseCode
+import io.talbevo.sdk.core.network.ErrorStatus
 import io.talbevo.sdk.core.specifications.BackgroundCheckSpecification
 import io.talbevo.sdk.core.specifications.FacialRecognitionSpecification
 import io.talbevo.sdk.core.utils.Status
@@ -122,9 +122,10 @@ class EnrollmentActivity : BaseActivity() {
         // Runs on every create, including recreation after rotation.
         viewModel.viewModelScope.launch(Dispatchers.IO) {
             FetchCountryListCoroutine(
+                this,
                 context,
                 viewModel
-            )
+            ).run()
         }
 
         // Only a fresh start kicks off the flow. lastDocument is null here, so startReading falls
@@ -144,7 +145,7 @@ class EnrollmentActivity : BaseActivity() {
         // are restored from the saved enrollment.
         sharedPreference.putString("key_nonce", enrollment.nonce)
         sharedPreference.putString("key_session_id", enrollment.sessionId)
-        sharedPreference.putString("KEY_USER_ID", enrollment.userId)
+        sharedPreference.putString("KEY_USER_ID", enrollment.userIdentifier)
         sharedPreference.sharedPreferences.edit()
             .putBoolean("key_device_nfc_available", NfcAdapter.getDefaultAdapter(applicationContext) != null)
             .apply()
@@ -198,36 +199,36 @@ class EnrollmentActivity : BaseActivity() {
                 val sessionStatus: SessionStatus
                 if (intent == null) {
                     code = TraceStatusCode.USER_CANCEL
-                    message = getString(ErrorResponseCode.USER_CANCELLED.description)
+                    message = getString(ErrorStatus.USER_CANCELLED.messageRes)
                     sessionStatus = SessionStatus(
                         sessionStatusCode = SessionStatusCode.USER_CANCEL,
                         sessionTask = sessionTask
                     ).apply {
-                        sessionStatusCode.message = getString(ErrorResponseCode.USER_CANCELLED.description)
+                        sessionStatusCode.message = getString(ErrorStatus.USER_CANCELLED.messageRes)
                     }
                 } else {
-                    // A cancel that carries an intent must put an ErrorResponseCode under
+                    // A cancel that carries an intent must put an ErrorStatus under
                     // "key_error". If the extra is missing, this cast throws.
-                    val errorResponseCode = intent.getSerializableExtra("key_error") as ErrorResponseCode
+                    val errorResponseCode = intent.getSerializableExtra("key_error") as ErrorStatus
                     val statusCode: SessionStatusCode
                     when(errorResponseCode) {
-                        ErrorResponseCode.USER_CANCELLED -> {
+                        ErrorStatus.USER_CANCELLED -> {
                             code = TraceStatusCode.USER_CANCEL
                             statusCode = SessionStatusCode.USER_CANCEL
                         }
-                        ErrorResponseCode.SESSION_EXPIRED -> {
+                        ErrorStatus.INVALID_SESSION -> {
                             code = TraceStatusCode.SESSION_EXPIRED
                             statusCode = SessionStatusCode.SESSION_EXPIRED
                         }
-                        ErrorResponseCode.FACE_RECOGNITION_MISMATCH -> {
+                        ErrorStatus.FACE_RECOGNITION_FAILED -> {
                             code = TraceStatusCode.FACE_RECOGNITION_TOO_MANY_ATTEMPTS
                             statusCode = SessionStatusCode.SESSION_INVALIDATED_FACE_RECOGNITION_TOO_MANY_ATTEMPTS
                         }
-                        ErrorResponseCode.CHIP_VALIDATION -> {
+                        ErrorStatus.CHIP_VALIDATION_FAILED -> {
                             code = TraceStatusCode.READ_CHIP_VALIDATION_FAILED
                             statusCode = SessionStatusCode.SESSION_INVALIDATED_CHIP_VALIDATION_FAILED
                         }
-                        ErrorResponseCode.DOCUMENT_INVALID -> {
+                        ErrorStatus.READING_INVALID_DOCUMENT -> {
                             code = TraceStatusCode.READ_DOCUMENT_VALIDATION_FAILED
                             statusCode = SessionStatusCode.SESSION_INVALIDATED_READING_INVALID_DOCUMENT
                         }
@@ -240,8 +241,8 @@ class EnrollmentActivity : BaseActivity() {
                         sessionStatusCode = statusCode,
                         sessionTask = sessionTask
                     )
-                    message = getString(errorResponseCode.description)
-                    sessionStatus.sessionStatusCode.message = getString(errorResponseCode.description)
+                    message = getString(errorResponseCode.messageRes)
+                    sessionStatus.sessionStatusCode.message = getString(errorResponseCode.messageRes)
                 }
 
                 returnIntent.putExtra("key_session_status", sessionStatus)
@@ -317,7 +318,7 @@ class EnrollmentActivity : BaseActivity() {
         // Lazily creates the shared tracing executor the first time a trace is needed.
         if (AnalyticsManager.tracingExecutor == null) {
             val analyticsManager = AnalyticsManager()
-            analyticsManager.executor = AnalyticsManager.DefaultExecutor
+            analyticsManager.tracer = AnalyticsManager.NoOpTracer.INSTANCE
             AnalyticsManager.tracingExecutor = analyticsManager
         }
         AnalyticsManager.tracingExecutor!!.traceEvent(
@@ -335,10 +336,10 @@ class EnrollmentActivity : BaseActivity() {
     }
 
     fun observeViewModel() {
-        viewModel.viewState.observe(this) {
+        viewModel.resultLiveData.observe(this) {
             onEnrollmentComplete(it)
         }
-        viewModel.statusUpdates.observe(this) {
+        viewModel.resultStatus.observe(this) {
             onViewStateChanged(it)
         }
     }
@@ -428,7 +429,7 @@ class EnrollmentActivity : BaseActivity() {
                     if (document.readingConfiguration?.enabled == true) {
                         if (AnalyticsManager.tracingExecutor == null) {
                             val analyticsManager = AnalyticsManager()
-                            analyticsManager.executor = AnalyticsManager.DefaultExecutor
+                            analyticsManager.tracer = AnalyticsManager.NoOpTracer.INSTANCE
                             AnalyticsManager.tracingExecutor = analyticsManager
                         }
                         AnalyticsManager.tracingExecutor!!.traceEvent(
@@ -439,7 +440,7 @@ class EnrollmentActivity : BaseActivity() {
                                 TraceStatus.FAILURE,
                                 TracePage.READ,
                                 TraceStatusCode.READ_NFC_DOCUMENT_NOT_SUPPORTED,
-                                getString(ErrorResponseCode.READING_NOT_SUPPORTED.description),
+                                getString(ErrorStatus.READING_NOT_SUPPORTED.messageRes),
                                 documentType = document.documentType
                             )
                         )
@@ -450,7 +451,7 @@ class EnrollmentActivity : BaseActivity() {
                                 sessionStatusCode = SessionStatusCode.SESSION_INVALIDATED_READING_NOT_SUPPORTED,
                                 sessionTask = sessionTask
                             ).apply {
-                                sessionStatusCode.message = getString(ErrorResponseCode.READING_NOT_SUPPORTED.description)
+                                sessionStatusCode.message = getString(ErrorStatus.READING_NOT_SUPPORTED.messageRes)
                             }
                         )
                         setResult(Activity.RESULT_CANCELED, returnIntent)
@@ -459,7 +460,7 @@ class EnrollmentActivity : BaseActivity() {
                     } else {
                         if (AnalyticsManager.tracingExecutor == null) {
                             val analyticsManager = AnalyticsManager()
-                            analyticsManager.executor = AnalyticsManager.DefaultExecutor
+                            analyticsManager.tracer = AnalyticsManager.NoOpTracer.INSTANCE
                             AnalyticsManager.tracingExecutor = analyticsManager
                         }
                         AnalyticsManager.tracingExecutor!!.traceEvent(
@@ -485,7 +486,7 @@ class EnrollmentActivity : BaseActivity() {
                 val className = when (document.documentType) {
                     DocumentType.PASSPORT       ->  ".io.talbevo.sdk.reader.passport"
                     DocumentType.UAE_ID         ->  ".io.talbevo.sdk.reader.uae.id"
-                    DocumentType.OMAN_ID        ->  ".io.talbevo.sdk.reader.oman.id"
+                    DocumentType.OMN_ID         ->  ".io.talbevo.sdk.reader.oman.id"
                     DocumentType.NLD_DL       ->  ".io.talbevo.sdk.reader.nld.dl"
                     else -> throw ReaderNotSupportedException(
                         applicationContext.getString(
@@ -503,7 +504,7 @@ class EnrollmentActivity : BaseActivity() {
                     scanData
                 )
                 extras.putString("key_token", enrollment.token)
-                extras.putBoolean("key_secure_window_enabled", !this.enrollment.secure)
+                extras.putBoolean("key_secure_window_enabled", !this.enrollment.secureWindowDisabled)
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 intent.putExtras(extras)
@@ -525,7 +526,7 @@ class EnrollmentActivity : BaseActivity() {
             if (NfcAdapter.getDefaultAdapter(applicationContext) == null) {
                 if (AnalyticsManager.tracingExecutor == null) {
                     val analyticsManager = AnalyticsManager()
-                    analyticsManager.executor = AnalyticsManager.DefaultExecutor
+                    analyticsManager.tracer = AnalyticsManager.NoOpTracer.INSTANCE
                     AnalyticsManager.tracingExecutor = analyticsManager
                 }
                 AnalyticsManager.tracingExecutor!!.traceEvent(
@@ -552,12 +553,12 @@ class EnrollmentActivity : BaseActivity() {
         if (documentList.size > 0) {
             startScan(documentList.removeAt(0), false)
         } else if (!skipChecks) {
-            val facial: FacialRecognitionSpecification? = enrollment.facial
+            val facial: FacialRecognitionSpecification? = enrollment.facialRecognitionSpecification
             if (facial != null) {
                 sessionTask = SessionTask.FACE
                 val extras = Bundle()
                 extras.putString("key_token", enrollment.token)
-                extras.putBoolean("key_secure_window_enabled", !this.enrollment.secure)
+                extras.putBoolean("key_secure_window_enabled", !this.enrollment.secureWindowDisabled)
 
                 extras.putParcelable("key_facial_recognition", facial)
                 val intent = Intent()
@@ -574,12 +575,12 @@ class EnrollmentActivity : BaseActivity() {
                 this.skipChecks()
             }
         } else {
-            val backgroundCheck: BackgroundCheckSpecification? = enrollment.backgroundCheck
+            val backgroundCheck: BackgroundCheckSpecification? = enrollment.backgroundCheckSpecification
             if (backgroundCheck != null) {
                 sessionTask = SessionTask.BACKGROUND_CHECK
                 val extras = Bundle()
                 extras.putString("key_token", enrollment.token)
-                extras.putBoolean("key_secure_window_enabled", !this.enrollment.secure)
+                extras.putBoolean("key_secure_window_enabled", !this.enrollment.secureWindowDisabled)
                 extras.putParcelable("key_background_check", backgroundCheck)
                 val intent = Intent()
                 intent.action = applicationContext.packageName + ".io.talbevo.sdk.background.check"
@@ -604,7 +605,7 @@ class EnrollmentActivity : BaseActivity() {
         val extras = Bundle()
         extras.putParcelable("key_document", document)
         extras.putString("key_token", enrollment.token)
-        extras.putBoolean("key_secure_window_enabled", !this.enrollment.secure)
+        extras.putBoolean("key_secure_window_enabled", !this.enrollment.secureWindowDisabled)
         extras.putBoolean("key_skip_help", skipHelp)
         val intent = Intent()
         intent.action = this@EnrollmentActivity.applicationContext.packageName + ".io.talbevo.sdk.scanner"
@@ -619,16 +620,16 @@ class EnrollmentActivity : BaseActivity() {
     }
 
     /**
-     * Also called again by the retry dialog. The result arrives through viewState, which leads to
-     * onEnrollmentComplete. Errors arrive through statusUpdates.
+     * Also called again by the retry dialog. The result arrives through resultLiveData, which leads to
+     * onEnrollmentComplete. Errors arrive through resultStatus.
      */
     fun requestResult() {
         val token = enrollment.token
 
         // Posted before the fetch starts, so the progress dialog is shown while it runs.
-        viewModel.statusUpdates.postValue(Status(Step.LOADING, null))
+        viewModel.resultStatus.postValue(Status(Step.LOADING, null))
         viewModel.viewModelScope.launch(Dispatchers.IO) {
-            GetResultInfoCoroutine(viewModel, token)
+            GetResultInfoCoroutine(viewModel, token).run()
         }
     }
 
@@ -657,7 +658,7 @@ class EnrollmentActivity : BaseActivity() {
         // finish() does not stop this method, so the success trace is still sent.
         if (AnalyticsManager.tracingExecutor == null) {
             val analyticsManager = AnalyticsManager()
-            analyticsManager.executor = AnalyticsManager.DefaultExecutor
+            analyticsManager.tracer = AnalyticsManager.NoOpTracer.INSTANCE
             AnalyticsManager.tracingExecutor = analyticsManager
         }
         AnalyticsManager.tracingExecutor!!.traceEvent(

@@ -5,6 +5,7 @@ import android.content.Intent
 import io.talbevo.sdk.R
 import io.talbevo.sdk.core.builder.BackgroundCheckConfigurationBuilder
 import io.talbevo.sdk.core.builder.FacialRecognitionConfigurationBuilder
+import io.talbevo.sdk.core.domain.model.BackgroundCheckType
 import io.talbevo.sdk.core.domain.model.Document
 import io.talbevo.sdk.core.domain.model.ObfuscationType
 import io.talbevo.sdk.core.exceptions.UnsupportedDeviceException
@@ -107,7 +108,7 @@ class TalbevoBuilder {
          */
         @Deprecated(level = DeprecationLevel.ERROR, message = "Use enableFacialRecognition(FacialRecognitionSpecification facialRecognitionSpecification)")
         fun enableFacialRecognition(configuration: FacialRecognitionConfiguration): Enrollment {
-            this.facialRecognitionSpecification = FacialRecognitionSpecification(configuration.enrollFace)
+            this.facialRecognitionSpecification = FacialRecognitionSpecification(configuration.enrollFace, 0, 0, 0, "", null)
             return this
         }
 
@@ -116,7 +117,7 @@ class TalbevoBuilder {
          */
         @Deprecated(level = DeprecationLevel.ERROR, message = "Use enableBackgroundCheck(BackgroundCheckSpecification backgroundCheckSpecification)")
         fun enableBackgroundCheck(backgroundCheckConfiguration: BackgroundCheckConfiguration): Enrollment {
-            this.backgroundCheckSpecification = BackgroundCheckSpecification(backgroundCheckConfiguration.disableConsent)
+            this.backgroundCheckSpecification = BackgroundCheckSpecification(backgroundCheckConfiguration.disableConsent, BackgroundCheckType.RDC, false)
             return this
         }
 

@@ -1,6 +1,8 @@
 package io.talbevo.sdk.core
 
 import android.content.Context
+import androidx.startup.AppInitializer
+import androidx.work.WorkManagerInitializer
 import io.talbevo.sdk.core.analytics.AnalyticsManager
 import io.talbevo.sdk.core.analytics.Tracer
 import io.talbevo.sdk.core.utils.TalbevoLogger
@@ -21,7 +23,7 @@ object TalbevoSDK {
             if (tracer != null) {
                 val analyticsManager = AnalyticsManager()
                 analyticsManager.tracer = tracer
-                AnalyticsManager.instance = analyticsManager
+                AnalyticsManager.tracingExecutor = analyticsManager
             }
             return
         }
@@ -31,16 +33,18 @@ object TalbevoSDK {
         if (tracer != null) {
             val analyticsManager = AnalyticsManager()
             analyticsManager.tracer = tracer
-            AnalyticsManager.instance = analyticsManager
+            AnalyticsManager.tracingExecutor = analyticsManager
         } else {
             // With no tracer, analytics gets NoOpTracer, so the first init never leaves the
             // instance without one.
             val analyticsManager = AnalyticsManager()
-            analyticsManager.tracer = AnalyticsManager.NoOpTracer
-            AnalyticsManager.instance = analyticsManager
+            analyticsManager.tracer = AnalyticsManager.NoOpTracer.INSTANCE
+            AnalyticsManager.tracingExecutor = analyticsManager
         }
 
-        TalbevoLogger.logThrowable(message = "Init sdk called")
+        TalbevoLogger.log("Init sdk called")
+        // WorkManager starts through androidx.startup, as the manifest of its library would have it.
+        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer::class.java)
         try{
             // Loaded by reflection; any exception, including a missing class or constructor, is
             // caught and init still completes.

@@ -8,6 +8,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import androidx.work.WorkRequest
 import io.talbevo.sdk.scanner.ml.download.DownloadWorker
 import io.talbevo.sdk.scanner.ml.download.ScannerModelInitializeWorker
 import java.util.concurrent.TimeUnit
@@ -72,7 +73,7 @@ class ScannerInitializer(context: Context) {
         return OneTimeWorkRequest.Builder(DownloadWorker::class.java)
             .setBackoffCriteria(
                 BackoffPolicy.LINEAR,
-                OneTimeWorkRequest.MIN_BACKOFF_MILLIS,
+                WorkRequest.MIN_BACKOFF_MILLIS,
                 TimeUnit.MILLISECONDS
             )
             .setConstraints(constraints)

@@ -1,13 +1,13 @@
 package io.talbevo.sdk.core.analytics;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class AnalyticsManager {
 
-    public static AnalyticsManager instance;
+    public static AnalyticsManager tracingExecutor;
     public static final Companion Companion = new Companion();
     public Tracer tracer;
     // Traces are handed to the tracer off the caller's thread
@@ -18,16 +18,16 @@ public final class AnalyticsManager {
      * with none set the trace is dropped.
      */
     public static final void dispatchTrace(AnalyticsManager manager, Trace trace) {
-        k_2.e(manager, "this$0");
-        k_2.e(trace, "$trace");
+        Intrinsics.checkNotNullParameter(manager, "this$0");
+        Intrinsics.checkNotNullParameter(trace, "$trace");
         Tracer tracer = manager.tracer;
         if (tracer != null) {
             tracer.trace(trace);
         }
     }
 
-    public final void trace(Trace trace) {
-        k_2.e(trace, "trace");
+    public final void traceEvent(Trace trace) {
+        Intrinsics.checkNotNullParameter(trace, "trace");
         // With two worker threads, traces submitted back to back may reach the tracer out of
         // order.
         executor.execute(() -> dispatchTrace(this, trace));
@@ -39,7 +39,7 @@ public final class AnalyticsManager {
 
         @Override
         public void trace(Trace trace) {
-            k_2.e(trace, "trace");
+            Intrinsics.checkNotNullParameter(trace, "trace");
             // No-op implementation, doesn't do anything
         }
     }

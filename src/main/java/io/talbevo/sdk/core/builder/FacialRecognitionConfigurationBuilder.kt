@@ -15,7 +15,7 @@ class FacialRecognitionConfigurationBuilder {
         if (value <= 0) {
             throw IllegalStateException("Match level value must be grater than 0")
         }
-        specification.maxAttempts = value
+        specification.minScore = value
         return this
     }
 
@@ -24,7 +24,7 @@ class FacialRecognitionConfigurationBuilder {
         if (value <= 0) {
             throw IllegalStateException("Match level value must be grater than 0")
         }
-        specification.minScore = value
+        specification.maxAttempts = value
         return this
     }
 

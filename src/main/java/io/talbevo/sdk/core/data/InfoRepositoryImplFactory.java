@@ -1,12 +1,14 @@
 package io.talbevo.sdk.core.data;
 
+import javax.inject.Provider;
+import dagger.internal.Factory;
 import io.talbevo.sdk.core.network.NetworkRequestManager;
 
-public final class InfoRepositoryImplFactory implements k2.c_2 {
+public final class InfoRepositoryImplFactory implements Factory {
 
-    public final s2.a_2<NetworkRequestManager> networkManagerProvider;
+    public final Provider<NetworkRequestManager> networkManagerProvider;
 
-    public InfoRepositoryImplFactory(s2.a_2<NetworkRequestManager> networkManagerProvider) {
+    public InfoRepositoryImplFactory(Provider<NetworkRequestManager> networkManagerProvider) {
         this.networkManagerProvider = networkManagerProvider;
     }
 

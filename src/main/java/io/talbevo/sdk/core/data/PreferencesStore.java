@@ -2,7 +2,7 @@ package io.talbevo.sdk.core.data;
 
 import android.content.SharedPreferences;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps one SharedPreferences instance; keys and values pass through unchanged.
@@ -12,7 +12,7 @@ public final class PreferencesStore {
     public final SharedPreferences sharedPreferences;
 
     public PreferencesStore(SharedPreferences sharedPreferences) {
-        k_2.e((Object) sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullParameter((Object) sharedPreferences, "sharedPreferences");
         this.sharedPreferences = sharedPreferences;
     }
 
@@ -24,14 +24,18 @@ public final class PreferencesStore {
         } else {
             fallback = null;
         }
-        k_2.e((Object) key, "key");
-        k_2.e((Object) fallback, "default");
+        Intrinsics.checkNotNullParameter((Object) key, "key");
+        Intrinsics.checkNotNullParameter((Object) fallback, "default");
         return store.sharedPreferences.getString(key, fallback);
     }
 
+    public final String getString(String key) {
+        return getString(this, key, null, 2);
+    }
+
     public final void putString(String key, String value) {
-        k_2.e((Object) key, "key");
-        k_2.e((Object) value, "value");
+        Intrinsics.checkNotNullParameter((Object) key, "key");
+        Intrinsics.checkNotNullParameter((Object) value, "value");
         // apply() writes to disk asynchronously, but a read straight after already sees the new
         // value in memory.
         this.sharedPreferences.edit().putString(key, value).apply();

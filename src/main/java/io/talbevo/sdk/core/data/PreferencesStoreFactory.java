@@ -1,12 +1,14 @@
 package io.talbevo.sdk.core.data;
 
+import javax.inject.Provider;
+import dagger.internal.Factory;
 import android.content.SharedPreferences;
 
-public final class PreferencesStoreFactory implements k2.c_2 {
+public final class PreferencesStoreFactory implements Factory {
 
-    public final s2.a_2<SharedPreferences> sharedPreferencesProvider;
+    public final Provider<SharedPreferences> sharedPreferencesProvider;
 
-    public PreferencesStoreFactory(s2.a_2<SharedPreferences> sharedPreferencesProvider) {
+    public PreferencesStoreFactory(Provider<SharedPreferences> sharedPreferencesProvider) {
         this.sharedPreferencesProvider = sharedPreferencesProvider;
     }
 

@@ -1,5 +1,8 @@
 package io.talbevo.sdk.core.di;
 
+import javax.inject.Provider;
+import dagger.internal.InstanceFactory;
+import dagger.internal.DoubleCheck;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -16,13 +19,13 @@ import io.talbevo.sdk.core.network.NetworkRequestManagerFactory;
 
 public final class AppComponentImpl implements AppComponent {
 
-    public s2.a_2<Context> contextProvider;
-    public s2.a_2<SharedPreferences> preferencesProvider;
-    public s2.a_2<PreferencesStore> preferencesStoreProvider;
-    public s2.a_2<NetworkRequestManager> networkManagerProvider;
-    public s2.a_2<InfoRepositoryImpl> infoRepositoryProvider;
-    public s2.a_2<GetInfoUseCase> getInfoUseCaseProvider;
-    public s2.a_2<EnrollmentViewModel> sdkFacade;
+    public Provider<Context> contextProvider;
+    public Provider<SharedPreferences> preferencesProvider;
+    public Provider<PreferencesStore> preferencesStoreProvider;
+    public Provider<NetworkRequestManager> networkManagerProvider;
+    public Provider<InfoRepositoryImpl> infoRepositoryProvider;
+    public Provider<GetInfoUseCase> getInfoUseCaseProvider;
+    public Provider<EnrollmentViewModel> sdkFacade;
 
     public AppComponentImpl(PreferencesModule preferencesModule, Context context) {
         this.initialize(preferencesModule, context);
@@ -32,14 +35,14 @@ public final class AppComponentImpl implements AppComponent {
     public final void initialize(final PreferencesModule preferencesModule, final Context context) {
         // Order matters: each factory copies the provider it is given at construction, so a
         // provider must be assigned before the factory that takes it, or null is captured.
-        this.contextProvider = k2.d_2.a(context);
-        // Only this provider is passed through k2.b_2.a; the other factories build a new object on
+        this.contextProvider = InstanceFactory.create(context);
+        // Only this provider is passed through DoubleCheck.provider; the other factories build a new object on
         // every get().
-        this.preferencesProvider = k2.b_2.a((s2.a_2) new PreferencesProvider(preferencesModule, this.contextProvider));
+        this.preferencesProvider = DoubleCheck.provider((Provider) new PreferencesProvider(preferencesModule, this.contextProvider));
         this.preferencesStoreProvider = new PreferencesStoreFactory(this.preferencesProvider);
         this.networkManagerProvider = new NetworkRequestManagerFactory(this.contextProvider, this.preferencesStoreProvider);
         this.infoRepositoryProvider = new InfoRepositoryImplFactory(this.networkManagerProvider);
-        this.getInfoUseCaseProvider = new GetInfoUseCaseProvider((s2.a_2) this.infoRepositoryProvider);
+        this.getInfoUseCaseProvider = new GetInfoUseCaseProvider((Provider) this.infoRepositoryProvider);
         this.sdkFacade = new EnrollmentViewModelFactory(this.getInfoUseCaseProvider);
     }
 }

@@ -1,12 +1,12 @@
 package io.talbevo.sdk.core.domain;
 
-import x2.d_2;
+import kotlin.coroutines.Continuation;
 
 public interface InfoRepository {
 
     /**
      * The string is the token that InfoRepositoryImpl sends as the Authorization header.
      */
-    Object getInfo(String str, d_2<? super String> continuation);
+    Object getInfo(String str, Continuation<? super String> continuation);
 
 }

@@ -2,7 +2,7 @@ package io.talbevo.sdk.core.network;
 
 import android.content.Context;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.talbevo.sdk.R;
 import io.talbevo.sdk.core.exceptions.ApiException;
@@ -19,14 +19,14 @@ public final class ErrorHandler {
     public final Context context;
 
     public ErrorHandler(Context context) {
-        k_2.e((Object) context, "context");
+        Intrinsics.checkNotNullParameter((Object) context, "context");
         this.context = context;
     }
 
     // Maps a failure to a status and reports it; failures that only warn the user return null.
     public final ErrorStatus handleError(StatusListener statusListener, Throwable th, boolean bool) {
-        k_2.e((Object) statusListener, "listener");
-        k_2.e((Object) th, "throwable");
+        Intrinsics.checkNotNullParameter((Object) statusListener, "listener");
+        Intrinsics.checkNotNullParameter((Object) th, "throwable");
         // For an ApiException the flag only gates toasts; statuses reach the listener whatever its
         // value.
         ErrorStatus errorStatus = null;
@@ -70,9 +70,9 @@ public final class ErrorHandler {
                 } else {
                     errorStatus = ErrorStatus.INVALID_SESSION;
                 }
-            } else if (k_2.a((Object) "SESSION_EXPIRED_OR_NOT_FOUND", (Object) message)) {
+            } else if (Intrinsics.areEqual((Object) "SESSION_EXPIRED_OR_NOT_FOUND", (Object) message)) {
                 errorStatus = ErrorStatus.INVALID_SESSION;
-            } else if (bool && !k_2.a((Object) "READ_DOCUMENT_INVALID_SIGNATURE", (Object) message) && !k_2.a((Object) "READ_DOCUMENT_VALIDATION_FAILED", (Object) message)) {
+            } else if (bool && !Intrinsics.areEqual((Object) "READ_DOCUMENT_INVALID_SIGNATURE", (Object) message) && !Intrinsics.areEqual((Object) "READ_DOCUMENT_VALIDATION_FAILED", (Object) message)) {
                 int messageRes = getErrorStringRes(message);
                 ToastHelper.show(ToastHelper.INSTANCE, context, messageRes, 0, 4);
             }
@@ -94,7 +94,7 @@ public final class ErrorHandler {
      * failures.
      */
     public final int getErrorStringRes(String s) {
-        k_2.e((Object) s, "message");
+        Intrinsics.checkNotNullParameter((Object) s, "message");
         switch (s) {
             case "SCAN_DOCUMENT_EDIT_NOT_ENABLED":
                 return R.string.uq_error_scan_document_edit_not_enabled;

@@ -9,14 +9,14 @@ internal class MultipartUploadConnection(
     header: Map<String, String>
 ) {
 
-    private val lineEnd = "\r\n"
-    private val twoHyphens = "--"
+    val lineFeed = "\r\n"
+    val twoHyphens = "--"
     /**
      * Must equal the boundary named in the Content-Type header below.
      */
-    private val boundary = "*****"
+    val boundary = "*****"
 
-    private val connection: HttpURLConnection
+    val connection: HttpURLConnection
     val outputStream: DataOutputStream
 
     init {

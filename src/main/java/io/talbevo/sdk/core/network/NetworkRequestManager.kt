@@ -280,7 +280,7 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
             connection.outputStream.close()
 
             try {
-                val responseCode = connection.httpConnection.responseCode
+                val responseCode = connection.connection.responseCode
                 TalbevoLogger.log("http request", responseCode.toString())
 
                 if (responseCode in (200..299)) {
@@ -288,7 +288,7 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
                         return@withContext null
                     }
                     val response = BufferedReader(
-                        InputStreamReader(BufferedInputStream(connection.httpConnection.inputStream))
+                        InputStreamReader(BufferedInputStream(connection.connection.inputStream))
                     ).use { it.readText() }
                     TalbevoLogger.log("http request", response)
                     return@withContext try {
@@ -300,7 +300,7 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
                     }
                 } else {
                     val errorString =
-                        BufferedReader(InputStreamReader(connection.httpConnection.errorStream)).use { it.readText() }
+                        BufferedReader(InputStreamReader(connection.connection.errorStream)).use { it.readText() }
                     TalbevoLogger.log("http request", errorString)
 
                     var errorData: ErrorResponse? = null
@@ -321,7 +321,7 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
                     else -> throw e
                 }
             } finally {
-                connection.httpConnection.disconnect()
+                connection.connection.disconnect()
             }
         }
     }

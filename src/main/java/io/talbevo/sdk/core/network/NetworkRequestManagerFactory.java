@@ -1,15 +1,17 @@
 package io.talbevo.sdk.core.network;
 
+import javax.inject.Provider;
+import dagger.internal.Factory;
 import android.content.Context;
 
 import io.talbevo.sdk.core.data.PreferencesStore;
 
-public final class NetworkRequestManagerFactory implements k2.c_2 {
+public final class NetworkRequestManagerFactory implements Factory {
 
-    public final s2.a_2<Context> contextProvider;
-    public final s2.a_2<PreferencesStore> dataStoreProvider;
+    public final Provider<Context> contextProvider;
+    public final Provider<PreferencesStore> dataStoreProvider;
 
-    public NetworkRequestManagerFactory(s2.a_2<Context> contextProvider, s2.a_2<PreferencesStore> dataStoreProvider) {
+    public NetworkRequestManagerFactory(Provider<Context> contextProvider, Provider<PreferencesStore> dataStoreProvider) {
         this.contextProvider = contextProvider;
         this.dataStoreProvider = dataStoreProvider;
     }

@@ -3,7 +3,7 @@ package io.talbevo.sdk.core.specifications;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.talbevo.sdk.core.domain.model.BackgroundCheckType;
 
@@ -27,7 +27,7 @@ public final class BackgroundCheckSpecification implements Parcelable, Serializa
     }
 
     public BackgroundCheckSpecification(boolean enabled, BackgroundCheckType backgroundCheckType, boolean strict) {
-        k_2.e(backgroundCheckType, "backgroundCheckType");
+        Intrinsics.checkNotNullParameter(backgroundCheckType, "backgroundCheckType");
         this.enabled = enabled;
         this.type = backgroundCheckType;
         this.strict = strict;
@@ -43,7 +43,7 @@ public final class BackgroundCheckSpecification implements Parcelable, Serializa
     }
 
     public void writeToParcel(Parcel out, int flags) {
-        k_2.e(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeInt(this.enabled ? 1 : 0);
         // The type travels by enum name. valueOf throws IllegalArgumentException if a constant's
         // name changes between writing and reading.
@@ -53,7 +53,7 @@ public final class BackgroundCheckSpecification implements Parcelable, Serializa
 
     public static final Parcelable.Creator<BackgroundCheckSpecification> CREATOR = new Parcelable.Creator<BackgroundCheckSpecification>() {
         public BackgroundCheckSpecification createFromParcel(Parcel parcel) {
-            k_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new BackgroundCheckSpecification(parcel.readInt() != 0, BackgroundCheckType.valueOf(parcel.readString()), parcel.readInt() != 0);
         }
 

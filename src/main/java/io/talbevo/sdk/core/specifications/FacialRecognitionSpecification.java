@@ -3,7 +3,7 @@ package io.talbevo.sdk.core.specifications;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.talbevo.sdk.core.domain.model.ObfuscationType;
 
@@ -28,7 +28,7 @@ public final class FacialRecognitionSpecification implements Parcelable, Seriali
     }
 
     public FacialRecognitionSpecification(boolean enabled, int minScore, int maxAttempts, int timeoutSeconds, String matchLevels, ObfuscationType obfuscationType) {
-        k_2.e(matchLevels, "matchLevels");
+        Intrinsics.checkNotNullParameter(matchLevels, "matchLevels");
         this.enabled = enabled;
         this.minScore = minScore;
         this.maxAttempts = maxAttempts;
@@ -50,7 +50,7 @@ public final class FacialRecognitionSpecification implements Parcelable, Seriali
      * The write order must match the read order in createFromParcel field for field.
      */
     public void writeToParcel(Parcel out, int mask) {
-        k_2.e(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeInt(this.enabled ? 1 : 0);
         out.writeInt(this.minScore);
         out.writeInt(this.maxAttempts);
@@ -67,7 +67,7 @@ public final class FacialRecognitionSpecification implements Parcelable, Seriali
 
     public static final Parcelable.Creator<FacialRecognitionSpecification> CREATOR = new Parcelable.Creator<FacialRecognitionSpecification>() {
         public FacialRecognitionSpecification createFromParcel(Parcel parcel) {
-            k_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Java evaluates these arguments left to right. So the reads follow the write order,
             // and the presence flag is read before the name.
             return new FacialRecognitionSpecification(parcel.readInt() != 0, parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readString(), parcel.readInt() == 0 ? null : ObfuscationType.valueOf(parcel.readString()));

@@ -3,7 +3,7 @@ package io.talbevo.sdk.core.specifications;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -35,7 +35,7 @@ public final class ReadingSpecification implements Parcelable, Serializable {
     }
 
     public void writeToParcel(Parcel out, int flags) {
-        k_2.e(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         // Booleans are written as 1 or 0. createFromParcel treats any non-zero int as true and
         // reads in the same order.
         out.writeInt(this.enabled ? 1 : 0);
@@ -44,7 +44,7 @@ public final class ReadingSpecification implements Parcelable, Serializable {
 
     public static final Parcelable.Creator<ReadingSpecification> CREATOR = new Parcelable.Creator<ReadingSpecification>() {
         public ReadingSpecification createFromParcel(Parcel parcel) {
-            k_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new ReadingSpecification(parcel.readInt() != 0, parcel.readInt() != 0);
         }
 

@@ -1,6 +1,8 @@
 package io.talbevo.sdk.core.utils;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.io.CloseableKt;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,11 +17,11 @@ public final class HashUtil {
      * Reads the stream until read returns -1 and returns the SHA-1 as 40 lowercase hex characters.
      */
     public final String computeSha1(InputStream fileInput) throws IOException, NoSuchAlgorithmException {
-        k_2.e(fileInput, "fileInput");
+        Intrinsics.checkNotNullParameter(fileInput, "fileInput");
         String checksum;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
-            k_2.d(messageDigest, "messageDigest");
+            Intrinsics.checkNotNullExpressionValue(messageDigest, "messageDigest");
             byte[] buffer = new byte[1024];
             // read may return 0 without reaching the end. That just adds nothing, and only -1 ends
             // the loop.
@@ -27,7 +29,7 @@ public final class HashUtil {
                 messageDigest.update(buffer, 0, read);
             }
             byte[] digest = messageDigest.digest();
-            k_2.d(digest, "it.digest()");
+            Intrinsics.checkNotNullExpressionValue(digest, "it.digest()");
             char[] hexDigits = HEX_DIGITS;
             int length = digest.length;
             // A SHA-1 digest is 20 bytes, so this array holds 40 characters.
@@ -42,18 +44,18 @@ public final class HashUtil {
             }
             checksum = new String(hexChars);
             String name = INSTANCE.getClass().getName();
-            k_2.d(name, "javaClass.name");
-            String logMessage = k_2.m("checksum =", checksum);
-            k_2.e(name, "tag");
-            k_2.e(logMessage, "message");
+            Intrinsics.checkNotNullExpressionValue(name, "javaClass.name");
+            String logMessage = Intrinsics.stringPlus("checksum =", checksum);
+            Intrinsics.checkNotNullParameter(name, "tag");
+            Intrinsics.checkNotNullParameter(logMessage, "message");
         } catch (Throwable e) {
             try {
                 throw e;
             } finally {
-                c3.b_2.a(fileInput, e);
+                CloseableKt.closeFinally(fileInput, e);
             }
         }
-        c3.b_2.a(fileInput, null);
+        CloseableKt.closeFinally(fileInput, null);
         return checksum;
     }
 }

@@ -17,11 +17,11 @@ public final class JsonUtils {
         // Unknown JSON properties are skipped instead of failing, so extra fields in a payload do
         // not break deserialization.
         objectMapper2.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        objectMapper2.registerModule(new KotlinModule(0, false, false, false, null, false, 63, null));
+        objectMapper2.registerModule(new KotlinModule.Builder().build());
         objectMapper = objectMapper2;
     }
 
-    public final ObjectMapper getObjectMapper() {
+    public static ObjectMapper getObjectMapper() {
         return objectMapper;
     }
 }

@@ -1,6 +1,6 @@
 package io.talbevo.sdk.core.utils;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a Step with an error that may be null. equals and hashCode both use the step and the
@@ -11,7 +11,7 @@ public final class Status {
     public Throwable error;
 
     public Status(Step step, Throwable th) {
-        k_2.e(step, "step");
+        Intrinsics.checkNotNullParameter(step, "step");
         this.step = step;
         this.error = th;
     }
@@ -28,7 +28,7 @@ public final class Status {
         if (this.step != status.step) {
             return false;
         }
-        return k_2.a(this.error, status.error);
+        return Intrinsics.areEqual(this.error, status.error);
     }
 
     public int hashCode() {

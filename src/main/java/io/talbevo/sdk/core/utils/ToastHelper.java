@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.widget.Toast;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ToastHelper {
 
@@ -15,17 +15,21 @@ public final class ToastHelper {
         if ((mask & 4) != 0) {
             duration = 1;
         }
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // messageRes must name an existing string resource. Otherwise getString throws
         // Resources.NotFoundException.
         String string = context.getString(messageRes);
-        k_2.d(string, "context.getString(message)");
+        Intrinsics.checkNotNullExpressionValue(string, "context.getString(message)");
         return toastHelper.show(context, string, duration);
     }
 
+    public static Toast show(Context context, int messageRes) {
+        return show(INSTANCE, context, messageRes, 0, 4);
+    }
+
     public final Toast show(Context context, String message, int duration) {
-        k_2.e(context, "context");
-        k_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(message, "message");
         Toast makeText = Toast.makeText(context, message, duration);
         // Gravity 1 is Gravity.CENTER_HORIZONTAL. It is applied only below API 30, because from
         // API 30 setGravity has no effect on text toasts.
@@ -33,7 +37,7 @@ public final class ToastHelper {
             makeText.setGravity(1, 0, 0);
         }
         makeText.show();
-        k_2.d(makeText, "toast");
+        Intrinsics.checkNotNullExpressionValue(makeText, "toast");
         return makeText;
     }
 }

@@ -59,7 +59,7 @@ internal class FacialRecognitionActivity : BaseActivity() {
             )
         }
         FaceComponentHolder.component?.let {
-            sharedPreferences = PreferencesStore((it as FaceComponentImpl).sharedPreferencesProvider.get())
+            sharedPreferences = PreferencesStore((it as FaceComponentImpl).sharedPreferences.get())
         }
 
         // The "data" extra switches to account recovery; its specification is then required, and
@@ -108,7 +108,7 @@ internal class FacialRecognitionActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         (AnalyticsManager.tracingExecutor ?: AnalyticsManager().apply {
-            tracer = AnalyticsManager.NoOpTracer
+            tracer = AnalyticsManager.NoOpTracer.INSTANCE
             AnalyticsManager.tracingExecutor = this
         }).traceEvent(
             Trace(
@@ -136,13 +136,13 @@ internal class FacialRecognitionActivity : BaseActivity() {
 
     private fun launchVerification() {
         val verifyIntent = Intent(applicationContext, VerificationActivity::class.java).apply {
-            putExtra("key_token", token())
+            putExtra("key_token", token)
             if (intent?.extras?.containsKey("data") == true) {
                 putExtra("data", dataParcel as Parcelable)
             } else {
                 putExtra(
                     "key_facial_recognition",
-                    configuration
+                    configuration as Parcelable
                 )
 
             }

@@ -15,7 +15,7 @@ internal class PostValidateCoroutine internal constructor(
     suspend operator fun invoke() {
         try {
             viewModel.validateFaceInteractor.run(
-                ValidateFaceInteractor.ValidateFaceParams(
+                ValidateFaceInteractor.Params(
                     accessToken, enrollFace, extraQuery, request
                 )
             )

@@ -13,8 +13,8 @@ internal class PostVerifyCoroutine internal constructor(
 ) {
     suspend operator fun invoke() {
         try {
-            viewModel.verifyLiveData.postValue(viewModel.verifyFaceInteractor.run(
-                VerifyFaceInteractor.VerifyFaceParams(accessToken, minimumMatchLevel, input)))
+            viewModel.resultLiveData.postValue(viewModel.verifyFaceInteractor.run(
+                VerifyFaceInteractor.Params(accessToken, minimumMatchLevel, input)))
         } catch (e: Exception) {
             viewModel.statusLiveData.postValue(Status(Step.ERROR, e))
         }

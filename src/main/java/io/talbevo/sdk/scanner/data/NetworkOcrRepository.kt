@@ -17,12 +17,12 @@ class NetworkOcrRepository(private val networkManager: NetworkRequestManager) : 
         // disableExpiryValidation goes into the query string as "true" or "false", while params go
         // as multipart fields.
         return networkManager.makeMultipartRequest(
-                urlPath = "api/v1/scan?disableExpiryValidation=$disableExpiryValidation",
+                path = "api/v1/scan?disableExpiryValidation=$disableExpiryValidation",
                 headers = mapOf("Authorization" to token),
-                params = params,
+                fields = params,
                 files = frames,
-                type = OcrOutput::class.java
-        )
+                outputClass = OcrOutput::class.java
+        )!!
     }
 
     /**
@@ -30,12 +30,12 @@ class NetworkOcrRepository(private val networkManager: NetworkRequestManager) : 
      * as Unit.
      */
     override suspend fun submitOcr(token: String, id: String, output: OcrOutput) {
-        return networkManager.makeRequest(
-                urlPath = "api/v1/scan/$id",
-                requestMethod = HttpMethod.PUT,
+        networkManager.makeRequest(
+                path = "api/v1/scan/$id",
+                method = HttpMethod.PUT,
                 headers = mapOf("Authorization" to token),
                 body = output,
-                type = Unit::class.java
+                outputClass = Unit::class.java
         )
     }
 }

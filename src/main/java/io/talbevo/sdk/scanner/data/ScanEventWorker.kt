@@ -3,10 +3,10 @@ package io.talbevo.sdk.scanner.data
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import io.talbevo.sdk.core.data.TalbevoSharedPreferences
+import io.talbevo.sdk.core.data.PreferencesStore
 import io.talbevo.sdk.core.domain.model.MultipartFile
 import io.talbevo.sdk.core.network.NetworkRequestManager
-import io.talbevo.sdk.core.utils.Logger
+import io.talbevo.sdk.core.utils.TalbevoLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -33,22 +33,22 @@ class ScanEventWorker(val context: Context, workerParameters: WorkerParameters) 
 
             return@withContext try {
                 val sharedPreferences = applicationContext.getSharedPreferences("talbevo_preferences", Context.MODE_PRIVATE)
-                val networkManager = NetworkRequestManager(context, TalbevoSharedPreferences(sharedPreferences))
+                val networkManager = NetworkRequestManager(context, PreferencesStore(sharedPreferences))
 
                 networkManager.makeMultipartRequest(
-                        urlPath = "api/v1/event/scan",
+                        path = "api/v1/event/scan",
                         headers = mapOf("Authorization" to (inputData.getString("key_token") ?: "")),
-                        params = mapOf(
+                        fields = mapOf(
                                 "documentType" to fileType,
                                 "frameType" to (inputData.getString("key_frame_type") ?: "")
                         ),
                         files = listOf(MultipartFile(
-                                name = "frame",
+                                fieldName = "frame",
                                 fileName = "frameImage.jpg",
-                                mimeType = "image/jpeg",
-                                data = frameFile.readBytes()
+                                file = frameFile.readBytes(),
+                                contentType = "image/jpeg"
                         )),
-                        type = Unit::class.java
+                        outputClass = Unit::class.java
                 )
 
                 // The frame is deleted only after the request returns; if it throws, the file
@@ -56,7 +56,7 @@ class ScanEventWorker(val context: Context, workerParameters: WorkerParameters) 
                 frameFile.delete()
                 Result.success()
             } catch (ex: Exception) {
-                Logger.e("scan event", ex.message, ex)
+                TalbevoLogger.logThrowable("scan event", ex)
                 Result.failure()
             }
         }

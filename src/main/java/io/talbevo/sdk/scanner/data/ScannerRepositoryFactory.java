@@ -1,18 +1,18 @@
 package io.talbevo.sdk.scanner.data;
 
-import binding.BindingFactory;
+import dagger.internal.Factory;
 
 import io.talbevo.sdk.core.network.NetworkRequestManager;
 
-import supply.InstanceSupplier;
+import javax.inject.Provider;
 
 /**
  * Each get() builds a new NetworkOcrRepository from whatever the provider returns at that moment.
  */
-public final class ScannerRepositoryFactory implements BindingFactory {
-    public final InstanceSupplier<NetworkRequestManager> networkManagerProvider;
+public final class ScannerRepositoryFactory implements Factory {
+    public final Provider<NetworkRequestManager> networkManagerProvider;
 
-    public ScannerRepositoryFactory(InstanceSupplier<NetworkRequestManager> networkManagerProvider) {
+    public ScannerRepositoryFactory(Provider<NetworkRequestManager> networkManagerProvider) {
         this.networkManagerProvider = networkManagerProvider;
     }
 

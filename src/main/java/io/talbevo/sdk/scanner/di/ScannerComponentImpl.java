@@ -3,9 +3,9 @@ package io.talbevo.sdk.scanner.di;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import binding.BindingMapBuilder;
-import binding.CachedBinding;
-import binding.InstanceBinding;
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+import dagger.internal.MapBuilder;
 
 import io.talbevo.sdk.core.EnrollmentViewModel;
 import io.talbevo.sdk.core.data.InfoRepositoryImpl;
@@ -29,21 +29,23 @@ import io.talbevo.sdk.scanner.view.ScannerViewModelFactory;
 import io.talbevo.sdk.scanner.view.ScannerOutputViewModel;
 import io.talbevo.sdk.scanner.view.ScannerOutputViewModel_Factory;
 
-import supply.InstanceSupplier;
+import java.util.Map;
+
+import javax.inject.Provider;
 
 public final class ScannerComponentImpl implements ScannerDependencies {
-    public InstanceSupplier<Context> contextProvider;
-    public InstanceSupplier<SharedPreferences> sharedPreferencesProvider;
-    public InstanceSupplier<PreferencesStore> cacheDataProvider;
-    public InstanceSupplier<NetworkRequestManager> networkProvider;
-    public InstanceSupplier<InfoRepositoryImpl> repositoryProvider;
-    public InstanceSupplier<GetInfoUseCase> interactorProvider;
-    public InstanceSupplier<EnrollmentViewModel> useCaseProvider;
-    public InstanceSupplier<NetworkOcrRepository> scannerDataProvider;
-    public InstanceSupplier<ScanDocumentInteractor> scannerInteractorProvider;
-    public InstanceSupplier<ScannerOutputViewModel> viewModelProvider;
-    public InstanceSupplier<SubmitOcrInteractor> statusInteractorProvider;
-    public InstanceSupplier<ScannerViewModel> presenterProvider;
+    public Provider<Context> contextProvider;
+    public Provider<SharedPreferences> sharedPreferencesProvider;
+    public Provider<PreferencesStore> cacheDataProvider;
+    public Provider<NetworkRequestManager> networkProvider;
+    public Provider<InfoRepositoryImpl> repositoryProvider;
+    public Provider<GetInfoUseCase> interactorProvider;
+    public Provider<EnrollmentViewModel> useCaseProvider;
+    public Provider<NetworkOcrRepository> scannerDataProvider;
+    public Provider<ScanDocumentInteractor> scannerInteractorProvider;
+    public Provider<ScannerOutputViewModel> viewModelProvider;
+    public Provider<SubmitOcrInteractor> statusInteractorProvider;
+    public Provider<ScannerViewModel> presenterProvider;
     public final PreferencesModule coreComponent;
     public final Context context;
 
@@ -59,7 +61,7 @@ public final class ScannerComponentImpl implements ScannerDependencies {
      */
     public final ViewModelFactory buildComponent() {
         return new ViewModelFactory(
-                BindingMapBuilder.withSize(3)
+                (Map) MapBuilder.newMapBuilder(3)
                         .put(EnrollmentViewModel.class, this.useCaseProvider)
                         .put(ScannerOutputViewModel.class, this.viewModelProvider)
                         .put(ScannerViewModel.class, this.presenterProvider)
@@ -70,21 +72,21 @@ public final class ScannerComponentImpl implements ScannerDependencies {
     /**
      * Each factory receives providers assigned on earlier lines. Moving a line above its inputs
      * passes null into that factory. Only the SharedPreferences provider is wrapped in
-     * CachedBinding.
+     * DoubleCheck.
      */
     public final void initProviders(PreferencesModule coreComponent, Context context) {
-        this.contextProvider = InstanceBinding.of(context);
-        this.sharedPreferencesProvider = CachedBinding.of(new PreferencesProvider(coreComponent, contextProvider));
+        this.contextProvider = InstanceFactory.create(context);
+        this.sharedPreferencesProvider = DoubleCheck.provider((Provider) new PreferencesProvider(coreComponent, contextProvider));
         this.cacheDataProvider = new PreferencesStoreFactory(this.sharedPreferencesProvider);
         this.networkProvider = new io.talbevo.sdk.core.network.NetworkRequestManagerFactory(contextProvider, this.cacheDataProvider);
         this.repositoryProvider = new InfoRepositoryImplFactory(this.networkProvider);
-        this.interactorProvider = new GetInfoUseCaseProvider(this.repositoryProvider);
+        this.interactorProvider = new GetInfoUseCaseProvider((Provider) this.repositoryProvider);
         this.useCaseProvider = new io.talbevo.sdk.core.EnrollmentViewModelFactory(this.interactorProvider);
         // One repository provider feeds both the scan interactor and the submit interactor.
         this.scannerDataProvider = new ScannerRepositoryFactory(networkProvider);
-        this.scannerInteractorProvider = new ScanDocumentInteractorFactory(this.scannerDataProvider);
+        this.scannerInteractorProvider = new ScanDocumentInteractorFactory((Provider) this.scannerDataProvider);
         this.viewModelProvider = new ScannerOutputViewModel_Factory(this.scannerInteractorProvider);
-        this.statusInteractorProvider = new SubmitOcrInteractorFactory(this.scannerDataProvider);
+        this.statusInteractorProvider = new SubmitOcrInteractorFactory((Provider) this.scannerDataProvider);
         this.presenterProvider = new ScannerViewModelFactory(statusInteractorProvider);
     }
 }

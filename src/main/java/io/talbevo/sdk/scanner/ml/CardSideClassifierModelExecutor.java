@@ -1,14 +1,15 @@
 package io.talbevo.sdk.scanner.ml;
 
-import support.k_2;
+import org.tensorflow.lite.Interpreter;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CardSideClassifierModelExecutor {
-    public final org.tensorflow.lite.c_2 interpreter;
+    public final Interpreter interpreter;
 
     public long executionTime;
 
-    public CardSideClassifierModelExecutor(org.tensorflow.lite.c_2 interpreter) {
-        k_2.e(interpreter, "interpreter");
+    public CardSideClassifierModelExecutor(Interpreter interpreter) {
+        Intrinsics.checkNotNullParameter(interpreter, "interpreter");
         this.interpreter = interpreter;
     }
 
@@ -26,7 +27,7 @@ public final class CardSideClassifierModelExecutor {
         sb.append("Model execution time: " + executionTime + " ms\n");
 
         String sb_str = sb.toString();
-        k_2.d(sb_str, "sb.toString()");
+        Intrinsics.checkNotNullExpressionValue(sb_str, "sb.toString()");
         return sb_str;
     }
 

@@ -1,13 +1,13 @@
 package io.talbevo.sdk.scanner.ml;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CardSideClassifierResult {
     public final float score;
     public final String executionLog;
 
     public CardSideClassifierResult(float score, String executionLog) {
-        k_2.e(executionLog, "executionLog");
+        Intrinsics.checkNotNullParameter(executionLog, "executionLog");
         this.score = score;
         this.executionLog = executionLog;
     }
@@ -17,8 +17,8 @@ public final class CardSideClassifierResult {
         if (this == other) return true;
         if (!(other instanceof CardSideClassifierResult)) return false;
         CardSideClassifierResult otherResult = (CardSideClassifierResult) other;
-        if (!k_2.a(score, otherResult.score)) return false;
-        return k_2.a(executionLog, otherResult.executionLog);
+        if (Float.compare(score, otherResult.score) != 0) return false;
+        return Intrinsics.areEqual(executionLog, otherResult.executionLog);
     }
 
     @Override

@@ -1,14 +1,15 @@
 package io.talbevo.sdk.scanner.ml;
 
-import support.k_2;
+import org.tensorflow.lite.Interpreter;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImageQualityModelExecutor {
-    public final org.tensorflow.lite.c_2 interpreter;
+    public final Interpreter interpreter;
 
     public long executionTime;
 
-    public ImageQualityModelExecutor(org.tensorflow.lite.c_2 interpreter) {
-        k_2.e(interpreter, "interpreter");
+    public ImageQualityModelExecutor(Interpreter interpreter) {
+        Intrinsics.checkNotNullParameter(interpreter, "interpreter");
         this.interpreter = interpreter;
     }
 
@@ -25,7 +26,7 @@ public final class ImageQualityModelExecutor {
         sb.append("Model execution time: " + executionTime + " ms\n");
 
         String sb_str = sb.toString();
-        k_2.d(sb_str, "sb.toString()");
+        Intrinsics.checkNotNullExpressionValue(sb_str, "sb.toString()");
         return sb_str;
     }
 

@@ -1,6 +1,6 @@
 package io.talbevo.sdk.scanner.ml;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds two separate scores plus the log, and both floats take part in equals and hashCode.
@@ -13,7 +13,7 @@ public final class ImageQualityResult {
     public final String executionLog;
 
     public ImageQualityResult(float blurScore, float clearScore, String executionLog) {
-        k_2.e(executionLog, "executionLog");
+        Intrinsics.checkNotNullParameter(executionLog, "executionLog");
         this.blurScore = blurScore;
         this.clearScore = clearScore;
         this.executionLog = executionLog;
@@ -24,9 +24,9 @@ public final class ImageQualityResult {
         if (this == other) return true;
         if (!(other instanceof ImageQualityResult)) return false;
         ImageQualityResult otherResult = (ImageQualityResult) other;
-        if (!k_2.a(blurScore, otherResult.blurScore)) return false;
-        if (!k_2.a(clearScore, otherResult.clearScore)) return false;
-        return k_2.a(executionLog, otherResult.executionLog);
+        if (Float.compare(blurScore, otherResult.blurScore) != 0) return false;
+        if (Float.compare(clearScore, otherResult.clearScore) != 0) return false;
+        return Intrinsics.areEqual(executionLog, otherResult.executionLog);
     }
 
     @Override

@@ -1,23 +1,25 @@
 package io.talbevo.sdk.scanner.ml;
 
+import org.tensorflow.lite.Interpreter;
 import android.graphics.Color;
 import android.os.Build;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 public final class ImageSegmentationModelExecutor {
-    public final org.tensorflow.lite.c_2 interpreter;
+    public final Interpreter interpreter;
 
     public long executionTime;
 
-    public ImageSegmentationModelExecutor(org.tensorflow.lite.c_2 interpreter) {
-        k_2.e(interpreter, "interpreter");
+    public ImageSegmentationModelExecutor(Interpreter interpreter) {
+        Intrinsics.checkNotNullParameter(interpreter, "interpreter");
         this.interpreter = interpreter;
     }
 
@@ -35,7 +37,7 @@ public final class ImageSegmentationModelExecutor {
         sb.append("Model execution time: " + executionTime + " ms\n");
 
         String sb_str = sb.toString();
-        k_2.d(sb_str, "sb.toString()");
+        Intrinsics.checkNotNullExpressionValue(sb_str, "sb.toString()");
         return sb_str;
     }
 
@@ -76,7 +78,7 @@ public final class ImageSegmentationModelExecutor {
         ((Buffer) byteBuffer.asIntBuffer().put(colorsIndices)).rewind();
 
         // The Mat is 256 rows by 256 columns over the direct buffer, one int per pixel.
-        return new Mat(256, 256, q6.a_2.a, byteBuffer);
+        return new Mat(256, 256, CvType.CV_8UC4, byteBuffer);
     }
 
 }

@@ -1,7 +1,8 @@
 package io.talbevo.sdk.scanner.ml;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 /**
@@ -13,7 +14,7 @@ public final class ImageSegmentationResult {
     public final String executionLog;
 
     public ImageSegmentationResult(Mat outputMask, String executionLog) {
-        k_2.e(executionLog, "executionLog");
+        Intrinsics.checkNotNullParameter(executionLog, "executionLog");
         this.outputMask = outputMask;
         this.executionLog = executionLog;
     }
@@ -23,8 +24,8 @@ public final class ImageSegmentationResult {
         if (this == other) return true;
         if (!(other instanceof ImageSegmentationResult)) return false;
         ImageSegmentationResult otherResult = (ImageSegmentationResult) other;
-        if (!k_2.a(outputMask, otherResult.outputMask)) return false;
-        return k_2.a(executionLog, otherResult.executionLog);
+        if (!Intrinsics.areEqual(outputMask, otherResult.outputMask)) return false;
+        return Intrinsics.areEqual(executionLog, otherResult.executionLog);
     }
 
     @Override

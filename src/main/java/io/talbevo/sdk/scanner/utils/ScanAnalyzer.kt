@@ -68,7 +68,7 @@ import pl.droidsonroids.gif.GifDrawable
  * worker or, once the countdown has run out, to a one-off scan event saved to disk and uploaded by
  * WorkManager.
  */
-class ScanAnalyzer(
+internal class ScanAnalyzer(
     private val args: CameraFragmentArgs,
     private val fragment: CameraFragment,
     private val segmentationExecutor: ImageSegmentationModelExecutor,
@@ -242,12 +242,12 @@ class ScanAnalyzer(
         }
     }
 
-    private var toast: Toast? = null
+    var toast: Toast? = null
     private var frameCounter = 0
     private var captured = false
     private var qualityRetryCount = 0
     private var skippedFrames = 0
-    private lateinit var countDownTimer: CountDownTimer
+    lateinit var countDownTimer: CountDownTimer
     private var elapsedSeconds = 0
 
     /**
@@ -259,7 +259,7 @@ class ScanAnalyzer(
     private val maxQualityRetries = 5
     private val skipFrameLimit = 2
 
-    private val soundPool = SoundPool.Builder()
+    val soundPool = SoundPool.Builder()
         .setMaxStreams(1)
         .setAudioAttributes(
             AudioAttributes.Builder()
@@ -546,7 +546,7 @@ class ScanAnalyzer(
         // Captured frames are written at JPEG quality 100; scan-event frames use 90.
         val writeParams = MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 100)
         try {
-            val imagePath = "${fragment.outputDirectory.absolutePath}${File.separator}${UUID.randomUUID()}.jpg"
+            val imagePath = "${fragment.sdkCacheDir.absolutePath}${File.separator}${UUID.randomUUID()}.jpg"
 
             if (CameraFragment.DocumentFacing.FRONT == fragment.documentFacing) {
                 fragment.scan.frontImage = imagePath
@@ -580,7 +580,7 @@ class ScanAnalyzer(
         }
     }
 
-    private fun finishCaptureAfterDelay() {
+    fun finishCaptureAfterDelay() {
         fragment.activity?.runOnUiThread { resetPreviewUiDelayed(this@ScanAnalyzer) }
         // After the 2000 ms success animation, navigation happens only if the camera executor is
         // still running.
@@ -595,7 +595,7 @@ class ScanAnalyzer(
             return
         }
 
-        val imagePath = "${fragment.outputDirectory.absolutePath}${File.separator}${UUID.randomUUID()}.jpg"
+        val imagePath = "${fragment.sdkCacheDir.absolutePath}${File.separator}${UUID.randomUUID()}.jpg"
         val writeParams = MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 90)
 
         try {
@@ -647,14 +647,14 @@ class ScanAnalyzer(
         restartCountdown()
     }
 
-    private fun restartCountdown() {
+    fun restartCountdown() {
         elapsedSeconds = 0
         // Cancel before start so the countdown begins again from the full 25 s.
         countDownTimer.cancel()
         countDownTimer.start()
     }
 
-    private fun scheduleNextStep() {
+    fun scheduleNextStep() {
         fragment.activity?.runOnUiThread { resetPreviewUi(this@ScanAnalyzer) }
 
         if (args.document.documentType?.singleSideDocument == true) {
@@ -749,7 +749,7 @@ class ScanAnalyzer(
         }
     }
 
-    private fun resetCaptureState() {
+    fun resetCaptureState() {
         fragment.binding!!.overlay.scanLayout.visibility = View.VISIBLE
         fragment.binding!!.overlay.successLayout.visibility = View.GONE
         fragment.binding!!.overlay.flipLayout.visibility = View.GONE

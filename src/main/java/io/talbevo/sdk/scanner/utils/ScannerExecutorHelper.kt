@@ -26,7 +26,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
 
-internal class ScannerExecutorHelper(context: Context) {
+class ScannerExecutorHelper(context: Context) {
 
     enum class State { LOADING, DONE, ERROR }
 
@@ -73,7 +73,7 @@ internal class ScannerExecutorHelper(context: Context) {
                 faceDetectionModel = loadModel(context, "ID_FD_XP").let { FaceDetectionModelExecutor(it) }
 
                 // DONE
-                TalbevoLogger.logThrowable(message = "ml initialisation done with success")
+                TalbevoLogger.log("ml initialisation done with success")
                 state = State.DONE
 
                 withContext(Dispatchers.Main) {
@@ -84,20 +84,20 @@ internal class ScannerExecutorHelper(context: Context) {
                     // target.
                     if (AnalyticsManager.tracingExecutor == null) {
                         AnalyticsManager.tracingExecutor = AnalyticsManager()
-                        AnalyticsManager.tracingExecutor!!.tracer = AnalyticsManager.NoOpTracer
+                        AnalyticsManager.tracingExecutor!!.tracer = AnalyticsManager.NoOpTracer.INSTANCE
                     }
 
                     val trace = Trace(
-                        UUID = "",
+                        sessionId = "",
                         category = TraceCategory.SDK,
                         event = TraceEvent.INIT,
-                        traceStatus = TraceStatus.SUCCESS
+                        status = TraceStatus.SUCCESS
                     )
                     AnalyticsManager.tracingExecutor!!.traceEvent(trace)
                 }
             } catch (e: Exception) {
                 // ERROR
-                TalbevoLogger.logThrowable(message = "ml initialisation done with error ${e.message}")
+                TalbevoLogger.log("ml initialisation done with error ${e.message}")
                 state = State.ERROR
                 error = e
 
@@ -129,7 +129,7 @@ internal class ScannerExecutorHelper(context: Context) {
         buffer.put(bytes)
 
         val options = Interpreter.Options().apply {
-            a(true)
+            setUseXNNPACK(true)
         }
 
         return Interpreter(buffer, options)

@@ -32,6 +32,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
+import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.navArgs
 import com.google.common.util.concurrent.ListenableFuture
@@ -67,7 +68,7 @@ internal class CameraFragment : Fragment() {
     var binding: CameraFragmentBinding? = null
 
     lateinit var sdkCacheDir: File
-    private lateinit var cameraExecutor: ExecutorService
+    lateinit var cameraExecutor: ExecutorService
     lateinit var scan: Scan
 
     private var errorDialog: Dialog? = null
@@ -169,7 +170,7 @@ internal class CameraFragment : Fragment() {
             } else {
                 // Pop up progress dialog to wait its completion
                 Navigation.findNavController(requireActivity(), R.id.container).navigate(
-                    CameraFragmentDirections.actionCameraToProgressDialog()
+                    ActionOnlyNavDirections(R.id.action_camera_to_progress_dialog)
                 )
             }
         } else {
@@ -180,7 +181,7 @@ internal class CameraFragment : Fragment() {
             ) {
                 Navigation.findNavController(requireActivity(), R.id.container)
                     .navigate(
-                        CameraFragmentDirections.actionCameraToPermissions()
+                        ActionOnlyNavDirections(R.id.action_camera_to_permissions)
                     )
             } else if (cameraStartPending) {
                 // Only rebinds after a pause; the first bind happens through retryStartCamera
@@ -274,14 +275,14 @@ internal class CameraFragment : Fragment() {
                 show()
             }
 
-            AnalyticsManager.instance!!.traceEvent(
+            AnalyticsManager.tracingExecutor!!.traceEvent(
                 Trace(
-                    identifier = (requireActivity() as ScannerActivity).sessionId,
+                    sessionId = (requireActivity() as ScannerActivity).sessionId,
                     category = TraceCategory.ENROLLMENT,
                     event = TraceEvent.COMPLETE,
                     status = TraceStatus.FAILURE,
                     page = TracePage.SCAN,
-                    code = when (error.errorMessage) {
+                    statusCode = when (error.errorMessage) {
                         "SCAN_DOCUMENT_FRONT_BACK_MISMATCH" -> TraceStatusCode.SCAN_DOCUMENT_FRONT_BACK_MISMATCH
                         "SCAN_DOCUMENT_NOT_RECOGNIZED" -> TraceStatusCode.SCAN_DOCUMENT_NOT_RECOGNIZED
                         "SCAN_DOCUMENT_EXPIRED" -> TraceStatusCode.SCAN_DOCUMENT_EXPIRED
@@ -326,10 +327,10 @@ internal class CameraFragment : Fragment() {
         scannerAnalyzer = ScanAnalyzer(
             args,
             this,
-            ScannerExecutorHelper.imageSegmentationModelExecutor,
-            ScannerExecutorHelper.cardSideClassifierModelExecutor,
-            ScannerExecutorHelper.imageQualityModelExecutor,
-            ScannerExecutorHelper.faceDetectionModelExecutor
+            ScannerExecutorHelper.cardSideModel,
+            ScannerExecutorHelper.secondSideModel,
+            ScannerExecutorHelper.qrDataModel,
+            ScannerExecutorHelper.faceDetectionModel
         )
         // The single-thread executor makes ScanAnalyzer see one frame at a time, in order.
         analysis.setAnalyzer(cameraExecutor, scannerAnalyzer)
@@ -355,9 +356,9 @@ internal class CameraFragment : Fragment() {
             imagePreview.setSurfaceProvider(binding!!.previewView.surfaceProvider)
             observeTorchState()
 
-            AnalyticsManager.instance!!.traceEvent(
+            AnalyticsManager.tracingExecutor!!.traceEvent(
                 Trace(
-                    identifier = (requireActivity() as ScannerActivity).sessionId,
+                    sessionId = (requireActivity() as ScannerActivity).sessionId,
                     category = TraceCategory.ENROLLMENT,
                     event = TraceEvent.START,
                     status = TraceStatus.SUCCESS,
@@ -541,7 +542,7 @@ internal class CameraFragment : Fragment() {
     }
 
     @SuppressLint("ResourceType")
-    private fun updateInstructionText() {
+    fun updateInstructionText() {
         // A null document type counts as two-sided, so the message names the current facing.
         if (args.document.documentType?.singleSideDocument == true) {
             binding!!.cameraUiContainer.description.text =

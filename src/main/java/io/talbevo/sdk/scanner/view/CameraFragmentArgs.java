@@ -60,7 +60,7 @@ public class CameraFragmentArgs implements NavArgs {
   }
 
   @SuppressWarnings("unchecked")
-  @Nullable
+  @NonNull
   public Document getDocument() {
     return (Document) arguments.get("document");
   }

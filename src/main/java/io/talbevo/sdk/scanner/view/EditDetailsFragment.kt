@@ -22,11 +22,13 @@ import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.navArgs
 
 import io.talbevo.sdk.R
 import io.talbevo.sdk.core.BaseActivity
+import io.talbevo.sdk.core.di.PreferencesModule
 import io.talbevo.sdk.core.network.ErrorHandler
 import io.talbevo.sdk.core.utils.Status
 import io.talbevo.sdk.core.utils.Step
@@ -37,9 +39,12 @@ import io.talbevo.sdk.core.view.custom.picker.Country
 import io.talbevo.sdk.core.view.custom.picker.CountryPickerDialog
 import io.talbevo.sdk.databinding.UqScanFragmentEditDetailsBinding
 import io.talbevo.sdk.databinding.UqScanItemEditRowBinding
-import io.talbevo.sdk.scanner.di.DaggerScannerComponent
 import io.talbevo.sdk.scanner.di.ScannerComponentHolder
+import io.talbevo.sdk.scanner.di.ScannerComponentImpl
 import io.talbevo.sdk.scanner.domain.model.OcrOutput
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import java.io.Serializable
 import java.text.SimpleDateFormat
@@ -58,7 +63,7 @@ class EditDetailsFragment : Fragment() {
     var binding: UqScanFragmentEditDetailsBinding? = null
     lateinit var viewModel: ScannerViewModel
     lateinit var keys: Map<String, String>
-    lateinit var dataMap: Map<String, Any>
+    lateinit var dataMap: Map<String, Any?>
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -69,12 +74,9 @@ class EditDetailsFragment : Fragment() {
         // The scanner component is built once and kept in the holder, so later screens reuse the
         // same instance.
         if (ScannerComponentHolder.component == null) {
-            ScannerComponentHolder.component = DaggerScannerComponent
-                .builder()
-                .context(context)
-                .build()
+            ScannerComponentHolder.component = ScannerComponentImpl(PreferencesModule(), context)
         }
-        ScannerComponentHolder.component?.let { viewModelFactory = it.buildComponent() }
+        ScannerComponentHolder.component?.let { viewModelFactory = (it as ScannerComponentImpl).buildComponent() }
         viewModel = ViewModelProvider(this, viewModelFactory)[ScannerViewModel::class.java]
 
         // Indexes 0 to 7 must follow the order of the string array resource; reordering either
@@ -120,7 +122,8 @@ class EditDetailsFragment : Fragment() {
 
         observeViewModel()
 
-        viewModel.fetchCountryList(requireContext())
+        val context = requireContext()
+        viewModel.viewModelScope.launch(Dispatchers.IO) { fetchCountryList(this, context, viewModel) }
 
         // On a key present on both sides, the back value wins, so the row shows the back side's
         // reading.
@@ -307,9 +310,8 @@ class EditDetailsFragment : Fragment() {
             } else if (value.tag == "dateOfBirth" || value.tag == "dateOfExpiry") {
                 val ex = Pattern.compile("^[0-9][0-9][0-3][0-9][0-3][0-9]$")
                 if (!ex.matcher(value.text.toString()).matches()) {
-                    // Unlike the other checks, a bad date shows a toast but does not stop the
-                    // submit.
                     ToastHelper.show(requireContext(), R.string.uq_scan_error_invalid_date)
+                    return
                 }
             }
 
@@ -323,7 +325,11 @@ class EditDetailsFragment : Fragment() {
         }
 
         val ocrOutput = OcrOutput(true, front, back)
-        viewModel.postData((requireActivity() as BaseActivity).token, navArgs.document.documentType.toString(), ocrOutput)
+        val token = (requireActivity() as BaseActivity).token
+        viewModel.result.postValue(Status(Step.LOADING, null))
+        viewModel.viewModelScope.launch(Dispatchers.IO) {
+            postData(viewModel, token, navArgs.document.documentType.toString(), ocrOutput)
+        }
     }
 
     private fun onBackClick(view: View) {
@@ -338,7 +344,7 @@ class EditDetailsFragment : Fragment() {
                 val title = getString(R.string.uq_validating_data)
                 showProgressDialog(title)
             }
-            Step.SUCCESS -> {
+            Step.DONE -> {
                 hideProgressDialog()
             }
             Step.ERROR -> {
@@ -370,15 +376,15 @@ class EditDetailsFragment : Fragment() {
         dialog.isCancelable = false
         dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppCompat_Light)
         transaction.add(dialog, "dialog")
-        CustomProgressDialog.currentDialog = dialog
+        CustomProgressDialog.instance = dialog
         // Allows state loss so that a loading state arriving after the state is saved does not
         // throw.
         transaction.commitAllowingStateLoss()
     }
 
     private fun hideProgressDialog() {
-        CustomProgressDialog.currentDialog?.dismiss()
-        CustomProgressDialog.currentDialog = null
+        CustomProgressDialog.instance?.dismiss()
+        CustomProgressDialog.instance = null
         val transaction = childFragmentManager.beginTransaction()
         val previous = childFragmentManager.findFragmentByTag("dialog")
         if (previous != null) {
@@ -390,9 +396,9 @@ class EditDetailsFragment : Fragment() {
         (requireActivity() as ScannerActivity).hideSystemBars()
         val navController = Navigation.findNavController(requireActivity(), R.id.container)
         val action = if (navArgs.document.isUploadEnabled) {
-            EditDetailsFragmentDirections.actionEditDetailsFragmentToUploadFragment(navArgs.document, null)
+            ActionEditDetailsFragmentToUploadFragment(navArgs.document, null)
         } else {
-            EditDetailsFragmentDirections.actionEditDetailsFragmentToCameraFragment(navArgs.document, null)
+            ActionEditDetailsFragmentToCameraFragment(navArgs.document, null)
         }
         navController.navigate(action)
     }
@@ -409,7 +415,7 @@ class EditDetailsFragment : Fragment() {
         validateFields()
     }
 
-    private fun returnResult(extras: Map<String, String>) {
+    private fun returnResult(extras: Map<String, Any>) {
         val result = Intent()
         // Ends the scan flow by returning the extras to the calling activity as RESULT_OK.
         result.putExtra("data", extras as Serializable)

@@ -66,13 +66,13 @@ public class EditDetailsFragmentArgs implements NavArgs {
    * fromBundle it is never null.
    */
   @SuppressWarnings("unchecked")
-  @Nullable
+  @NonNull
   public Document getDocument() {
     return (Document) arguments.get("document");
   }
 
   @SuppressWarnings("unchecked")
-  @Nullable
+  @NonNull
   public OcrOutput getOcrOutput() {
     return (OcrOutput) arguments.get("ocrOutput");
   }

@@ -21,35 +21,35 @@ internal suspend fun getOcrOutput(
 ) {
     try {
         viewModel.ocrOutputLiveData.postValue(
-            viewModel.ocrOutputInteractor.execute(
+            viewModel.ocrOutputInteractor.run(
                 ScanDocumentInteractor.ScanDocumentParams(
-                    mrzFormat = mrzFormat,
-                    metadata = mapOf("documentType" to documentType),
-                    multipartFiles = listOf(
+                    mrzFormat,
+                    mapOf("documentType" to documentType),
+                    listOfNotNull(
                         frontImage?.let {
                             MultipartFile(
-                                key = "frontImage",
-                                name = if (it.name.isNotBlank()) it.name else "frontImage.jpg",
-                                contentBytes = it.readBytes(),
-                                contentType = viewModel.getMimeType(it)
+                                fieldName = "frontImage",
+                                fileName = if (it.name.isNotBlank()) it.name else "frontImage.jpg",
+                                file = it.readBytes(),
+                                contentType = ScannerOutputViewModel.getMimeType(viewModel, it)
                             )
                         },
                         backImage?.let {
                             MultipartFile(
-                                key = "backImage",
-                                name = if (it.name.isNotBlank()) it.name else "backImage.jpg",
-                                contentBytes = it.readBytes(),
-                                contentType = viewModel.getMimeType(it)
+                                fieldName = "backImage",
+                                fileName = if (it.name.isNotBlank()) it.name else "backImage.jpg",
+                                file = it.readBytes(),
+                                contentType = ScannerOutputViewModel.getMimeType(viewModel, it)
                             )
                         }
                     ),
-                    iqa = readPhoto
+                    readPhoto
                 )
             )
         )
         viewModel.resultLiveData.postValue(Status(Step.DONE, null))
     } catch (e: Exception) {
         TalbevoLogger.logThrowable("scan", e)
-        viewModel.resultLiveData.postValue(Status(step = Step.ERROR, e))
+        viewModel.resultLiveData.postValue(Status(Step.ERROR, e))
     }
 }

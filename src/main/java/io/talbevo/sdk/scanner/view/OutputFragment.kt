@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.navArgs
+import dagger.internal.Preconditions
 import io.talbevo.sdk.R
 import io.talbevo.sdk.core.BaseActivity
 import io.talbevo.sdk.core.di.PreferencesModule
@@ -26,7 +27,6 @@ import io.talbevo.sdk.core.view.custom.CustomProgressDialog
 import io.talbevo.sdk.scanner.di.ScannerComponentHolder
 import io.talbevo.sdk.scanner.di.ScannerComponentImpl
 import io.talbevo.sdk.scanner.domain.model.OcrOutput
-import k2.f_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
@@ -45,8 +45,8 @@ internal class OutputFragment : Fragment() {
         if (ctx != null) {
             // Build the scanner component once and reuse it afterwards
             if (ScannerComponentHolder.component == null) {
-                val checkedContext = f_2.b(ctx)
-                f_2.a(checkedContext, Context::class.java)
+                val checkedContext = Preconditions.checkNotNull(ctx)
+                Preconditions.checkBuilderRequirement(checkedContext, Context::class.java)
                 ScannerComponentHolder.component = ScannerComponentImpl(PreferencesModule(), checkedContext)
             }
             val component = ScannerComponentHolder.component
@@ -83,7 +83,7 @@ internal class OutputFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         observeViewModel()
-        val token = (requireActivity() as BaseActivity).getToken()
+        val token = (requireActivity() as BaseActivity).token
         val type = args.scan.document.documentType.toString()
         val imageFrontFile = args.scan.frontImage?.let { File(it) }
         val imageBackFile = args.scan.backImage?.let { File(it) }
@@ -139,7 +139,7 @@ internal class OutputFragment : Fragment() {
             Step.LOADING -> {
                 showProgressDialog(childFragmentManager, getString(R.string.uq_validating_data))
             }
-            Step.SUCCESS -> {
+            Step.DONE -> {
                 dismissProgressDialog(childFragmentManager)
             }
         }
@@ -155,14 +155,14 @@ internal class OutputFragment : Fragment() {
         dialog.isCancelable = false
         dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppCompat_Light)
         transaction.add(dialog, "dialog")
-        CustomProgressDialog.currentDialog = dialog
+        CustomProgressDialog.instance = dialog
         // Allows state loss so a LOADING update arriving after state is saved does not throw.
         transaction.commitAllowingStateLoss()
     }
 
     private fun dismissProgressDialog(fragmentManager: FragmentManager) {
-        CustomProgressDialog.currentDialog?.dismiss()
-        CustomProgressDialog.currentDialog = null
+        CustomProgressDialog.instance?.dismiss()
+        CustomProgressDialog.instance = null
         val transaction = fragmentManager.beginTransaction()
         // The tagged fragment is also removed, in case it is not the one held in currentDialog.
         fragmentManager.findFragmentByTag("dialog")?.let { transaction.remove(it).commit() }

@@ -45,7 +45,7 @@ public class OutputFragmentArgs implements NavArgs {
   }
 
   @SuppressWarnings("unchecked")
-  @Nullable
+  @NonNull
   public Scan getScan() {
     return (Scan) arguments.get("scan");
   }

@@ -21,7 +21,7 @@ internal class PermissionsFragment : Fragment() {
             // intent has no Document under KEY_DOCUMENT.
             ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED -> {
                 requireActivity().findNavController(R.id.container)
-                    .navigate(PermissionsFragmentDirections.actionPermissionsToCamera(requireActivity().intent?.extras?.getParcelable<Document>(KEY_DOCUMENT) as Document, null))
+                    .navigate(ActionPermissionsToCamera(requireActivity().intent?.extras?.getParcelable<Document>(KEY_DOCUMENT) as Document, null))
             }
             else -> {
                 // Registering here in onCreate meets the rule that result callbacks be registered
@@ -37,7 +37,7 @@ internal class PermissionsFragment : Fragment() {
         when (isGranted) {
             true -> {
                 requireActivity().findNavController(R.id.container)
-                    .navigate(PermissionsFragmentDirections.actionPermissionsToCamera(requireActivity().intent?.extras?.getParcelable<Document>(KEY_DOCUMENT) as Document, null))
+                    .navigate(ActionPermissionsToCamera(requireActivity().intent?.extras?.getParcelable<Document>(KEY_DOCUMENT) as Document, null))
             }
             false -> {
                 // On denial, the caller gets RESULT_CANCELED with no data.

@@ -9,11 +9,11 @@ internal suspend fun postData(viewModel: ScannerViewModel, mrzFormat: String, do
     try {
         // If submission throws, extras and DONE are not posted. ERROR carries the exception
         // instead.
-        viewModel.putOcrOutput.execute(SubmitOcrInteractor.SubmitOcrParams(mrzFormat, documentType, ocrOutput))
+        viewModel.putOcrOutput.run(SubmitOcrInteractor.SubmitOcrParams(mrzFormat, documentType, ocrOutput))
         // Back is combined with front only when it is non-empty. Otherwise front alone is posted.
         viewModel.extras.postValue(if (ocrOutput.back.isNotEmpty()) ocrOutput.front + ocrOutput.back else ocrOutput.front)
         viewModel.result.postValue(Status(Step.DONE, null))
     } catch (e: Exception) {
-        viewModel.result.postValue(Status(step = Step.ERROR, exception = e))
+        viewModel.result.postValue(Status(Step.ERROR, e))
     }
 }

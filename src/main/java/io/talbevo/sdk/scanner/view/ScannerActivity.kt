@@ -14,6 +14,7 @@ import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import io.talbevo.sdk.R
+import dagger.internal.Preconditions
 import io.talbevo.sdk.core.BaseActivity
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.analytics.AnalyticsManager
@@ -33,7 +34,6 @@ import io.talbevo.sdk.core.view.custom.HelpPageDirections
 import io.talbevo.sdk.scanner.di.ScannerComponentHolder
 import io.talbevo.sdk.scanner.di.ScannerComponentImpl
 import io.talbevo.sdk.scanner.utils.ScannerExecutorHelper
-import k2.f_2
 
 /**
  * Hosts the scan navigation graph and receives model-loading states from ScannerExecutorHelper
@@ -55,20 +55,19 @@ class ScannerActivity : BaseActivity(), ErrorListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // A scanner component is built only when none is held yet; an existing one is reused.
-        if (ScannerComponentHolder.getComponent() == null) {
-            val context = f_2.b(applicationContext)
-            f_2.a(context, Context::class.java)
-            ScannerComponentHolder.setComponent(
+        if (ScannerComponentHolder.component == null) {
+            val context = Preconditions.checkNotNull(applicationContext)
+            Preconditions.checkBuilderRequirement(context, Context::class.java)
+            ScannerComponentHolder.component =
                 ScannerComponentImpl(
                     PreferencesModule(),
                     context
                 )
-            )
         }
-        (ScannerComponentHolder.getComponent() as ScannerComponentImpl?)?.let {
+        (ScannerComponentHolder.component as ScannerComponentImpl?)?.let {
             // These two lateinit fields are set only when the held component is a
             // ScannerComponentImpl; otherwise reading them later throws.
-            errorLogger = f_2.d(ErrorReportScheduler(it.context))
+            errorLogger = Preconditions.checkNotNullFromProvides(ErrorReportScheduler(it.context))
             sharedPreferences = PreferencesStore(it.sharedPreferencesProvider.get())
         }
         super.onCreate(savedInstanceState)
@@ -83,7 +82,7 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         bundle.putParcelable("document", document)
         // The graph's start destination always gets an "error" argument, set to null here.
         bundle.putParcelable("error", null)
-        navController.setGraph(R.navigation.nav_graph, bundle)
+        navController.setGraph(R.xml.nav_graph, bundle)
 
         // When upload is enabled, the ML listener is never registered from this method.
         if (document.isUploadEnabled) {
@@ -113,8 +112,8 @@ class ScannerActivity : BaseActivity(), ErrorListener {
             TalbevoSDK.init(applicationContext)
         }
         if (viewTracePending) {
-            val sessionId = getSessionId()
-            AnalyticsManager.getInstance().traceEvent(
+            val sessionId = this.sessionId
+            AnalyticsManager.tracingExecutor!!.traceEvent(
                 Trace(
                     sessionId = sessionId,
                     category = TraceCategory.ENROLLMENT,
@@ -244,9 +243,9 @@ class ScannerActivity : BaseActivity(), ErrorListener {
             // Ordinal 2 needs a non-null throwable. It reports the failure and finishes the
             // activity as cancelled. Any other ordinal does nothing.
             2 -> {
-                ToastHelper.showToast(applicationContext, R.string.uq_error_something_wrong)
+                ToastHelper.show(applicationContext, R.string.uq_error_something_wrong)
                 TalbevoLogger.logThrowable(ScannerActivity::class.java.name, throwable!!)
-                errorLogger.logEvent(getLogSource(), Log.getStackTraceString(throwable), "Model loading failed")
+                errorLogger.logEvent(token, Log.getStackTraceString(throwable), "Model loading failed")
                 setResult(RESULT_CANCELED)
                 finish()
                 TalbevoLogger.log("ml listener set and status is " + ScannerExecutorHelper.state)
@@ -265,8 +264,9 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         }
     }
 
-    private fun getSessionId(): String {
-        // A missing session id is traced as an empty string.
-        return sharedPreferences.getString("key_session_id") ?: ""
-    }
+    val sessionId: String
+        get() {
+            // A missing session id is traced as an empty string.
+            return sharedPreferences.getString("key_session_id") ?: ""
+        }
 }

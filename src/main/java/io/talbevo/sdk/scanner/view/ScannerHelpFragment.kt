@@ -40,15 +40,15 @@ class ScannerHelpFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         binding!!.run {
-            layout.title.text = String.format(
+            layout.titleView.text = String.format(
                 getString(R.string.uq_scan_help_page_title),
                 getString(viewModel.document.documentType?.description ?: 0)
             )
-            layout.description.text = String.format(
+            layout.descriptionView.text = String.format(
                 getString(R.string.uq_scan_help_page_description),
                 getString(viewModel.document.documentType?.description ?: 0)
             )
-            layout.description.gravity = Gravity.CENTER_HORIZONTAL
+            layout.descriptionView.gravity = Gravity.CENTER_HORIZONTAL
             // Single-side documents show the passport animation; all others show the ID animation.
             if (viewModel.document.documentType?.singleSideDocument == true)
                 layout.image.setImageResource(R.raw.uq_scan_passport_scan)
@@ -60,7 +60,7 @@ class ScannerHelpFragment : Fragment() {
                     layout.image
                 )
             )
-            toolbar.backButton.setOnClickListener { onBackClicked(it) }
+            toolbar.btnBack.setOnClickListener { onBackClicked(it) }
             btnScan.setOnClickListener { onScanClicked(it) }
         }
     }

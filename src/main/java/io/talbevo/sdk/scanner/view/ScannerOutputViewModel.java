@@ -3,8 +3,9 @@ package io.talbevo.sdk.scanner.view;
 import android.webkit.MimeTypeMap;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
+import io.talbevo.sdk.core.domain.base.UseCase2;
 import io.talbevo.sdk.core.utils.Status;
 import io.talbevo.sdk.core.utils.TalbevoLogger;
 import io.talbevo.sdk.scanner.domain.interactor.ScanDocumentInteractor;
@@ -12,16 +13,16 @@ import io.talbevo.sdk.scanner.domain.model.OcrOutput;
 
 import java.io.File;
 
-import y5.l_2;
+import kotlin.text.StringsKt;
 
 /**
  * Holds the OCR output and the status as observable values. ocrOutputInteractor is supplied by
  * ScannerOutputViewModel_Factory.
  */
 public final class ScannerOutputViewModel extends ViewModel {
-    public final ScanDocumentInteractor ocrOutputInteractor;
-    public final v_2<OcrOutput> ocrOutputLiveData = new v_2<>();
-    public final v_2<Status> resultLiveData = new v_2<>();
+    public final UseCase2<OcrOutput, ScanDocumentInteractor.ScanDocumentParams> ocrOutputInteractor;
+    public final MutableLiveData<OcrOutput> ocrOutputLiveData = new MutableLiveData<>();
+    public final MutableLiveData<Status> resultLiveData = new MutableLiveData<>();
 
     public ScannerOutputViewModel(ScanDocumentInteractor getOcrOutput) {
         this.ocrOutputInteractor = getOcrOutput;
@@ -33,12 +34,12 @@ public final class ScannerOutputViewModel extends ViewModel {
         try {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath());
             boolean hasExtension = false;
-            if (fileExtension != null && !l_2.l(fileExtension)) {
+            if (fileExtension != null && !StringsKt.isBlank(fileExtension)) {
                 hasExtension = true;
             }
             if (hasExtension) {
                 String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
-                if (!(mime == null || l_2.l(mime))) {
+                if (!(mime == null || StringsKt.isBlank(mime))) {
                     return mime;
                 }
             }

@@ -1,11 +1,13 @@
 package io.talbevo.sdk.scanner.view;
 
+import javax.inject.Provider;
+import dagger.internal.Factory;
 import io.talbevo.sdk.scanner.domain.interactor.ScanDocumentInteractor;
 
-public final class ScannerOutputViewModel_Factory implements k2.c_2 {
-    public final s2.a_2<ScanDocumentInteractor> getOcrOutputProvider;
+public final class ScannerOutputViewModel_Factory implements Factory {
+    public final Provider<ScanDocumentInteractor> getOcrOutputProvider;
 
-    public ScannerOutputViewModel_Factory(s2.a_2<ScanDocumentInteractor> getOcrOutputProvider) {
+    public ScannerOutputViewModel_Factory(Provider<ScanDocumentInteractor> getOcrOutputProvider) {
         this.getOcrOutputProvider = getOcrOutputProvider;
     }
 

@@ -1,7 +1,7 @@
 package io.talbevo.sdk.scanner.view;
 
-import androidx.lifecycle.c0_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import io.talbevo.sdk.core.utils.Status;
 import io.talbevo.sdk.core.view.custom.picker.Country;
@@ -12,22 +12,22 @@ import java.util.Map;
 /**
  * Keeps the given interactor and creates its three holders empty.
  */
-public final class ScannerViewModel extends c0_2 {
+public final class ScannerViewModel extends ViewModel {
 
     public final SubmitOcrInteractor putOcrOutput;
 
-    public final v_2<Map<String, Country>> countries;
+    public final MutableLiveData<Map<String, Country>> countries;
     /**
      * Unlike the other holders, extras is not final and can be replaced after construction.
      */
-    public v_2<Map<String, Object>> extras;
-    public final v_2<Status> result;
+    public MutableLiveData<Map<String, Object>> extras;
+    public final MutableLiveData<Status> result;
 
     public ScannerViewModel(SubmitOcrInteractor putOcrOutput) {
         this.putOcrOutput = putOcrOutput;
 
-        this.countries = new v_2<>();
-        this.extras = new v_2<>();
-        this.result = new v_2<>();
+        this.countries = new MutableLiveData<>();
+        this.extras = new MutableLiveData<>();
+        this.result = new MutableLiveData<>();
     }
 }

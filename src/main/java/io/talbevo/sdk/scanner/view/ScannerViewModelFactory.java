@@ -1,15 +1,15 @@
 package io.talbevo.sdk.scanner.view;
 
+import javax.inject.Provider;
 import io.talbevo.sdk.scanner.domain.interactor.SubmitOcrInteractor;
 
-import k2.c_2;
-import s2.a_2;
+import dagger.internal.Factory;
 
-public final class ScannerViewModelFactory implements c_2 {
+public final class ScannerViewModelFactory implements Factory {
 
-    public final a_2<SubmitOcrInteractor> interactorProvider;
+    public final Provider<SubmitOcrInteractor> interactorProvider;
 
-    public ScannerViewModelFactory(a_2<SubmitOcrInteractor> interactorProvider) {
+    public ScannerViewModelFactory(Provider<SubmitOcrInteractor> interactorProvider) {
         this.interactorProvider = interactorProvider;
     }
 

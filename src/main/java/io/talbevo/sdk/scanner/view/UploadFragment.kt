@@ -78,7 +78,7 @@ internal class UploadFragment : Fragment() {
         binding!!.selectFile.setOnClickListener(this::onSelectFileClick)
         binding!!.selectFileSelectedClose.setOnClickListener(this::onRemoveFileClick)
 
-        binding!!.toolbar.backButton.setOnClickListener(this::onBackButtonClick)
+        binding!!.toolbar.btnBack.setOnClickListener(this::onBackButtonClick)
         binding!!.btnScan.setOnClickListener(this::onContinueClick)
 
         // A non-null error means an earlier scan attempt failed; the alert explains why before the
@@ -279,7 +279,7 @@ internal class UploadFragment : Fragment() {
             requireActivity(),
             R.id.container
         ).navigate(
-            UploadFragmentDirections.actionUploadFragmentToOutputFragment(scan)
+            ActionUploadFragmentToOutput(scan)
         )
     }
 
@@ -294,7 +294,7 @@ internal class UploadFragment : Fragment() {
         pageName: TracePage,
         statusCode: TraceStatusCode? = null
     ) {
-        AnalyticsManager.getInstance().traceEvent(
+        AnalyticsManager.tracingExecutor!!.traceEvent(
             Trace(
                 (requireActivity() as ScannerActivity).sessionId,
                 category,
@@ -303,8 +303,7 @@ internal class UploadFragment : Fragment() {
                 pageName,
                 statusCode,
                 null,
-                args.document.documentType,
-                null
+                args.document.documentType
             )
         )
     }

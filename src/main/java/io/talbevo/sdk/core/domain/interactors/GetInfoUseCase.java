@@ -1,18 +1,18 @@
 package io.talbevo.sdk.core.domain.interactors;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.talbevo.sdk.core.domain.InfoRepository;
 import io.talbevo.sdk.core.domain.base.UseCase2;
 
-import x2.d_2;
+import kotlin.coroutines.Continuation;
 
 public final class GetInfoUseCase extends UseCase2<String, GetInfoUseCase.Params> {
 
     public final InfoRepository repository;
 
     public GetInfoUseCase(InfoRepository infoRepository) {
-        k_2.e((Object) infoRepository, "repository");
+        Intrinsics.checkNotNullParameter((Object) infoRepository, "repository");
         this.repository = infoRepository;
     }
 
@@ -20,7 +20,7 @@ public final class GetInfoUseCase extends UseCase2<String, GetInfoUseCase.Params
      * params must be a Params; any other object throws ClassCastException, and null throws
      * NullPointerException at the field read.
      */
-    public Object run2(Object params, d_2 continuation) {
+    public Object run(Params params, Continuation continuation) {
         Params request = (Params) params;
         return this.repository.getInfo(request.token, continuation);
     }
@@ -33,7 +33,7 @@ public final class GetInfoUseCase extends UseCase2<String, GetInfoUseCase.Params
         public final String token;
 
         public Params(String str) {
-            k_2.e((Object) str, "token");
+            Intrinsics.checkNotNullParameter((Object) str, "token");
             this.token = str;
         }
 
@@ -46,7 +46,7 @@ public final class GetInfoUseCase extends UseCase2<String, GetInfoUseCase.Params
                 return false;
             }
             Params params = (Params) other;
-            if (!k_2.a(this.token, params.token)) {
+            if (!Intrinsics.areEqual(this.token, params.token)) {
                 return false;
             }
             return true;

@@ -1,14 +1,15 @@
 package io.talbevo.sdk.core.domain.interactors;
 
-import k2.c_2;
+import javax.inject.Provider;
+import dagger.internal.Factory;
 
 import io.talbevo.sdk.core.domain.InfoRepository;
 
-public final class GetInfoUseCaseProvider implements c_2 {
+public final class GetInfoUseCaseProvider implements Factory {
 
-    public final s2.a_2<InfoRepository> repositoryProvider;
+    public final Provider<InfoRepository> repositoryProvider;
 
-    public GetInfoUseCaseProvider(s2.a_2<InfoRepository> repositoryProvider) {
+    public GetInfoUseCaseProvider(Provider<InfoRepository> repositoryProvider) {
         this.repositoryProvider = repositoryProvider;
     }
 

@@ -13,7 +13,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import support.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.talbevo.sdk.core.data.PreferencesStore;
 import io.talbevo.sdk.core.domain.EventTracker;
@@ -30,37 +30,37 @@ public final class ErrorReportScheduler implements EventTracker {
     public final Context context;
 
     public ErrorReportScheduler(Context context) {
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     @Override
     public void logEvent(String token, String stacktrace, String message) {
         Data data;
-        k_2.e(token, "token");
-        k_2.e(stacktrace, "stacktrace");
-        k_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(stacktrace, "stacktrace");
+        Intrinsics.checkNotNullParameter(message, "message");
         Context context2 = context;
-        k_2.e(context2, "context");
+        Intrinsics.checkNotNullParameter(context2, "context");
         // This is true when the device exposes a default NFC adapter. It is a boxed value from a
         // comparison, so it is never null and the check below always passes.
         Boolean bool = NfcAdapter.getDefaultAdapter(context2) != null;
-        DeviceInfo deviceInfo = new DeviceInfo(null, null, null, null, null, null, null, 127, null);
+        DeviceInfo deviceInfo = new DeviceInfo();
         String str = Build.MANUFACTURER;
-        k_2.d(str, "MANUFACTURER");
+        Intrinsics.checkNotNullExpressionValue(str, "MANUFACTURER");
         deviceInfo.setDeviceManufacturer(str);
         String str2 = Build.MODEL;
-        k_2.d(str2, "MODEL");
+        Intrinsics.checkNotNullExpressionValue(str2, "MODEL");
         deviceInfo.setDeviceModel(str2);
         String str3 = Build.VERSION.RELEASE;
-        k_2.d(str3, "RELEASE");
+        Intrinsics.checkNotNullExpressionValue(str3, "RELEASE");
         deviceInfo.setDeviceVersion(str3);
         deviceInfo.setSdkVersion("1.10.0.PROD");
         if (bool != null) {
             deviceInfo.setDeviceNfcAvailable(bool.toString());
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("talbevo_preferences", 0);
-        k_2.d(sharedPreferences, "context.getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE)");
         PreferencesStore preferencesStore = new PreferencesStore(sharedPreferences);
         Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putString("key_device_manufacturer", deviceInfo.getDeviceManufacturer());
@@ -75,11 +75,11 @@ public final class ErrorReportScheduler implements EventTracker {
         dataBuilder.putString("key_error_message", message);
         dataBuilder.putString("key_token", token);
         data = dataBuilder.build();
-        k_2.d(data, "Builder().apply {\n            putString(KEY_DEVICE_MANUFACTURER, deviceInfo.deviceManufacturer)\n            putString(KEY_DEVICE_MODEL, deviceInfo.deviceModel)\n            putString(KEY_DEVICE_PLATFORM, deviceInfo.devicePlatform)\n            putString(KEY_DEVICE_VERSION, deviceInfo.deviceVersion)\n            putString(KEY_SDK_VERSION, deviceInfo.sdkVersion)\n            putString(KEY_SESSION_ID, sharedPreference.getString(KEY_SESSION_ID))\n            putString(KEY_STACKTRACE, stacktrace)\n            putString(KEY_ERROR_MESSAGE, message)\n            putString(KEY_TOKEN, session)\n        }.build()");
+        Intrinsics.checkNotNullExpressionValue(data, "Builder().apply {\n            putString(KEY_DEVICE_MANUFACTURER, deviceInfo.deviceManufacturer)\n            putString(KEY_DEVICE_MODEL, deviceInfo.deviceModel)\n            putString(KEY_DEVICE_PLATFORM, deviceInfo.devicePlatform)\n            putString(KEY_DEVICE_VERSION, deviceInfo.deviceVersion)\n            putString(KEY_SDK_VERSION, deviceInfo.sdkVersion)\n            putString(KEY_SESSION_ID, sharedPreference.getString(KEY_SESSION_ID))\n            putString(KEY_STACKTRACE, stacktrace)\n            putString(KEY_ERROR_MESSAGE, message)\n            putString(KEY_TOKEN, session)\n        }.build()");
         // The request runs only while a network connection is available. Without one, the report
         // stays queued until the device is back online.
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-        k_2.d(constraints, "Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()");
+        Intrinsics.checkNotNullExpressionValue(constraints, "Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()");
         WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> builder = new OneTimeWorkRequest.Builder(ErrorWorker.class);
         // Linear backoff grows the retry delay by 10 s per attempt: 10 s, 20 s, 30 s and so on.
         // 10000 ms is WorkManager's minimum backoff.
@@ -88,10 +88,10 @@ public final class ErrorReportScheduler implements EventTracker {
                 .setInitialDelay(0L, TimeUnit.MILLISECONDS)
                 .setInputData(data)
                 .build();
-        k_2.d(request, "OneTimeWorkRequestBuilder<ErrorWorker>()\n            .setBackoffCriteria(\n                BackoffPolicy.LINEAR,\n                OneTimeWorkRequest.MIN_BACKOFF_MILLIS,\n                TimeUnit.MILLISECONDS\n            )\n            .setConstraints(constraints)\n            .setInitialDelay(0, TimeUnit.MILLISECONDS)\n            .setInputData(data)\n            .build()");
+        Intrinsics.checkNotNullExpressionValue(request, "OneTimeWorkRequestBuilder<ErrorWorker>()\n            .setBackoffCriteria(\n                BackoffPolicy.LINEAR,\n                OneTimeWorkRequest.MIN_BACKOFF_MILLIS,\n                TimeUnit.MILLISECONDS\n            )\n            .setConstraints(constraints)\n            .setInitialDelay(0, TimeUnit.MILLISECONDS)\n            .setInputData(data)\n            .build()");
         OneTimeWorkRequest workRequest = (OneTimeWorkRequest) request;
         WorkManager workManager = WorkManager.getInstance(context);
-        k_2.d(workManager, "getInstance(context)");
+        Intrinsics.checkNotNullExpressionValue(workManager, "getInstance(context)");
         // This is a plain enqueue, not unique work. Each call adds its own request, so repeated
         // errors produce separate reports.
         workManager.enqueue(workRequest);

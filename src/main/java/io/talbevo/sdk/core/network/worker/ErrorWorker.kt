@@ -36,7 +36,7 @@ internal class ErrorWorker(val context: Context, workerParameters: WorkerParamet
             deviceManufacturer = deviceManufacturer,
             sdkVersion = sdkVersion,
             errorMessage = errorMessage,
-            stacktrace = stacktrace
+            stackTrace = stacktrace
         )
 
         try {

@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import io.talbevo.sdk.R
-import io.talbevo.sdk.core.view.BaseFragment
+import androidx.fragment.app.Fragment
 import io.talbevo.sdk.databinding.HelpInfoAnimationBinding
 import pl.droidsonroids.gif.GifImageView
 
-internal class HelpInfoAnimationFragment : BaseFragment() {
+internal class HelpInfoAnimationFragment : Fragment() {
 
     var binding: HelpInfoAnimationBinding? = null
 

@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import io.talbevo.sdk.R
-import io.talbevo.sdk.core.view.BaseFragment
+import androidx.fragment.app.Fragment
 import io.talbevo.sdk.databinding.HelpInfoTextBinding
 
-internal class HelpInfoTextFragment : BaseFragment() {
+internal class HelpInfoTextFragment : Fragment() {
 
     var binding: HelpInfoTextBinding? = null
 

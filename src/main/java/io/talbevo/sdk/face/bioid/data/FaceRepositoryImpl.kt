@@ -47,6 +47,6 @@ internal class FaceRepositoryImpl(private val requestManager: NetworkRequestMana
             ),
             input,
             String::class.java
-        )
+        )!!
     }
 }

@@ -7,13 +7,13 @@ import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
 
 import io.talbevo.sdk.core.EnrollmentViewModel;
-import io.talbevo.sdk.core.EnrollmentViewModelProvider;
+import io.talbevo.sdk.core.EnrollmentViewModelFactory;
 import io.talbevo.sdk.core.data.InfoRepositoryImpl;
 import io.talbevo.sdk.core.data.InfoRepositoryImplFactory;
 import io.talbevo.sdk.core.data.PreferencesStore;
 import io.talbevo.sdk.core.data.PreferencesStoreFactory;
 import io.talbevo.sdk.core.di.PreferencesModule;
-import io.talbevo.sdk.core.di.PreferencesModule_ProvidePreferencesFactory;
+import io.talbevo.sdk.core.di.PreferencesProvider;
 import io.talbevo.sdk.core.domain.interactors.GetInfoUseCaseProvider;
 import io.talbevo.sdk.core.network.NetworkRequestManager;
 import io.talbevo.sdk.core.network.NetworkRequestManagerFactory;
@@ -53,14 +53,14 @@ public final class FaceComponentImpl implements FaceComponent {
         this.context = InstanceFactory.create(contextParam);
         // DoubleCheck memoizes, so SharedPreferences is created once per component. Every other
         // provider here builds a new instance on each get().
-        this.sharedPreferences = DoubleCheck.provider(new PreferencesModule_ProvidePreferencesFactory(preferencesModuleParam, this.context));
+        this.sharedPreferences = DoubleCheck.provider(new PreferencesProvider(preferencesModuleParam, this.context));
         this.dataStore = new PreferencesStoreFactory(sharedPreferences);
         this.networkClient = new NetworkRequestManagerFactory(this.context, this.dataStore);
         this.dataSource = new InfoRepositoryImplFactory(this.networkClient);
         // The raw cast bridges this field's generic type to the provider type the factory takes.
         // The unchecked warning is suppressed for the whole method.
         this.coreInteractor = new GetInfoUseCaseProvider((Provider) this.dataSource);
-        this.coreProvider = new EnrollmentViewModelProvider(coreInteractor);
+        this.coreProvider = new EnrollmentViewModelFactory(coreInteractor);
         // Both face interactors read this provider. It is not wrapped in DoubleCheck, so each
         // interactor gets its own repository instance.
         this.faceRepository = new FaceRepositoryProvider(this.networkClient);

@@ -210,10 +210,10 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
         // Zeroing the region and dropping the template leaves no valid match region until
         // evaluateRegion runs again.
         TemplateMatcher matcher = regionOfInterest;
-        matcher.width = 0;
-        matcher.height = 0;
-        matcher.left = 0;
-        matcher.top = 0;
+        matcher.templateWidth = 0;
+        matcher.templateHeight = 0;
+        matcher.referenceX = 0;
+        matcher.referenceY = 0;
         matcher.centerX = 0;
         matcher.centerY = 0;
         matcher.template = null;
@@ -296,26 +296,26 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
         int imageHeight = buffer.height;
         int centerY = matcher.centerY = imageHeight / 2;
         if (imageWidth > imageHeight) {
-            matcher.width = imageWidth / 10;
-            matcher.height = imageHeight / 3;
+            matcher.templateWidth = imageWidth / 10;
+            matcher.templateHeight = imageHeight / 3;
         } else {
-            matcher.width = imageWidth / 10 * 4 / 3;
-            matcher.height = imageHeight / 4;
+            matcher.templateWidth = imageWidth / 10 * 4 / 3;
+            matcher.templateHeight = imageHeight / 4;
         }
-        int regionWidth = matcher.width;
-        matcher.left = centerX - regionWidth / 2;
-        int regionHeight = matcher.height;
+        int regionWidth = matcher.templateWidth;
+        matcher.referenceX = centerX - regionWidth / 2;
+        int regionHeight = matcher.templateHeight;
         int y = centerY - regionHeight / 2;
-        matcher.top = y;
+        matcher.referenceY = y;
         // Copy the luminance of the central region of the frame as the reference template
         matcher.template = new int[regionWidth * regionHeight];
         int index = 0;
-        for (; y < matcher.top + matcher.height; y++) {
+        for (; y < matcher.referenceY + matcher.templateHeight; y++) {
             // buffer.data is read as one byte per pixel in rows of buffer.width. Only indices
             // inside the region are touched.
             int rowOffset = buffer.width * y;
-            int x = matcher.left;
-            while (x < matcher.left + matcher.width) {
+            int x = matcher.referenceX;
+            while (x < matcher.referenceX + matcher.templateWidth) {
                 // Masking turns the signed byte into 0..255.
                 matcher.template[index] = buffer.data[x + rowOffset] & 0xff;
                 x++;

@@ -9,11 +9,11 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import androidx.appcompat.widget.o_2
+import androidx.appcompat.widget.AppCompatImageView
 import io.talbevo.sdk.R
 import io.talbevo.sdk.core.ApiConfig
 
-class FaceOvalOverlayView(context: Context, attrs: AttributeSet?) : o_2(context, attrs) {
+class FaceOvalOverlayView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
 
     private var overlayPaint: Paint
     private var clearPaint: Paint

@@ -38,8 +38,11 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import dagger.internal.MapBuilder
+import dagger.internal.Preconditions
 import io.talbevo.sdk.R
 import io.talbevo.sdk.core.AccountRecoveryData
 import io.talbevo.sdk.core.BaseActivity
@@ -68,7 +71,7 @@ import io.talbevo.sdk.face.bioid.base.CaptureState
 import io.talbevo.sdk.face.bioid.base.image.CapturedImage
 import io.talbevo.sdk.face.bioid.base.opengl.HeadPose
 import io.talbevo.sdk.face.bioid.base.opengl.RajawaliHeadOverlayView
-import io.talbevo.sdk.face.bioid.base.threading.HandlerScheduler
+import io.talbevo.sdk.face.bioid.base.threading.TaskScheduler
 import io.talbevo.sdk.face.bioid.di.FaceComponentHolder
 import io.talbevo.sdk.face.bioid.di.FaceComponentImpl
 import io.talbevo.sdk.face.bioid.domain.model.FaceValidateRequest
@@ -83,6 +86,7 @@ import org.opencv.core.MatOfInt
 import org.opencv.imgcodecs.Imgcodecs
 import java.util.concurrent.Executors
 import java.util.concurrent.ExecutorService
+import javax.inject.Provider
 import kotlin.math.abs
 import kotlin.math.round
 import kotlin.math.sqrt
@@ -175,7 +179,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         sensorManager.unregisterListener(this)
 
         if (AnalyticsManager.tracingExecutor == null) {
-            AnalyticsManager.tracingExecutor = AnalyticsManager().apply { config = AnalyticsManager.Config.DEFAULT }
+            AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }
         }
         val traceEvent = Trace(getSharedPreferences.getString("key_session_id") ?: "",
             if (flowData == null) TraceCategory.ENROLLMENT else TraceCategory.ACCOUNT_RECOVERY, TraceEvent.COMPLETE,
@@ -218,7 +222,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         sensorManager.unregisterListener(this)
 
         if (AnalyticsManager.tracingExecutor == null) {
-            AnalyticsManager.tracingExecutor = AnalyticsManager().apply { config = AnalyticsManager.Config.DEFAULT }
+            AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }
         }
         val traceEvent = Trace(getSharedPreferences.getString("key_session_id") ?: "",
             if (flowData == null) TraceCategory.ENROLLMENT else TraceCategory.ACCOUNT_RECOVERY, TraceEvent.COMPLETE,
@@ -269,9 +273,9 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         // No capture frame is stored, so there is nothing to compare against. Pending tasks are
         // cancelled, the motion prompt is shown and the capture delay restarts.
         if (liveImage1 == null) {
-            (presenter as FacialRecognitionBasePresenter).cancelAllTasks()
+            (presenter as AbstractFaceCapturePresenter).cancelAllTasks()
             showMotionPrompt()
-            (presenter as FacialRecognitionBasePresenter).startCaptureDelay()
+            (presenter as AbstractFaceCapturePresenter).startCaptureDelay()
             return
         }
 
@@ -322,11 +326,11 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
                 Runnable {
                     if (!(activity == null || requireActivity().isFinishing)) {
                         binding.errorMessage.visibility = View.GONE
-                        (presenter as VerificationPresenter).also { c ->
+                        (presenter as FaceCaptureController).also { c ->
                             val id: Int = c.motionTimeoutId
-                            (c.scheduler as HandlerScheduler).cancel(id)
+                            (c.scheduler as TaskScheduler).cancel(id)
                         }
-                        (presenter as VerificationPresenter).state = FacialRecognitionBasePresenter.FaceCaptureState.WAITING_FOR_REFERENCE_IMAGE
+                        (presenter as FaceCaptureController).state = AbstractFaceCapturePresenter.FaceCaptureState.WAITING_FOR_REFERENCE_IMAGE
                     }
                 }, 3000
             )
@@ -396,15 +400,15 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         // network calls run on Dispatchers.IO.
         if (flowData == null) {
             val request = FaceValidateRequest(faceImage, liveImage2, obfuscatedFace)
-            val token = (activity as BaseActivity).getAccessToken()
+            val token = (activity as BaseActivity).token
             val enabled = facialRecognitionSpecification.enabled
             val queryString = facialRecognitionSpecification.matchLevels
             viewModel.viewModelScope.launch(Dispatchers.IO) {
                 viewModel.validateFace(token, enabled, queryString, request)
             }
         } else {
-            val verifyFaceInput = FaceVerifyInput(flowData!!.accountId, faceImage, liveImage2, obfuscatedFace)
-            val token = (activity as BaseActivity).getAccessToken()
+            val verifyFaceInput = FaceVerifyInput(flowData!!.enrollmentIdentifier, faceImage, liveImage2, obfuscatedFace)
+            val token = (activity as BaseActivity).token
             val timeoutSeconds = facialRecognitionSpecification.timeoutSeconds
             viewModel.viewModelScope.launch(Dispatchers.IO) {
                 viewModel.verifyFace(token, timeoutSeconds, verifyFaceInput)
@@ -486,7 +490,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
                             }
 
                             if (AnalyticsManager.tracingExecutor == null) {
-                                AnalyticsManager.tracingExecutor = AnalyticsManager().apply { config = AnalyticsManager.Config.DEFAULT }
+                                AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }
                             }
                             val traceEvent = Trace(getSharedPreferences.getString("key_session_id") ?: "",
                                 if (flowData == null) TraceCategory.ENROLLMENT else TraceCategory.ACCOUNT_RECOVERY, TraceEvent.COMPLETE,
@@ -502,7 +506,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
                                 // flow ends with FACE_RECOGNITION_FAILED. failedCount survives
                                 // recreation through onSaveInstanceState.
                                 if (++failedCount >= 3) {
-                                    (requireActivity() as BaseActivity).finishFlow(false, ErrorStatus.FACE_RECOGNITION_FAILED)
+                                    (requireActivity() as BaseActivity).onResult(false, ErrorStatus.FACE_RECOGNITION_FAILED)
                                     return@observe
                                 } else {
                                     val dialog = Dialog(requireContext())
@@ -593,8 +597,8 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         // reuse it.
         val coreProvider = requireContext().let { dataProvider ->
             if (FaceComponentHolder.component == null) {
-                FaceComponentHolder.component = k2.f_2.b(dataProvider).let {
-                    k2.f_2.a(it, Context::class.java)
+                FaceComponentHolder.component = Preconditions.checkNotNull(dataProvider).let {
+                    Preconditions.checkBuilderRequirement(it, Context::class.java)
                     FaceComponentImpl(PreferencesModule(), it)
                 }
             }
@@ -602,10 +606,10 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         }
         (coreProvider as FaceComponentImpl?)?.apply {
             viewModelFactory = ViewModelFactory(
-                k2.e_2.b(2)
-                    .c(EnrollmentViewModel::class.java, this.coreProvider)
-                    .c(FaceRecognitionViewModel::class.java, this.faceCaptureController)
-                    .a()
+                MapBuilder.newMapBuilder<Class<out ViewModel>, Provider<out ViewModel>>(2)
+                    .put(EnrollmentViewModel::class.java, this.coreProvider)
+                    .put(FaceRecognitionViewModel::class.java, this.faceCaptureController)
+                    .build()
             )
             this@FacialRecognitionFragment.sharedPreferences = PreferencesStore(this.sharedPreferences.get())
         }
@@ -620,7 +624,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         // throws.
         if (arguments?.containsKey("data") == true) {
             flowData = arguments?.getParcelable("data")
-            facialRecognitionSpecification = flowData!!.specification
+            facialRecognitionSpecification = flowData!!.facialRecognitionSpecification
         } else
             facialRecognitionSpecification = arguments?.getParcelable<FacialRecognitionSpecification>("key_facial_recognition") as FacialRecognitionSpecification
 
@@ -629,7 +633,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         }
         // The presenter is created here so it exists before initCamera builds the FrameAnalyzer
         // with presenter!!.
-        presenter = VerificationPresenter(requireContext().applicationContext, this)
+        presenter = FaceCaptureController(requireContext().applicationContext, this)
         retainInstance = true
         activity
     }
@@ -790,7 +794,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
             currentAngle = 0.0
             linearAccelerations.clear()
             if (AnalyticsManager.tracingExecutor == null) {
-                AnalyticsManager.tracingExecutor = AnalyticsManager().apply { config = AnalyticsManager.Config.DEFAULT }
+                AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }
             }
             val traceEvent = Trace(getSharedPreferences.getString("key_session_id") ?: "",
                 if (flowData == null) TraceCategory.ENROLLMENT else TraceCategory.ACCOUNT_RECOVERY, TraceEvent.START,

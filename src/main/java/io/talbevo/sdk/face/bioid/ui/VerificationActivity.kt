@@ -15,7 +15,6 @@ import io.talbevo.sdk.core.AccountRecoveryData
 import io.talbevo.sdk.core.BaseActivity
 import io.talbevo.sdk.core.specifications.FacialRecognitionSpecification
 import io.talbevo.sdk.core.utils.ToastHelper
-import u2.g_2
 
 internal class VerificationActivity : BaseActivity() {
     private lateinit var specification: FacialRecognitionSpecification
@@ -57,7 +56,7 @@ internal class VerificationActivity : BaseActivity() {
             10 -> {
                 // A null or non-granted camera result shows a toast and ends with RESULT_CANCELED
                 // before any layout is inflated.
-                val cameraPermission = g_2.r(grantResults)
+                val cameraPermission = grantResults.firstOrNull()
 
                 if (cameraPermission == null || cameraPermission != PackageManager.PERMISSION_GRANTED) {
                     ToastHelper.show(
@@ -74,7 +73,7 @@ internal class VerificationActivity : BaseActivity() {
         // Other request codes fall through to here and still build the screen.
         setContentView(R.layout.uq_face_activity_facial_recognition)
         val verificationFragment =
-            supportFragmentManager.j0("FacialRecognitionFragment")
+            supportFragmentManager.findFragmentByTag("FacialRecognitionFragment")
 
         // A new fragment is created only when nothing comes back for this tag. A fragment restored
         // after recreation is therefore not added twice.
@@ -86,7 +85,7 @@ internal class VerificationActivity : BaseActivity() {
             // A null in either path throws.
             if (intent.hasExtra("data")) {
                 val data = intent?.extras?.getParcelable<AccountRecoveryData>("data")
-                specification = data?.specification!!
+                specification = data?.facialRecognitionSpecification!!
                 extras.putParcelable("data", data)
             } else {
                 specification =
@@ -96,9 +95,9 @@ internal class VerificationActivity : BaseActivity() {
 
             val fragment: Fragment = FacialRecognitionFragment()
             fragment.arguments = extras
-            val tran = supportFragmentManager.m()
-            tran.b(R.id.frame_layout, fragment, "FacialRecognitionFragment")
-            tran.i()
+            val tran = supportFragmentManager.beginTransaction()
+            tran.add(R.id.frame_layout, fragment, "FacialRecognitionFragment")
+            tran.commit()
         }
     }
 

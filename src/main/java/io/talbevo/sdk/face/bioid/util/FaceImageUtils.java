@@ -5,9 +5,8 @@ import android.content.Context;
 import java.io.File;
 
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
 import org.opencv.imgcodecs.Imgcodecs;
-
-import matrix.ByteMatrix;
 
 public class FaceImageUtils {
     public static final String cascadeFilePath = "uq_face" + File.separator + "uq_cascade_frontalface.xml";
@@ -17,10 +16,10 @@ public class FaceImageUtils {
      * alpha channel and the bit depth as encoded.
      */
     public static Mat decodeImage(byte[] imageBuffer) {
-        ByteMatrix buffer = new ByteMatrix();
+        MatOfByte buffer = new MatOfByte();
         try {
-            buffer.allocate(imageBuffer.length);
-            buffer.putBytes(0, 0, imageBuffer);
+            buffer.alloc(imageBuffer.length);
+            buffer.put(0, 0, imageBuffer);
             return Imgcodecs.imdecode(buffer, Imgcodecs.IMREAD_UNCHANGED);
         } finally {
             buffer.release();

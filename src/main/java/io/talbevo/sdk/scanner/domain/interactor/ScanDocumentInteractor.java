@@ -1,6 +1,7 @@
 package io.talbevo.sdk.scanner.domain.interactor;
 
-import support.k_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.talbevo.sdk.core.domain.base.UseCase2;
 import io.talbevo.sdk.core.domain.model.MultipartFile;
@@ -19,12 +20,12 @@ public final class ScanDocumentInteractor extends UseCase2<OcrOutput, ScanDocume
     public final ScannerRepository scannerRepository;
 
     public ScanDocumentInteractor(ScannerRepository scannerRepository) {
-        k_2.e(scannerRepository, "scannerRepository");
+        Intrinsics.checkNotNullParameter(scannerRepository, "scannerRepository");
         this.scannerRepository = scannerRepository;
     }
 
     @Override
-    public Object execute(ScanDocumentParams params, x2.d_2 argument) {
+    public Object run(ScanDocumentParams params, Continuation argument) {
         // Arguments go through in the repository's parameter order, and the repository's result is
         // returned unchanged.
         return scannerRepository.scanDocument(
@@ -52,7 +53,7 @@ public final class ScanDocumentInteractor extends UseCase2<OcrOutput, ScanDocume
                 List<MultipartFile> fileParts,
                 boolean isExpiredDocumentAllowed
         ) {
-            k_2.e(token, "token");
+            Intrinsics.checkNotNullParameter(token, "token");
             this.token = token;
             this.formFields = formFields;
             this.fileParts = fileParts;
@@ -63,9 +64,9 @@ public final class ScanDocumentInteractor extends UseCase2<OcrOutput, ScanDocume
             if (this == obj) return true;
             if (obj instanceof ScanDocumentParams) {
                 ScanDocumentParams other = (ScanDocumentParams) obj;
-                if (k_2.a(token, other.token)) {
-                    if (k_2.a(formFields, other.formFields)) {
-                        if (k_2.a(fileParts, other.fileParts)) {
+                if (Intrinsics.areEqual(token, other.token)) {
+                    if (Intrinsics.areEqual(formFields, other.formFields)) {
+                        if (Intrinsics.areEqual(fileParts, other.fileParts)) {
                             return isExpiredDocumentAllowed == other.isExpiredDocumentAllowed;
                         }
                         return false;

@@ -1,27 +1,28 @@
 package io.talbevo.sdk.scanner.domain.interactor;
 
-import support.k_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.talbevo.sdk.core.domain.base.UseCase2;
 import io.talbevo.sdk.scanner.domain.model.OcrOutput;
 import io.talbevo.sdk.scanner.domain.repo.ScannerRepository;
 
-import t2.c0_2;
+import kotlin.Unit;
 
 /**
  * Use case that submits an OCR result for one document type through the repository.
  */
-public final class SubmitOcrInteractor extends UseCase2<c0_2, SubmitOcrInteractor.SubmitOcrParams> {
+public final class SubmitOcrInteractor extends UseCase2<Unit, SubmitOcrInteractor.SubmitOcrParams> {
 
     public final ScannerRepository repository;
 
     public SubmitOcrInteractor(ScannerRepository repository) {
-        k_2.e(repository, "repository");
+        Intrinsics.checkNotNullParameter(repository, "repository");
         this.repository = repository;
     }
 
     @Override
-    public Object execute(SubmitOcrInteractor.SubmitOcrParams params, x2.d_2 argument) {
+    public Object run(SubmitOcrInteractor.SubmitOcrParams params, Continuation argument) {
         // The three params and the extra argument are forwarded in the repository's order, and the
         // result is returned unchanged.
         return repository.submitOcr(
@@ -38,9 +39,9 @@ public final class SubmitOcrInteractor extends UseCase2<c0_2, SubmitOcrInteracto
         public final OcrOutput ocrOutput;
 
         public SubmitOcrParams(String token, String documentType, OcrOutput ocrOutput) {
-            k_2.e(token, "token");
-            k_2.e(documentType, "documentType");
-            k_2.e(ocrOutput, "ocrOutput");
+            Intrinsics.checkNotNullParameter(token, "token");
+            Intrinsics.checkNotNullParameter(documentType, "documentType");
+            Intrinsics.checkNotNullParameter(ocrOutput, "ocrOutput");
             this.token = token;
             this.documentType = documentType;
             this.ocrOutput = ocrOutput;
@@ -51,9 +52,9 @@ public final class SubmitOcrInteractor extends UseCase2<c0_2, SubmitOcrInteracto
             if (this == obj) return true;
             if (obj instanceof SubmitOcrParams) {
                 SubmitOcrParams other = (SubmitOcrParams) obj;
-                if (k_2.a(token, other.token)) {
-                    if (k_2.a(documentType, other.documentType)) {
-                        return k_2.a(ocrOutput, other.ocrOutput);
+                if (Intrinsics.areEqual(token, other.token)) {
+                    if (Intrinsics.areEqual(documentType, other.documentType)) {
+                        return Intrinsics.areEqual(ocrOutput, other.ocrOutput);
                     }
                     return false;
                 }

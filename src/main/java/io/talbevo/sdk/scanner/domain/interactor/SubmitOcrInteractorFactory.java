@@ -1,14 +1,16 @@
 package io.talbevo.sdk.scanner.domain.interactor;
 
+import javax.inject.Provider;
+import dagger.internal.Factory;
 import io.talbevo.sdk.scanner.domain.repo.ScannerRepository;
 
 /**
  * Every get() returns a new interactor built around a freshly provided repository.
  */
-public final class SubmitOcrInteractorFactory implements k2.c_2 {
-    public final s2.a_2<ScannerRepository> repositoryProvider;
+public final class SubmitOcrInteractorFactory implements Factory {
+    public final Provider<ScannerRepository> repositoryProvider;
 
-    public SubmitOcrInteractorFactory(s2.a_2<ScannerRepository> repositoryProvider) {
+    public SubmitOcrInteractorFactory(Provider<ScannerRepository> repositoryProvider) {
         this.repositoryProvider = repositoryProvider;
     }
 

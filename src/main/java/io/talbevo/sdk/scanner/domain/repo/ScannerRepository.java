@@ -6,15 +6,14 @@ import io.talbevo.sdk.scanner.domain.model.OcrOutput;
 import java.util.List;
 import java.util.Map;
 
-import t2.c0_2;
-
-import x2.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Both calls take the token first and return Object, so callers must cast the result.
  */
 public interface ScannerRepository {
-    Object scanDocument(String token, Map<String, String> formFields, List<MultipartFile> fileParts, boolean isExpiredDocumentAllowed, d_2<? super OcrOutput> dc);
+    Object scanDocument(String token, Map<String, String> formFields, List<MultipartFile> fileParts, boolean isExpiredDocumentAllowed, Continuation<? super OcrOutput> dc);
 
-    Object submitOcr(String token, String documentType, OcrOutput ocr, d_2<? super c0_2> dc);
+    Object submitOcr(String token, String documentType, OcrOutput ocr, Continuation<? super Unit> dc);
 }

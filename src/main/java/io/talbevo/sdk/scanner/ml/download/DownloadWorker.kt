@@ -9,10 +9,10 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 
 import io.talbevo.sdk.core.domain.model.DeviceInfo
-import io.talbevo.sdk.core.getApiBaseUrl
-import io.talbevo.sdk.core.utils.CheckSumUtil
-import io.talbevo.sdk.core.utils.JsonMapper
-import io.talbevo.sdk.core.utils.Logger
+import io.talbevo.sdk.core.ApiConfig.getApiBaseUrl
+import io.talbevo.sdk.core.utils.HashUtil
+import io.talbevo.sdk.core.utils.JsonUtils
+import io.talbevo.sdk.core.utils.TalbevoLogger
 
 import java.io.File
 import java.io.FileInputStream
@@ -48,7 +48,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
         inputStream.use { input ->
             tempFile.outputStream().use { output ->
                 val totalBytesCopied = input.copyTo(output)
-                Logger.d(javaClass.name, "total bytes copied $totalBytesCopied")
+                TalbevoLogger.log(javaClass.name, "total bytes copied $totalBytesCopied")
                 output.flush()
             }
         }
@@ -65,7 +65,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                     }
                 rfc1123Format.format(Date(targetFile.lastModified()))
             } catch (e: Exception) {
-                Logger.e(this.javaClass.name, e)
+                TalbevoLogger.logThrowable(this.javaClass.name, e)
                 ""
             }
         } else ""
@@ -81,11 +81,11 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                 // retry.
                 connectTimeout = 10000
                 readTimeout = 10000
-                Logger.d(javaClass.name, "If-Modified-Since $lastModifiedTime")
+                TalbevoLogger.log(javaClass.name, "If-Modified-Since $lastModifiedTime")
                 setRequestProperty("If-Modified-Since", lastModifiedTime)
                 val isNfcAvailable =
                     NfcAdapter.getDefaultAdapter(applicationContext) != null
-                val deviceInfoString = JsonMapper.getMapper().writeValueAsString(
+                val deviceInfoString = JsonUtils.getObjectMapper().writeValueAsString(
                     DeviceInfo().apply {
                         deviceManufacturer = Build.MANUFACTURER
                         deviceModel = Build.MODEL
@@ -104,7 +104,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                 setRequestProperty("UQ-Device-Info", requestPropertyValue)
                 // Reading responseCode sends the request, so every request header must be set
                 // before this line.
-                Logger.d(javaClass.name, "response code $responseCode")
+                TalbevoLogger.log(javaClass.name, "response code $responseCode")
                 // 204: the cached model is still current
                 if (responseCode == 204) {
                     return Result.success()
@@ -116,7 +116,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
 
             // The server's digest must match the downloaded bytes before the temp file is copied
             // over the target.
-            val digest = CheckSumUtil.calculateCheckSum(FileInputStream(tempFile))
+            val digest = HashUtil.INSTANCE.computeSha1(FileInputStream(tempFile))
             return if (digest == digestHeader) {
                 if (targetFile.exists()) {
                     targetFile.delete()
@@ -141,7 +141,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                 Result.retry()
             }
         } catch (e: Exception) {
-            Logger.e(javaClass.name, e.message, e)
+            TalbevoLogger.logThrowable(javaClass.name, e)
             // Remove any partially downloaded files
             if (targetFile.exists()) {
                 targetFile.delete()
@@ -155,7 +155,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                 connection?.inputStream?.close()
                 connection?.disconnect()
             } catch (e: Exception) {
-                Logger.e(javaClass.name, e.message, e)
+                TalbevoLogger.logThrowable(javaClass.name, e)
             }
         }
     }
@@ -170,13 +170,13 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
         try {
             connection?.inputStream?.close()
         } catch (e: Exception) {
-            Logger.e(javaClass.name, e.message, e)
+            TalbevoLogger.logThrowable(javaClass.name, e)
         }
 
         try {
             connection?.disconnect()
         } catch (e: Exception) {
-            Logger.e(javaClass.name, e.message, e)
+            TalbevoLogger.logThrowable(javaClass.name, e)
         }
     }
 }

@@ -3,17 +3,17 @@ package io.talbevo.sdk.reader.uae.id.di;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import binding.CachedBinding;
-import binding.InstanceBinding;
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
 
 import io.talbevo.sdk.core.di.PreferencesModule;
 import io.talbevo.sdk.core.di.PreferencesProvider;
 
-import supply.InstanceSupplier;
+import javax.inject.Provider;
 
 public final class UaeIdComponentImpl implements UaeIdDependencies {
-    public InstanceSupplier<Context> contextProvider;
-    public InstanceSupplier<SharedPreferences> sharedPreferencesProvider;
+    public Provider<Context> contextProvider;
+    public Provider<SharedPreferences> sharedPreferencesProvider;
     public final Context context;
     public final PreferencesModule coreComponent;
 
@@ -25,10 +25,10 @@ public final class UaeIdComponentImpl implements UaeIdDependencies {
 
     /**
      * Order matters: contextProvider must be set before PreferencesProvider receives it.
-     * SharedPreferences goes through CachedBinding, and the context binding does not.
+     * SharedPreferences goes through DoubleCheck, and the context binding does not.
      */
     public final void initProviders(PreferencesModule coreComponent, Context context) {
-        this.contextProvider = InstanceBinding.of(context);
-        this.sharedPreferencesProvider = CachedBinding.of(new PreferencesProvider(coreComponent, this.contextProvider));
+        this.contextProvider = InstanceFactory.create(context);
+        this.sharedPreferencesProvider = DoubleCheck.provider((Provider) new PreferencesProvider(coreComponent, this.contextProvider));
     }
 }

@@ -47,6 +47,7 @@ import io.talbevo.sdk.reader.uae.id.data.UaeIdRepository
 import io.talbevo.sdk.reader.uae.id.di.UaeIdComponentHolder
 import io.talbevo.sdk.reader.uae.id.di.UaeIdComponentImpl
 import io.talbevo.sdk.reader.uae.id.domain.interactors.UaeIdReadInteractor
+import io.talbevo.sdk.scanner.view.ScannerHelpGlobalLayoutListener
 import io.talbevo.sdk.smartcard.reader.uae.APP2DG2File
 import io.talbevo.sdk.smartcard.reader.uae.APP2DG3File
 import io.talbevo.sdk.smartcard.reader.uae.DG1File
@@ -119,7 +120,7 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
         // Falls back to a no-op tracer so the !! below cannot fail. The same guard is repeated
         // before every trace.
         if (AnalyticsManager.tracingExecutor == null) {
-            AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer }.also { AnalyticsManager.tracingExecutor = it }
+            AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }.also { AnalyticsManager.tracingExecutor = it }
         }
         AnalyticsManager.tracingExecutor!!.traceEvent(
             Trace(
@@ -153,19 +154,19 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
 
     private fun showHelpPage() {
         with(binding.helpPage) {
-            title.text = getString(R.string.uq_read_uae_id_help_page_title)
-            title.isAllCaps = true
-            description.text = HtmlCompat.fromHtml(
+            titleView.text = getString(R.string.uq_read_uae_id_help_page_title)
+            titleView.isAllCaps = true
+            descriptionView.text = HtmlCompat.fromHtml(
                 getString(R.string.uq_read_uae_id_help_page_description).replace(
                     "/n",
                     "<br>"
                 ),
                 HtmlCompat.FROM_HTML_MODE_COMPACT
             )
-            description.gravity = Gravity.CENTER_HORIZONTAL
-            with(animation) {
+            descriptionView.gravity = Gravity.CENTER_HORIZONTAL
+            with(image) {
                 setImageResource(R.raw.uq_read_uae_id_nfc)
-                viewTreeObserver.addOnGlobalLayoutListener(GifLayoutListener(this, animation))
+                viewTreeObserver.addOnGlobalLayoutListener(ScannerHelpGlobalLayoutListener(this, image))
             }
         }
         with(findViewById<TextView>(R.id.btnRight)) {
@@ -265,7 +266,7 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
         when (topCause) {
             is IOException, is TagLostException -> {
                 if (AnalyticsManager.tracingExecutor == null) {
-                    AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer }.also { AnalyticsManager.tracingExecutor = it }
+                    AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }.also { AnalyticsManager.tracingExecutor = it }
                 }
                 AnalyticsManager.tracingExecutor!!.traceEvent(
                     Trace(
@@ -275,7 +276,7 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
                         status = TraceStatus.FAILURE,
                         page = TracePage.READ,
                         statusCode = TraceStatusCode.READ_DOCUMENT_DISCONNECTED,
-                        details = null,
+                        statusMessage = null,
                         documentType = DocumentType.UAE_ID
                     )
                 )
@@ -283,9 +284,9 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
 
             else -> {
                 errorLogger.logEvent(
-                    sessionId = sessionToken,
-                    logStack = Log.getStackTraceString(throwable),
-                    logMessage = "UAE ID reader: error while fetching nfc data"
+                    token,
+                    Log.getStackTraceString(throwable),
+                    "UAE ID reader: error while fetching nfc data"
                 )
             }
         }
@@ -343,7 +344,7 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
             // Tags without IsoDep are ignored without a trace or any UI change.
             if (IsoDep::class.java.name !in techList) return
             if (AnalyticsManager.tracingExecutor == null) {
-                AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer }.also { AnalyticsManager.tracingExecutor = it }
+                AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }.also { AnalyticsManager.tracingExecutor = it }
             }
             AnalyticsManager.tracingExecutor!!.traceEvent(
                 Trace(
@@ -521,56 +522,56 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
 
     private suspend fun postData(uaeIdData: UaeIdData) {
         try {
-            postNfcEmiratesId.execute(
+            postNfcEmiratesId.run(
                 UaeIdReadInteractor.ReadParams(
-                    sessionToken = this.sessionToken,
-                    idnCn = MultipartFile(
-                        name = "idnCn",
-                        filename = "idnCn",
-                        input = uaeIdData.dg1File,
-                        mimeType = "*/*"
+                    this.token,
+                    MultipartFile(
+                        fieldName = "idnCn",
+                        fileName = "idnCn",
+                        file = uaeIdData.dg1File,
+                        contentType = "*/*"
                     ),
-                    modifiableData = MultipartFile(
-                        name = "modifiableData",
-                        filename = "modifiableData",
-                        input = uaeIdData.dg5File,
-                        mimeType = "*/*"
+                    MultipartFile(
+                        fieldName = "modifiableData",
+                        fileName = "modifiableData",
+                        file = uaeIdData.dG5File,
+                        contentType = "*/*"
                     ),
-                    nonModifiableData = MultipartFile(
-                        name = "nonModifiableData",
-                        filename = "nonModifiableData",
-                        input = uaeIdData.dg3File,
-                        mimeType = "*/*"
+                    MultipartFile(
+                        fieldName = "nonModifiableData",
+                        fileName = "nonModifiableData",
+                        file = uaeIdData.dG3File,
+                        contentType = "*/*"
                     ),
-                    homeAddress = MultipartFile(
-                        name = "homeAddress",
-                        filename = "homeAddress",
-                        input = uaeIdData.app2DG2File,
-                        mimeType = "*/*"
+                    MultipartFile(
+                        fieldName = "homeAddress",
+                        fileName = "homeAddress",
+                        file = uaeIdData.app2DG2File,
+                        contentType = "*/*"
                     ),
-                    workAddress = MultipartFile(
-                        name = "workAddress",
-                        filename = "workAddress",
-                        input = uaeIdData.app2DG3File,
-                        mimeType = "*/*"
+                    MultipartFile(
+                        fieldName = "workAddress",
+                        fileName = "workAddress",
+                        file = uaeIdData.app2DG3File,
+                        contentType = "*/*"
                     ),
-                    photography = MultipartFile(
-                        name = "photography",
-                        filename = "photography",
-                        input = uaeIdData.dg2File,
-                        mimeType = "*/*"
+                    MultipartFile(
+                        fieldName = "photography",
+                        fileName = "photography",
+                        file = uaeIdData.dg2File,
+                        contentType = "*/*"
                     ),
-                    rootCertificate = MultipartFile(
-                        name = "rootCertificate",
-                        filename = "rootCertificate",
-                        input = uaeIdData.dg6File,
-                        mimeType = "*/*"
+                    MultipartFile(
+                        fieldName = "rootCertificate",
+                        fileName = "rootCertificate",
+                        file = uaeIdData.dG6File,
+                        contentType = "*/*"
                     ),
-                    signatureImage = MultipartFile(
-                        name = "signatureImage",
-                        filename = "signatureImage",
-                        input = uaeIdData.dg7File,
-                        mimeType = "*/*"
+                    MultipartFile(
+                        fieldName = "signatureImage",
+                        fileName = "signatureImage",
+                        file = uaeIdData.dG7File,
+                        contentType = "*/*"
                     )
                 )
             )
@@ -597,7 +598,7 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
 
                 if (e is ApiException) {
                     if (AnalyticsManager.tracingExecutor == null) {
-                        AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer }.also { AnalyticsManager.tracingExecutor = it }
+                        AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }.also { AnalyticsManager.tracingExecutor = it }
                     }
                     AnalyticsManager.tracingExecutor!!.traceEvent(
                         Trace(
@@ -610,7 +611,7 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
                                 "READ_DOCUMENT_INVALID_SIGNATURE", "READ_DOCUMENT_VALIDATION_FAILED" -> TraceStatusCode.READ_DOCUMENT_VALIDATION_FAILED
                                 else -> TraceStatusCode.UNEXPECTED_ERROR
                             },
-                            details = e.errorReason?.takeIf { it.isNotBlank() },
+                            statusMessage = e.errorReason?.takeIf { it.isNotBlank() },
                             documentType = DocumentType.UAE_ID
                         )
                     )

@@ -27,11 +27,11 @@ import pl.droidsonroids.gif.GifImageView
 open class EmiratesIdNfcActivity2 : BaseHelpActivity() {
 
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
-    private var dialog: Dialog? = null
+    protected var dialog: Dialog? = null
 
     lateinit var document: Document
 
-    var binding: ReadUaeIdBinding? = null
+    lateinit var binding: ReadUaeIdBinding
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -71,7 +71,7 @@ open class EmiratesIdNfcActivity2 : BaseHelpActivity() {
             root, bar1, bar2, bar3, bar4, bar5, barLayout, doneImageView, errorView,
             helpInfoText, nfcIcon, progressView, rootHelp, successView, toolbar, tvReadingData
         )
-        setContentView(binding!!.root)
+        setContentView(binding.root)
         // "key_document" is required. A missing extra makes this cast throw.
         document = intent?.extras?.getParcelable<Document>("key_document") as Document
 
@@ -81,7 +81,6 @@ open class EmiratesIdNfcActivity2 : BaseHelpActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        binding = null
 
         // A dialog still showing when the activity is destroyed is dismissed here so its window is
         // not leaked.

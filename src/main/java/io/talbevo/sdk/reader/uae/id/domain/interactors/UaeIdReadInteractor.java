@@ -2,22 +2,20 @@ package io.talbevo.sdk.reader.uae.id.domain.interactors;
 
 import java.util.Objects;
 
-import async.CompletionCallback;
-
-import collection.ListFactory;
-import collection.MapFactory;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
 
 import io.talbevo.sdk.core.domain.base.UseCase2;
 import io.talbevo.sdk.core.domain.model.MultipartFile;
 import io.talbevo.sdk.reader.uae.id.data.UaeIdRepository;
 
-import lang.Pairs;
-import lang.ReadResult;
-
 /**
- * Uploads the eight ID data files as one multipart request and maps the reply to ReadResult.
+ * Uploads the eight ID data files as one multipart request and maps the reply to Unit.
  */
-public final class UaeIdReadInteractor extends UseCase2<ReadResult, UaeIdReadInteractor.ReadParams> {
+public final class UaeIdReadInteractor extends UseCase2<Unit, UaeIdReadInteractor.ReadParams> {
     public final UaeIdRepository readerRepository;
 
     public UaeIdReadInteractor(UaeIdRepository readerRepository) {
@@ -26,18 +24,18 @@ public final class UaeIdReadInteractor extends UseCase2<ReadResult, UaeIdReadInt
     }
 
     @Override
-    public Object doExecute(Object input, CompletionCallback callback) {
+    public Object run(ReadParams input, Continuation callback) {
         // Input must be a ReadParams, or the cast throws ClassCastException.
         ReadParams params = (ReadParams) input;
         // The token goes in the Authorization header exactly as given; no scheme prefix is added
         // here. The third argument is passed as null.
         return readerRepository.networkManager.makeMultipartRequest(
                 "api/v1/read/uae/id",
-                MapFactory.of(
-                        Pairs.of("Authorization", params.token)
+                MapsKt.mapOf(
+                        TuplesKt.to("Authorization", params.token)
                 ),
                 null,
-                ListFactory.of(new MultipartFile[]{
+                CollectionsKt.listOf(new MultipartFile[]{
                         params.idnCnFile,
                         params.modifiableDataFile,
                         params.nonModifiableDataFile,
@@ -47,7 +45,7 @@ public final class UaeIdReadInteractor extends UseCase2<ReadResult, UaeIdReadInt
                         params.rootCertificateFile,
                         params.signatureImageFile
                 }),
-                ReadResult.class,
+                Unit.class,
                 callback
         );
     }
@@ -68,7 +66,7 @@ public final class UaeIdReadInteractor extends UseCase2<ReadResult, UaeIdReadInt
         public String token;
 
         /**
-         * Token comes first, then the files in the same order doExecute sends them.
+         * Token comes first, then the files in the same order run sends them.
          */
         public ReadParams(String token, MultipartFile idnCn, MultipartFile modifiableData, MultipartFile nonModifiableData, MultipartFile homeAddress, MultipartFile workAddress, MultipartFile photography, MultipartFile rootCertificate, MultipartFile signatureImage) {
             this.token = token;

@@ -1,0 +1,7 @@
+package io.talbevo.sdk.core.analytics
+
+enum class TraceCategory {
+    ENROLLMENT,
+    ACCOUNT_RECOVERY,
+    SDK
+}

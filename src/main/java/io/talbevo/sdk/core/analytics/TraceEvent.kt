@@ -1,0 +1,10 @@
+package io.talbevo.sdk.core.analytics
+
+enum class TraceEvent {
+    INIT,
+    VIEW,
+    START,
+    SKIP,
+    COMPLETE,
+    FINISH
+}

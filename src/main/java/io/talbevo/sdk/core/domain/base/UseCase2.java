@@ -1,8 +1,0 @@
-package io.talbevo.sdk.core.domain.base;
-
-/**
- * T is the result type and Params the input; GetInfoUseCase binds them to String and Params.
- */
-public abstract class UseCase2<T, Params> {
-
-}

@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the SDK's backend, which can't be had: a plain HTTP server on localhost that answers
+ * the endpoints the SDK calls. Every answer is computed from what the session sent before; nothing
+ * is canned. Start it from a test, or with main(port, modelFolder).
+ */
+package io.talbevo.stub;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StubServer {
+
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    /** What each session (UQ-Session-ID) has submitted, as the result that GET api/v1/info reports. */
+    public final Map<String, ObjectNode> sessions = new ConcurrentHashMap<>();
+    /** Error reports received on api/v1/event/error, newest last. */
+    public final List<Map<String, Object>> errorReports = new ArrayList<>();
+
+    private final HttpServer server;
+    private final File modelFolder;
+
+    public StubServer(int port, File modelFolder) throws IOException {
+        this.modelFolder = modelFolder;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/api/v1/", this::handle);
+    }
+
+    public StubServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring("/api/v1/".length());
+        String method = exchange.getRequestMethod();
+        try {
+            if (method.equals("GET") && path.equals("info")) {
+                info(exchange);
+            } else if (method.equals("GET") && path.startsWith("ml/")) {
+                model(exchange, path.substring(3));
+            } else if (method.equals("POST") && path.equals("event/error")) {
+                synchronized (errorReports) {
+                    errorReports.add(JSON.readValue(exchange.getRequestBody().readAllBytes(), Map.class));
+                }
+                send(exchange, 204, null);
+            } else {
+                error(exchange, 404, "NOT_FOUND", method + " " + path);
+            }
+        } catch (Exception e) {
+            error(exchange, 500, "INTERNAL_ERROR", String.valueOf(e));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void info(HttpExchange exchange) throws IOException {
+        ObjectNode session = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("UQ-Session-ID")));
+        if (session == null) {
+            error(exchange, 401, "SESSION_EXPIRED_OR_NOT_FOUND", "No such session");
+        } else {
+            send(exchange, 200, JSON.writeValueAsBytes(session));
+        }
+    }
+
+    /** A model file with its SHA-1, or 204 when the caller's copy is not older than the file. */
+    private void model(HttpExchange exchange, String key) throws Exception {
+        File file = new File(modelFolder, key);
+        if (!file.isFile()) {
+            error(exchange, 404, "NOT_FOUND", key);
+            return;
+        }
+        String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+        if (since != null && !since.isEmpty() && httpDate().parse(since).getTime() / 1000 >= file.lastModified() / 1000) {
+            send(exchange, 204, null);
+            return;
+        }
+        byte[] body = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().add("UQ-File-Digest", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(body)));
+        send(exchange, 200, body);
+    }
+
+    private static SimpleDateFormat httpDate() {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format;
+    }
+
+    static void error(HttpExchange exchange, int code, String error, String message) throws IOException {
+        send(exchange, code, JSON.writeValueAsBytes(Map.of("error", error, "message", message)));
+    }
+
+    static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+        if (body == null) {
+            exchange.sendResponseHeaders(code, -1);
+            return;
+        }
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        new StubServer(port, new File(args.length > 1 ? args[1] : "models")).start();
+        System.out.println("stub server on http://localhost:" + port + "/");
+    }
+}
