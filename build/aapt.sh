@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # R.java for the app package and every AAR's package (--extra-packages), plus the
-# binary resource APK and test_config.properties that Robolectric reads.
+# binary resource APK (with the assets) and test_config.properties that Robolectric reads.
 # usage: aapt.sh <module dir> <unpacked aar dir> <target dir>
 set -euo pipefail
 mod=$1 aars=$2 target=$3
@@ -24,7 +24,7 @@ for d in "$aars"/*/; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx 'io.talbevo.sdk' | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$mod/src/main/AndroidManifest.xml" "${sargs[@]}" -I "$fw" \
+  -M "$mod/src/main/AndroidManifest.xml" "${sargs[@]}" -A "$mod/src/main/assets" -I "$fw" \
   -J "$gen" -F "$out/resources.ap_" --extra-packages "$extra"
 cfg=$target/test-classes/com/android/tools; mkdir -p "$cfg"
 cat > "$cfg/test_config.properties" <<P

@@ -18,8 +18,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -61,6 +64,16 @@ public class StubServer {
                 info(exchange);
             } else if (method.equals("GET") && path.startsWith("ml/")) {
                 model(exchange, path.substring(3));
+            } else if (method.equals("POST") && path.equals("scan")) {
+                scan(exchange);
+            } else if (method.equals("PUT") && path.startsWith("scan/")) {
+                ObjectNode session = session(exchange);
+                if (session != null) {
+                    // the edited fields replace what the scan read
+                    Map<String, Object> edited = JSON.readValue(exchange.getRequestBody().readAllBytes(), Map.class);
+                    document(session, path.substring(5)).set("scan", JSON.valueToTree(merge(edited.get("front"), edited.get("back"))));
+                    send(exchange, 204, null);
+                }
             } else if (method.equals("POST") && path.equals("event/error")) {
                 synchronized (errorReports) {
                     errorReports.add(JSON.readValue(exchange.getRequestBody().readAllBytes(), Map.class));
@@ -76,9 +89,73 @@ public class StubServer {
         }
     }
 
+    /**
+     * The session that UQ-Session-ID names, created on its first call; null after a 403 when the
+     * call carries no token, or a 401 when it names no session.
+     */
+    ObjectNode session(HttpExchange exchange) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        if (token == null || token.isBlank()) {
+            error(exchange, 403, "FORBIDDEN", "No token");
+            return null;
+        }
+        String id = exchange.getRequestHeaders().getFirst("UQ-Session-ID");
+        if (id == null) {
+            error(exchange, 401, "SESSION_EXPIRED_OR_NOT_FOUND", "No session");
+            return null;
+        }
+        return sessions.computeIfAbsent(id, key -> JSON.createObjectNode().put("sessionId", key));
+    }
+
+    static ObjectNode document(ObjectNode session, String documentType) {
+        ObjectNode documents = session.has("documents") ? (ObjectNode) session.get("documents") : session.putObject("documents");
+        return documents.has(documentType) ? (ObjectNode) documents.get(documentType) : documents.putObject(documentType);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> merge(Object front, Object back) {
+        Map<String, Object> all = new LinkedHashMap<>((Map<String, Object>) front);
+        all.putAll((Map<String, Object>) back);
+        return all;
+    }
+
+    /** Reads the machine-readable zone of the uploaded sides, as an OCR service would. */
+    private void scan(HttpExchange exchange) throws Exception {
+        ObjectNode session = session(exchange);
+        if (session == null) {
+            return;
+        }
+        Multipart form = new Multipart(exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
+        MrzReader zone = null;
+        for (byte[] file : form.files.values()) {
+            MrzReader read = MrzReader.read(file);
+            zone = zone == null ? read : zone;
+        }
+        if (zone == null) {
+            error(exchange, 400, "SCAN_DOCUMENT_NOT_RECOGNIZED", "No machine-readable zone found");
+            return;
+        }
+        boolean expiryDisabled = String.valueOf(exchange.getRequestURI().getQuery()).contains("disableExpiryValidation=true");
+        LocalDate expiry = LocalDate.parse("20" + zone.fields.get("dateOfExpiry"), DateTimeFormatter.BASIC_ISO_DATE);
+        if (!expiryDisabled && expiry.isBefore(LocalDate.now())) {
+            error(exchange, 400, "SCAN_DOCUMENT_EXPIRED", "The document expired on " + expiry);
+            return;
+        }
+        document(session, form.fields.get("documentType")).set("scan", JSON.valueToTree(zone.fields));
+        Map<String, Object> front = new LinkedHashMap<>();
+        front.put("faceImage", zone.faceImage == null ? "" : zone.faceImage);
+        Map<String, Object> output = new LinkedHashMap<>();
+        output.put("requireManualReview", !zone.valid);
+        output.put("front", front);
+        output.put("back", zone.fields);
+        send(exchange, 200, JSON.writeValueAsBytes(output));
+    }
+
     private void info(HttpExchange exchange) throws IOException {
         ObjectNode session = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("UQ-Session-ID")));
-        if (session == null) {
+        if (String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).isBlank()) {
+            error(exchange, 403, "FORBIDDEN", "No token");
+        } else if (session == null) {
             error(exchange, 401, "SESSION_EXPIRED_OR_NOT_FOUND", "No such session");
         } else {
             send(exchange, 200, JSON.writeValueAsBytes(session));

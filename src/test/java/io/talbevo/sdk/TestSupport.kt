@@ -1,14 +1,40 @@
 package io.talbevo.sdk
 
+import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.navigation.findNavController
+import io.talbevo.sdk.core.DocumentBuilder
+import io.talbevo.sdk.core.EnrollmentActivity
+import io.talbevo.sdk.core.TalbevoBuilder
+import io.talbevo.sdk.core.domain.model.DocumentType
+import io.talbevo.sdk.scanner.view.ScannerActivity
+import org.junit.Assert.assertEquals
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.Tracer
 import io.talbevo.stub.StubServer
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
 import java.util.Collections
@@ -56,4 +82,105 @@ fun resetSdk() {
     io.talbevo.sdk.scanner.di.ScannerComponentHolder.component = null
     io.talbevo.sdk.reader.uae.id.di.UaeIdComponentHolder.component = null
     io.talbevo.sdk.face.bioid.di.FaceComponentHolder.component = null
+}
+
+/** Starts the screen that [parent] launched last, as Android would. */
+fun <T : Activity> openStarted(parent: Activity, type: Class<T>): Pair<T, Intent> {
+    val started = shadowOf(parent).nextStartedActivityForResult.intent
+    return Robolectric.buildActivity(type, Intent(started)).setup().get() to started
+}
+
+/** Hands [child]'s result to [parent], which started it with [started]. */
+fun returnResult(parent: Activity, child: Activity, started: Intent) {
+    check(child.isFinishing) { "${child.javaClass.simpleName} has not finished" }
+    shadowOf(parent).receiveResult(started, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+}
+
+/** A PDF as a document scan: the machine-readable zone as text and, if given, the holder's photo. */
+fun documentPdf(vararg zone: String, photo: BufferedImage? = BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB)): File {
+    val file = File.createTempFile("document", ".pdf")
+    PDDocument().use { pdf ->
+        val page = PDPage()
+        pdf.addPage(page)
+        PDPageContentStream(pdf, page).use { content ->
+            photo?.let { content.drawImage(LosslessFactory.createFromImage(pdf, it), 50f, 600f) }
+            content.beginText()
+            content.setFont(PDType1Font(Standard14Fonts.FontName.COURIER), 10f)
+            content.newLineAtOffset(50f, 100f)
+            zone.forEach {
+                content.showText(it)
+                content.newLineAtOffset(0f, -14f)
+            }
+            content.endText()
+        }
+        pdf.save(file)
+    }
+    return file
+}
+
+private fun digit(data: String) = data.mapIndexed { i, c ->
+    (if (c.isDigit()) c - '0' else if (c.isLetter()) c - 'A' + 10 else 0) * intArrayOf(7, 3, 1)[i % 3]
+}.sum() % 10
+
+/** The zone of a British passport with its check digits. */
+fun passportZone(): Array<String> {
+    val line2 = "123456789${digit("123456789")}GBR850101${digit("850101")}M301231${digit("301231")}".padEnd(42, '<') + "0"
+    return arrayOf("P<GBRSMITH<<JOHN<PAUL".padEnd(44, '<'),
+        line2 + digit(line2.substring(0, 10) + line2.substring(13, 20) + line2.substring(21, 43)))
+}
+
+/** The zone of a UAE ID card, check digits right unless [brokenCheck]. */
+fun uaeIdZone(number: String = "784199012", birth: String = "900115", expiry: String = "301231", brokenCheck: Boolean = false): Array<String> {
+    val line1 = "IDARE$number${if (brokenCheck) (digit(number) + 1) % 10 else digit(number)}".padEnd(30, '<')
+    val line2 = "$birth${digit(birth)}M$expiry${digit(expiry)}ARE".padEnd(29, '<')
+    val composite = line1.substring(5, 30) + line2.substring(0, 7) + line2.substring(8, 15) + line2.substring(18, 29)
+    return arrayOf(line1, line2 + digit(composite), "AL<HAMADI<<SARA<MARIAM".padEnd(30, '<'))
+}
+
+/** The system picker's side: files offered as content://picked.documents/<path>, with name and size. */
+class PickedDocuments : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val file = File(uri.path!!)
+        return MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file.name, file.length())) }
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+
+    override fun getType(uri: Uri) = "application/pdf"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        fun register() = Robolectric.setupContentProvider(PickedDocuments::class.java, "picked.documents")
+
+        fun uriOf(file: File): Uri = Uri.parse("content://picked.documents" + file.absolutePath)
+    }
+}
+
+/** Opens the scanner that [enrollment] started, picks [pdf] on its upload screen and continues. */
+fun upload(enrollment: Activity, pdf: File): Pair<ScannerActivity, Intent> {
+    val (scanner, started) = openStarted(enrollment, ScannerActivity::class.java)
+    waitUntil { destination(scanner) == R.id.upload_fragment }
+    scanner.findViewById<View>(R.id.selectFile).performClick()
+    val picker = shadowOf(scanner).nextStartedActivityForResult.intent
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+    shadowOf(scanner).receiveResult(picker, Activity.RESULT_OK, Intent().setData(PickedDocuments.uriOf(pdf)))
+    scanner.findViewById<View>(R.id.btnScan).performClick()
+    return scanner to started
+}
+
+fun destination(scanner: ScannerActivity) = scanner.findNavController(R.id.container).currentDestination?.id
+
+fun row(scanner: ScannerActivity, key: String): EditText =
+    scanner.findViewById<View>(R.id.container).findViewWithTag(key)
+
+/** An enrollment of documents of [types], each uploaded as a PDF, as a host starts it. */
+fun uploadEnrollment(app: Application, vararg types: DocumentType): EnrollmentActivity {
+    val builder = TalbevoBuilder.Enrollment().setToken("t")
+    types.forEach { builder.add(DocumentBuilder(app).setDocumentType(it).enableUpload().build()) }
+    return Robolectric.buildActivity(EnrollmentActivity::class.java, builder.build(app)).setup().get()
 }
