@@ -45,17 +45,25 @@ final class MrzReader {
                     lines.add(compact);
                 }
             }
-            MrzReader reader = new MrzReader();
-            if (lines.size() >= 3 && lines.get(0).length() == 30) {
-                reader.td1(lines.get(0), lines.get(1), lines.get(2));
-            } else if (lines.size() >= 2 && lines.get(0).length() == 44) {
-                reader.td3(lines.get(0), lines.get(1));
-            } else {
-                return null;
+            MrzReader reader = parse(lines);
+            if (reader != null) {
+                reader.faceImage = firstImage(pdf);
             }
-            reader.faceImage = firstImage(pdf);
             return reader;
         }
+    }
+
+    /** The zone's lines: three of 30 (ID cards) or two of 44 (passports); null for anything else. */
+    static MrzReader parse(List<String> lines) {
+        MrzReader reader = new MrzReader();
+        if (lines.size() >= 3 && lines.get(0).length() == 30) {
+            reader.td1(lines.get(0), lines.get(1), lines.get(2));
+        } else if (lines.size() >= 2 && lines.get(0).length() == 44) {
+            reader.td3(lines.get(0), lines.get(1));
+        } else {
+            return null;
+        }
+        return reader;
     }
 
     /** ID cards: three lines of 30. */

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -74,6 +75,8 @@ public class StubServer {
                     document(session, path.substring(5)).set("scan", JSON.valueToTree(merge(edited.get("front"), edited.get("back"))));
                     send(exchange, 204, null);
                 }
+            } else if (method.equals("POST") && path.equals("read/uae/id")) {
+                readUaeId(exchange);
             } else if (method.equals("POST") && path.equals("event/error")) {
                 synchronized (errorReports) {
                     errorReports.add(JSON.readValue(exchange.getRequestBody().readAllBytes(), Map.class));
@@ -105,6 +108,12 @@ public class StubServer {
             return null;
         }
         return sessions.computeIfAbsent(id, key -> JSON.createObjectNode().put("sessionId", key));
+    }
+
+    /** Records what a scan of the session read, for runs whose scan came through the camera. */
+    public void scanned(String sessionId, String documentType, Map<String, ?> fields) {
+        ObjectNode session = sessions.computeIfAbsent(sessionId, key -> JSON.createObjectNode().put("sessionId", key));
+        document(session, documentType).set("scan", JSON.valueToTree(fields));
     }
 
     static ObjectNode document(ObjectNode session, String documentType) {
@@ -149,6 +158,27 @@ public class StubServer {
         output.put("front", front);
         output.put("back", zone.fields);
         send(exchange, 200, JSON.writeValueAsBytes(output));
+    }
+
+    /** Checks the chip's DG1 against what the scan of the session's UAE ID read, and keeps it. */
+    private void readUaeId(HttpExchange exchange) throws IOException {
+        ObjectNode session = session(exchange);
+        if (session == null) {
+            return;
+        }
+        Multipart form = new Multipart(exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
+        byte[] dg1 = form.files.getOrDefault("idnCn", new byte[0]);
+        // DG1: 61 L { 5F1F L zone }, the zone as three lines of 30
+        String zone = dg1.length > 5 ? new String(dg1, dg1.length - 90, 90, StandardCharsets.US_ASCII) : "";
+        MrzReader chip = MrzReader.parse(zone.length() == 90 ? List.of(zone.substring(0, 30), zone.substring(30, 60), zone.substring(60)) : List.of());
+        ObjectNode document = document(session, "UAE_ID");
+        if (chip != null && document.has("scan") && List.of("primaryId", "documentNumber", "dateOfBirth", "dateOfExpiry").stream()
+                .allMatch(key -> String.valueOf(chip.fields.get(key)).equals(document.get("scan").path(key).asText()))) {
+            document.set("read", JSON.valueToTree(chip.fields));
+            send(exchange, 204, null);
+            return;
+        }
+        error(exchange, 400, "READ_DOCUMENT_VALIDATION_FAILED", "The chip's data doesn't match the scanned document");
     }
 
     private void info(HttpExchange exchange) throws IOException {
