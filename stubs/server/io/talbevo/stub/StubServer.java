@@ -22,12 +22,14 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StubServer {
@@ -38,6 +40,12 @@ public class StubServer {
     public final Map<String, ObjectNode> sessions = new ConcurrentHashMap<>();
     /** Error reports received on api/v1/event/error, newest last. */
     public final List<Map<String, Object>> errorReports = new ArrayList<>();
+
+    /** The photo of the last document each session scanned, and the faces enrolled, by enrollment identifier. */
+    private final Map<String, byte[]> documentFaces = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> enrolledFaces = new ConcurrentHashMap<>();
+    /** The last audit trail image received. */
+    public volatile byte[] lastAuditTrailImage;
 
     private final HttpServer server;
     private final File modelFolder;
@@ -77,6 +85,10 @@ public class StubServer {
                 }
             } else if (method.equals("POST") && path.equals("read/uae/id")) {
                 readUaeId(exchange);
+            } else if (method.equals("POST") && path.equals("face/bioid/validate")) {
+                face(exchange, false);
+            } else if (method.equals("POST") && path.equals("face/bioid/verify")) {
+                face(exchange, true);
             } else if (method.equals("POST") && path.equals("event/error")) {
                 synchronized (errorReports) {
                     errorReports.add(JSON.readValue(exchange.getRequestBody().readAllBytes(), Map.class));
@@ -151,6 +163,9 @@ public class StubServer {
             return;
         }
         document(session, form.fields.get("documentType")).set("scan", JSON.valueToTree(zone.fields));
+        if (zone.faceImage != null) {
+            documentFaces.put(session.get("sessionId").asText(), Base64.getDecoder().decode(zone.faceImage));
+        }
         Map<String, Object> front = new LinkedHashMap<>();
         front.put("faceImage", zone.faceImage == null ? "" : zone.faceImage);
         Map<String, Object> output = new LinkedHashMap<>();
@@ -179,6 +194,69 @@ public class StubServer {
             return;
         }
         error(exchange, 400, "READ_DOCUMENT_VALIDATION_FAILED", "The chip's data doesn't match the scanned document");
+    }
+
+    /**
+     * Liveness, then the match: validate compares the live face with the photo of the session's
+     * scanned document and may enroll it; verify compares it with the face enrolled under the given
+     * identifier and answers with the outcome.
+     */
+    private void face(HttpExchange exchange, boolean verify) throws IOException {
+        ObjectNode session = session(exchange);
+        if (session == null) {
+            return;
+        }
+        Map<String, String> request = JSON.readValue(exchange.getRequestBody().readAllBytes(), Map.class);
+        byte[] live1 = Base64.getDecoder().decode(request.get("liveImage1"));
+        byte[] live2 = Base64.getDecoder().decode(request.get("liveImage2"));
+        if (request.get("auditTrailImage") != null) {
+            lastAuditTrailImage = Base64.getDecoder().decode(request.get("auditTrailImage"));
+        }
+        String query = String.valueOf(exchange.getRequestURI().getQuery());
+        byte[] reference = verify ? enrolledFaces.get(request.get("enrollmentIdentifier"))
+                : documentFaces.get(session.get("sessionId").asText());
+        if (reference == null) {
+            error(exchange, 400, "INVALID_INPUT", verify ? "No such enrollment" : "No document photo to compare with");
+            return;
+        }
+        if (!FaceMatcher.moved(live1, live2)) {
+            error(exchange, 400, "FACE_LIVENESS_FAILED", "The two live images show no motion");
+            return;
+        }
+        int score1 = FaceMatcher.score(live1, reference, verify);
+        int score2 = FaceMatcher.score(live2, reference, verify);
+        int score = Math.max(score1, score2);
+        int level = level(query, verify ? "minimumMatchLevel" : "scanDefaultMinimumMatchLevel");
+        if (!FaceMatcher.matches(score, level)) {
+            error(exchange, 400, "FACE_NO_MATCH", "Score " + score + " is below level " + level);
+            return;
+        }
+        ObjectNode face = session.putObject("face").put("score", score).put("level", level);
+        if (verify) {
+            face.put("enrollmentIdentifier", request.get("enrollmentIdentifier"));
+            send(exchange, 200, JSON.writeValueAsBytes(face));
+            return;
+        }
+        if (query.contains("enrollFace=true")) {
+            session.put("enrollmentIdentifier", enroll(score1 >= score2 ? live1 : live2));
+        }
+        send(exchange, 204, null);
+    }
+
+    /** Enrolls a face, as a validate with enrollFace does, and gives its identifier. */
+    public String enroll(byte[] face) {
+        String identifier = UUID.randomUUID().toString();
+        enrolledFaces.put(identifier, face);
+        return identifier;
+    }
+
+    private static int level(String query, String name) {
+        for (String parameter : query.split("&")) {
+            if (parameter.startsWith(name + "=")) {
+                return Integer.parseInt(parameter.substring(name.length() + 1));
+            }
+        }
+        return 0;
     }
 
     private void info(HttpExchange exchange) throws IOException {

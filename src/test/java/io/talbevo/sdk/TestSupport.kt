@@ -25,12 +25,21 @@ import android.provider.OpenableColumns
 import io.talbevo.sdk.core.analytics.Trace
 import io.talbevo.sdk.core.analytics.Tracer
 import io.talbevo.stub.StubServer
+import androidx.camera.lifecycle.ProcessCameraProvider
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
+import org.opencv.core.Core
+import org.opencv.core.CvType
+import org.opencv.core.Mat
+import org.opencv.core.MatOfByte
+import org.opencv.core.Scalar
+import org.opencv.core.Size
+import org.opencv.imgcodecs.Imgcodecs
+import org.opencv.imgproc.Imgproc
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -184,4 +193,39 @@ fun uploadEnrollment(app: Application, vararg types: DocumentType): EnrollmentAc
     val builder = TalbevoBuilder.Enrollment().setToken("t")
     types.forEach { builder.add(DocumentBuilder(app).setDocumentType(it).enableUpload().build()) }
     return Robolectric.buildActivity(EnrollmentActivity::class.java, builder.build(app)).setup().get()
+}
+
+/**
+ * A 480 x 640 camera frame of the test face, written to a file: [scale] sizes the head, [down]
+ * moves it, [hue] turns its colours (another face to the face matcher); null for a frame with no face.
+ */
+fun faceFrame(scale: Double? = 1.8, down: Int = 0, hue: Int = 0): String {
+    System.loadLibrary("opencv_java4")
+    val frame = Mat(640, 480, CvType.CV_8UC3, Scalar(128.0, 128.0, 128.0))
+    if (scale != null) {
+        val bytes = RecordingTracer::class.java.getResourceAsStream("/face/head.jpg")!!.readBytes()
+        val head = Imgcodecs.imdecode(MatOfByte(*bytes), Imgcodecs.IMREAD_COLOR)
+        if (hue != 0) {
+            Imgproc.cvtColor(head, head, Imgproc.COLOR_BGR2HSV)
+            Core.add(head, Scalar(hue.toDouble(), 0.0, 0.0), head)
+            Imgproc.cvtColor(head, head, Imgproc.COLOR_HSV2BGR)
+        }
+        Imgproc.resize(head, head, Size(), scale, scale)
+        val left = (480 - head.cols()) / 2
+        val top = (640 - head.rows()) / 2 + down
+        // the part of the head that falls inside the frame
+        val x0 = maxOf(0, -left)
+        val y0 = maxOf(0, -top)
+        val x1 = minOf(head.cols(), 480 - left)
+        val y1 = minOf(head.rows(), 640 - top)
+        head.submat(y0, y1, x0, x1).copyTo(frame.submat(top + y0, top + y1, left + x0, left + x1))
+    }
+    val file = File.createTempFile("frame", ".jpg")
+    Imgcodecs.imwrite(file.absolutePath, frame)
+    return file.absolutePath
+}
+
+/** What the camera sees from now on, frame after frame. */
+fun cameraSees(vararg frames: String) {
+    System.setProperty(ProcessCameraProvider.FRAMES, frames.joinToString(File.pathSeparator))
 }
