@@ -80,7 +80,7 @@ class UaeIdReaderTest {
         return Triple(enrollment, reader, started)
     }
 
-    private fun enrollment(specification: ReadingSpecification): EnrollmentActivity {
+    private fun enrollment(specification: ReadingSpecification, scan: HashMap<String, Any> = this.scan): EnrollmentActivity {
         val document = DocumentBuilder(app).setDocumentType(DocumentType.UAE_ID).enableReading(specification).build()
         val request = TalbevoBuilder.Enrollment().add(document).setToken("t").setSessionId("s-1").build(app)
         val enrollment = Robolectric.buildActivity(EnrollmentActivity::class.java, request).setup().get()
@@ -161,6 +161,20 @@ class UaeIdReaderTest {
         waitUntil { enrollment.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(enrollment).resultCode)
         waitUntil { tracer.traces.any { it.statusCode == TraceStatusCode.READ_NFC_UNAVAILABLE } }
+    }
+
+    @Test
+    fun aDocumentWithoutAChipEndsARequiredReadingAndSkipsAnOptionalOne() {
+        nfc()
+        val noChip = HashMap(scan).apply { put("chipAvailable", false) }
+        val required = enrollment(ReadingSpecification(true, false), noChip)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(required).resultCode)
+        assertEquals(SessionStatus(SessionStatusCode.SESSION_INVALIDATED_READING_NOT_SUPPORTED, SessionTask.READING),
+            shadowOf(required).resultIntent.getParcelableExtra<SessionStatus>("key_session_status"))
+
+        val optional = enrollment(ReadingSpecification(), noChip)
+        waitUntil { optional.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(optional).resultCode)
     }
 
     @Test
