@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -41,6 +43,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowToast
 import javax.imageio.ImageIO
 
@@ -149,6 +153,22 @@ class FaceStepTest {
         waitUntil { face.hint() == app.getString(R.string.uq_face_facial_recognition_warning_face_detection) }
         waitUntil { face.verification.findViewById<View>(R.id.btnStart).visibility == View.VISIBLE }
         assertEquals(false, face.verification.isFinishing)
+    }
+
+    @Test
+    fun aPhoneThatMovesDuringTheNodIsNotSubmitted() {
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val acceleration = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION)
+        shadowOf(sensors).addSensor(acceleration)
+        val face = faceStep(scannedEnrollment())
+        cameraSees(faceFrame(), faceFrame(down = 60))
+        face.start()
+        waitUntil { face.hint() == app.getString(R.string.uq_face_facial_recognition_move) }
+        for (step in 1..30) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acceleration, floatArrayOf(20f * step, 0f, 0f)).build())
+        }
+        waitUntil { face.verification.findViewById<View>(R.id.error_message).visibility == View.VISIBLE }
+        assertEquals(false, server.sessions.values.any { it.has("face") })
     }
 
     @Test
