@@ -54,6 +54,11 @@ const val STUB_PORT = 8765
 
 fun startStub(models: File = Files.createTempDirectory("models").toFile()): StubServer = StubServer(STUB_PORT, models).start()
 
+/** A folder with the three downloaded models, as the server holds them: encoded. */
+fun encodedModels(): File = Files.createTempDirectory("models").toFile().also { folder ->
+    listOf("ID_CS_V2", "ID_SC_V2", "ID_QD_V2").forEach { File(folder, it).writeText("encoded $it") }
+}
+
 /** Marks the default network as connected to the internet, as WorkManager's constraints read it. */
 fun goOnline(app: Application) {
     val connectivity = app.getSystemService(ConnectivityManager::class.java)

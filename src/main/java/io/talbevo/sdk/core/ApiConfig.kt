@@ -24,25 +24,18 @@ object ApiConfig {
     fun dpToPx(dp: Int): Float = dp * Resources.getSystem().displayMetrics.density
 
     /**
-     * A camera frame as encoded image bytes in sensor orientation: JPEG frames as they are,
-     * YUV_420_888 frames compressed to JPEG; null for any other format.
+     * A camera frame (YUV_420_888, as image analysis gives it) as JPEG bytes in sensor
+     * orientation; null for any other format.
      */
     fun imageProxyToBytes(image: ImageProxy): ByteArray? {
-        return when (image.format) {
-            ImageFormat.JPEG -> image.planes[0].buffer.let { buffer ->
-                ByteArray(buffer.remaining()).also { buffer.get(it) }
-            }
-            ImageFormat.YUV_420_888 -> {
-                val yuv = Mat(image.height * 3 / 2, image.width, CvType.CV_8UC1)
-                yuv.put(0, 0, toNv21(image))
-                val bgr = Mat()
-                Imgproc.cvtColor(yuv, bgr, Imgproc.COLOR_YUV2BGR_NV21)
-                val jpeg = MatOfByte()
-                Imgcodecs.imencode(".jpg", bgr, jpeg, MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 90))
-                jpeg.toArray().also { listOf(yuv, bgr, jpeg).forEach(Mat::release) }
-            }
-            else -> null
-        }
+        if (image.format != ImageFormat.YUV_420_888) return null
+        val yuv = Mat(image.height * 3 / 2, image.width, CvType.CV_8UC1)
+        yuv.put(0, 0, toNv21(image))
+        val bgr = Mat()
+        Imgproc.cvtColor(yuv, bgr, Imgproc.COLOR_YUV2BGR_NV21)
+        val jpeg = MatOfByte()
+        Imgcodecs.imencode(".jpg", bgr, jpeg, MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 90))
+        return jpeg.toArray().also { listOf(yuv, bgr, jpeg).forEach(Mat::release) }
     }
 
     private fun toNv21(image: ImageProxy): ByteArray {

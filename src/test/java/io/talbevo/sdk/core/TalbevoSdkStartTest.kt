@@ -7,6 +7,7 @@ import io.talbevo.sdk.core.analytics.TraceCategory
 import io.talbevo.sdk.core.analytics.TraceEvent
 import io.talbevo.sdk.core.analytics.TraceStatus
 import io.talbevo.sdk.core.utils.CodecException
+import io.talbevo.sdk.encodedModels
 import io.talbevo.sdk.goOnline
 import io.talbevo.sdk.scanner.utils.ScannerExecutorHelper
 import io.talbevo.sdk.scanner.view.ErrorListener
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class TalbevoSdkStartTest {
@@ -29,9 +29,7 @@ class TalbevoSdkStartTest {
 
     @Test
     fun initDownloadsTheModelsAndReportsThatTheyCannotBeDecoded() {
-        val models = Files.createTempDirectory("models").toFile()
-        listOf("ID_CS_V2", "ID_SC_V2", "ID_QD_V2").forEach { File(models, it).writeText("encoded $it") }
-        val server = startStub(models)
+        val server = startStub(encodedModels())
         goOnline(app)
         val reported = ArrayList<ScannerExecutorHelper.State>()
         ScannerExecutorHelper.listener = ErrorListener { state, _ -> reported += state }

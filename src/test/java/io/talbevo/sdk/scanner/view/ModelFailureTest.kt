@@ -12,6 +12,7 @@ import io.talbevo.sdk.core.TalbevoBuilder
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.destination
+import io.talbevo.sdk.encodedModels
 import io.talbevo.sdk.goOnline
 import io.talbevo.sdk.openStarted
 import io.talbevo.sdk.resetSdk
@@ -27,8 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class ModelFailureTest {
@@ -37,9 +36,7 @@ class ModelFailureTest {
 
     @Test
     fun aCameraScanEndsWhenTheModelsCannotLoadAndTheFailureIsReported() {
-        val models = Files.createTempDirectory("models").toFile()
-        listOf("ID_CS_V2", "ID_SC_V2", "ID_QD_V2").forEach { File(models, it).writeText("encoded $it") }
-        val server = startStub(models)
+        val server = startStub(encodedModels())
         goOnline(app)
         resetSdk()
         TalbevoSDK.init(app)
