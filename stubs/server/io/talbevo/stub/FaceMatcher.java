@@ -1,43 +1,52 @@
 /*
- * Part of the stub server (stubs/), standing in for the face matcher: it works on the pixels only.
- * Two live images whose faces differ little show no motion (no liveness); a match compares small colour
- * thumbnails of the middle of two pictures, where the face is, measured against the match level.
+ * Part of the stub server (stubs/), standing in for the face matcher. It finds the face in each image with
+ * the SDK's own frontal-face cascade: two live images show motion when the face moved by over a fifth of its
+ * size, and a match is the correlation of two faces cut out, brought to one size and evened in grey level.
  */
 package io.talbevo.stub;
 
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.imageio.ImageIO;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Rect;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.objdetect.CascadeClassifier;
 
 final class FaceMatcher {
 
-    private static final int SIDE = 16;
+    private static final int SIDE = 64;
+    private static final CascadeClassifier CASCADE;
 
-    /** The live images are frames with the face in their middle, as the SDK captures them. */
-    static boolean moved(byte[] live1, byte[] live2) throws IOException {
-        double[] a = thumbnail(read(live1), true);
-        double[] b = thumbnail(read(live2), true);
-        double difference = 0;
-        for (int i = 0; i < a.length; i++) {
-            difference += Math.abs(a[i] - b[i]);
-        }
-        // a head that moved a few pixels, or a photo held still, stays under this
-        return difference / a.length > 60;
+    static {
+        System.loadLibrary("opencv_java4");
+        CASCADE = new CascadeClassifier("src/main/assets/uq_face/uq_cascade_frontalface.xml");
     }
 
-    /** How alike a live frame's face and a reference face are, from 0 to 100. */
-    static int score(byte[] live, byte[] reference, boolean referenceIsFrame) throws IOException {
-        double[] a = thumbnail(read(live), true);
-        double[] b = thumbnail(read(reference), referenceIsFrame);
-        double difference = 0;
-        for (int i = 0; i < a.length; i++) {
-            difference += Math.abs(a[i] - b[i]);
+    /** A nod moves the face by a real share of its size; a photo held still, or no face, shows no motion. */
+    static boolean moved(byte[] live1, byte[] live2) throws IOException {
+        Rect a = face(grey(live1));
+        Rect b = face(grey(live2));
+        if (a == null || b == null) {
+            return false;
         }
-        return (int) Math.round(Math.max(0, 100 - difference / a.length * 100 / 64));
+        double shift = Math.hypot(a.x + a.width / 2.0 - b.x - b.width / 2.0, a.y + a.height / 2.0 - b.y - b.height / 2.0);
+        return shift > (a.width + b.width) / 2.0 / 5;
+    }
+
+    /** How alike the faces in two images are, from 0 to 100; 0 when either shows none. */
+    static int score(byte[] live, byte[] reference) throws IOException {
+        Mat a = cutOut(grey(live));
+        Mat b = cutOut(grey(reference));
+        if (a == null || b == null) {
+            return 0;
+        }
+        Mat correlation = new Mat();
+        Imgproc.matchTemplate(a, b, correlation, Imgproc.TM_CCOEFF_NORMED);
+        return (int) Math.round(Math.max(0, correlation.get(0, 0)[0]) * 100);
     }
 
     /** A level of 1 to 10 asks for a score of 50 to 95; none given counts as 5. */
@@ -45,33 +54,37 @@ final class FaceMatcher {
         return score >= 45 + 5 * (level <= 0 ? 5 : Math.min(level, 10));
     }
 
-    private static BufferedImage read(byte[] image) throws IOException {
-        BufferedImage read = ImageIO.read(new ByteArrayInputStream(image));
-        if (read == null) {
+    private static Mat grey(byte[] image) throws IOException {
+        Mat grey = Imgcodecs.imdecode(new MatOfByte(image), Imgcodecs.IMREAD_GRAYSCALE);
+        if (grey.empty()) {
             throw new IOException("Not an image");
         }
-        return read;
+        return grey;
     }
 
-    /**
-     * RGB values of the middle of the image scaled to SIDE x SIDE: two fifths of a camera frame's
-     * width, where the capture keeps the face, or a bit over half of a portrait photo.
-     */
-    private static double[] thumbnail(BufferedImage image, boolean frame) {
-        int side = (int) (image.getWidth() * (frame ? 0.4 : 0.55));
-        BufferedImage source = image.getSubimage((image.getWidth() - side) / 2, (image.getHeight() - side) / 2, side, side);
-        BufferedImage small = new BufferedImage(SIDE, SIDE, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = small.createGraphics();
-        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        graphics.drawImage(source, 0, 0, SIDE, SIDE, null);
-        graphics.dispose();
-        double[] values = new double[SIDE * SIDE * 3];
-        for (int i = 0; i < SIDE * SIDE; i++) {
-            int rgb = small.getRGB(i % SIDE, i / SIDE);
-            values[3 * i] = rgb >> 16 & 0xFF;
-            values[3 * i + 1] = rgb >> 8 & 0xFF;
-            values[3 * i + 2] = rgb & 0xFF;
+    /** The largest face, found as the SDK finds it. */
+    private static synchronized Rect face(Mat grey) {
+        MatOfRect faces = new MatOfRect();
+        CASCADE.detectMultiScale(grey, faces, 1.1, 4, 0, new Size(grey.cols() / 10.0, grey.cols() / 10.0), new Size());
+        Rect largest = null;
+        for (Rect face : faces.toArray()) {
+            if (largest == null || face.area() > largest.area()) {
+                largest = face;
+            }
         }
-        return values;
+        return largest;
+    }
+
+    /** The face SIDE x SIDE, its grey levels spread over the whole range and softened against noise. */
+    private static Mat cutOut(Mat grey) {
+        Rect face = face(grey);
+        if (face == null) {
+            return null;
+        }
+        Mat small = new Mat();
+        Imgproc.resize(grey.submat(face), small, new Size(SIDE, SIDE), 0, 0, Imgproc.INTER_AREA);
+        Imgproc.equalizeHist(small, small);
+        Imgproc.GaussianBlur(small, small, new Size(5, 5), 0);
+        return small;
     }
 }

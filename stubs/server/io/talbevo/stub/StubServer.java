@@ -220,11 +220,11 @@ public class StubServer {
             return;
         }
         if (!FaceMatcher.moved(live1, live2)) {
-            error(exchange, 400, "FACE_LIVENESS_FAILED", "The two live images show no motion");
+            error(exchange, 400, "FACE_LIVENESS_FAILED", "The two live images show no moving face");
             return;
         }
-        int score1 = FaceMatcher.score(live1, reference, verify);
-        int score2 = FaceMatcher.score(live2, reference, verify);
+        int score1 = FaceMatcher.score(live1, reference);
+        int score2 = FaceMatcher.score(live2, reference);
         int score = Math.max(score1, score2);
         int level = level(query, verify ? "minimumMatchLevel" : "scanDefaultMinimumMatchLevel");
         if (!FaceMatcher.matches(score, level)) {

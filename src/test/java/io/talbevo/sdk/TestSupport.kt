@@ -32,7 +32,6 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
-import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.MatOfByte
@@ -201,20 +200,15 @@ fun uploadEnrollment(app: Application, vararg types: DocumentType): EnrollmentAc
 }
 
 /**
- * A 480 x 640 camera frame of the test face, written to a file: [scale] sizes the head, [down]
- * moves it, [hue] turns its colours (another face to the face matcher); null for a frame with no face.
+ * A 480 x 640 camera frame of the test face, or of [picture] given, written to a file: [scale] sizes
+ * the head, [down] moves it; null for a frame with no face.
  */
-fun faceFrame(scale: Double? = 1.8, down: Int = 0, hue: Int = 0): String {
+fun faceFrame(scale: Double? = 1.8, down: Int = 0, picture: String = "/face/head.jpg"): String {
     System.loadLibrary("opencv_java4")
     val frame = Mat(640, 480, CvType.CV_8UC3, Scalar(128.0, 128.0, 128.0))
     if (scale != null) {
-        val bytes = RecordingTracer::class.java.getResourceAsStream("/face/head.jpg")!!.readBytes()
+        val bytes = RecordingTracer::class.java.getResourceAsStream(picture)!!.readBytes()
         val head = Imgcodecs.imdecode(MatOfByte(*bytes), Imgcodecs.IMREAD_COLOR)
-        if (hue != 0) {
-            Imgproc.cvtColor(head, head, Imgproc.COLOR_BGR2HSV)
-            Core.add(head, Scalar(hue.toDouble(), 0.0, 0.0), head)
-            Imgproc.cvtColor(head, head, Imgproc.COLOR_HSV2BGR)
-        }
         Imgproc.resize(head, head, Size(), scale, scale)
         val left = (480 - head.cols()) / 2
         val top = (640 - head.rows()) / 2 + down
@@ -229,6 +223,9 @@ fun faceFrame(scale: Double? = 1.8, down: Int = 0, hue: Int = 0): String {
     Imgcodecs.imwrite(file.absolutePath, frame)
     return file.absolutePath
 }
+
+/** A frame of another person, whose face [faceFrame] sizes as the test face. */
+fun otherFaceFrame(down: Int = 0): String = faceFrame(1.9, down, "/face/other.jpg")
 
 /** What the camera sees from now on, frame after frame. */
 fun cameraSees(vararg frames: String) {

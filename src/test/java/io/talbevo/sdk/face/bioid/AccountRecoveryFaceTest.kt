@@ -17,6 +17,7 @@ import io.talbevo.sdk.cameraSees
 import io.talbevo.sdk.face.bioid.ui.VerificationActivity
 import io.talbevo.sdk.faceFrame
 import io.talbevo.sdk.openStarted
+import io.talbevo.sdk.otherFaceFrame
 import io.talbevo.sdk.resetSdk
 import io.talbevo.sdk.returnResult
 import io.talbevo.sdk.startStub
@@ -42,8 +43,8 @@ class AccountRecoveryFaceTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val server = startStub()
-    /** An earlier enrollment of the test face. */
-    private val enrolled = server.enroll(File(faceFrame()).readBytes())
+    /** An earlier enrollment of the other person's face. */
+    private val enrolled = server.enroll(File(otherFaceFrame()).readBytes())
 
     init {
         resetSdk()
@@ -74,7 +75,7 @@ class AccountRecoveryFaceTest {
     @Test
     fun theEnrolledFaceIsVerifiedAndTheAnswerReachesTheHost() {
         val screens = recovery(TalbevoBuilder.AccountRecovery().setMinimumMatchLevel(4))
-        cameraSees(faceFrame(), faceFrame(down = 60))
+        cameraSees(otherFaceFrame(), otherFaceFrame(down = 60))
         screens.verification.findViewById<View>(R.id.btnStart).performClick()
         screens.finish()
 
@@ -87,7 +88,7 @@ class AccountRecoveryFaceTest {
     @Test
     fun aDifferentFaceIsRefusedAndQuittingCancelsTheRecovery() {
         val screens = recovery(TalbevoBuilder.AccountRecovery())
-        cameraSees(faceFrame(hue = 90), faceFrame(hue = 90, down = 60))
+        cameraSees(faceFrame(), faceFrame(down = 60))
         screens.verification.findViewById<View>(R.id.btnStart).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnTryAgain)?.isShown == true }
         ShadowDialog.getLatestDialog().dismiss()
@@ -103,15 +104,15 @@ class AccountRecoveryFaceTest {
     @Test
     fun theAuditTrailImageHasItsBackgroundFilled() {
         val screens = recovery(TalbevoBuilder.AccountRecovery().enableAuditTrailImageObfuscation(ObfuscationType.FILLED))
-        cameraSees(faceFrame(), faceFrame(down = 60))
+        cameraSees(otherFaceFrame(), otherFaceFrame(down = 60))
         screens.verification.findViewById<View>(R.id.btnStart).performClick()
         screens.finish()
 
-        // below the face, the head's suit is filled with the grey of the frame's own background
-        val frame = Imgcodecs.imread(faceFrame())
+        // below the face, the shirt is filled with the grey of the frame's own background
+        val frame = Imgcodecs.imread(otherFaceFrame())
         val audit = Imgcodecs.imdecode(MatOfByte(*server.lastAuditTrailImage), Imgcodecs.IMREAD_COLOR)
-        assertNotEquals(128.0, frame.get(514, 240)[2], 20.0)
-        assertEquals(128.0, audit.get(514, 240)[2], 8.0)
+        assertNotEquals(128.0, frame.get(480, 240)[2], 20.0)
+        assertEquals(128.0, audit.get(480, 240)[2], 8.0)
         assertNotEquals(128.0, audit.get(audit.rows() / 2, audit.cols() / 2)[2], 8.0)
     }
 }

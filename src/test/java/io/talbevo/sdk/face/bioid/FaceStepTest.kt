@@ -26,6 +26,7 @@ import io.talbevo.sdk.documentPdf
 import io.talbevo.sdk.face.bioid.ui.VerificationActivity
 import io.talbevo.sdk.faceFrame
 import io.talbevo.sdk.openStarted
+import io.talbevo.sdk.otherFaceFrame
 import io.talbevo.sdk.passportZone
 import io.talbevo.sdk.resetSdk
 import io.talbevo.sdk.returnResult
@@ -126,7 +127,7 @@ class FaceStepTest {
             // the head hardly moves: no liveness
             listOf(faceFrame(), faceFrame(down = 25)) to R.string.uq_error_face_liveness_failed,
             // another face
-            listOf(faceFrame(hue = 90), faceFrame(hue = 90, down = 60)) to R.string.uq_error_face_no_match
+            listOf(otherFaceFrame(), otherFaceFrame(down = 60)) to R.string.uq_error_face_no_match
         )
         for ((frames, message) in attempts) {
             cameraSees(*frames.toTypedArray())
@@ -136,7 +137,7 @@ class FaceStepTest {
             assertEquals(app.getString(message), ((dialog.findViewById<View>(R.id.btnTryAgain).parent as ViewGroup).getChildAt(0) as TextView).text)
             dialog.findViewById<View>(R.id.btnTryAgain).performClick()
         }
-        cameraSees(faceFrame(hue = 90), faceFrame(hue = 90, down = 60))
+        cameraSees(otherFaceFrame(), otherFaceFrame(down = 60))
         face.start()
         face.finish(enrollment)
         assertEquals(ErrorStatus.FACE_RECOGNITION_FAILED, shadowOf(face.step).resultIntent.getSerializableExtra("key_error"))

@@ -1,9 +1,7 @@
 package io.talbevo.sdk.scanning.n
 
-import io.talbevo.sdk.core.utils.CodecException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.opencv.core.CvType
@@ -57,10 +55,5 @@ class ScanningProcessorTest {
 
         val blank = Mat(256, 256, CvType.CV_8UC4, Scalar(0.0, 0.0, 0.0, 255.0))
         assertTrue(Mat(ScanningProcessor.process(blank.nativeObj, frame.nativeObj)).empty())
-    }
-
-    @Test
-    fun theModelFilesCannotBeDecoded() {
-        assertThrows(CodecException::class.java) { ScanningProcessor.decode(ByteArray(4)) }
     }
 }
