@@ -107,7 +107,8 @@ class EnrollmentRunTest {
         shadowOf(scanner).receiveResult(shadowOf(scanner).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().setData(PickedDocuments.uriOf(documentPdf("NOTHING TO READ HERE"))))
         scanner.findViewById<View>(R.id.btnScan).performClick()
-        waitUntil { ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog()?.isShowing == true }
+        // the progress dialog shows first
+        waitUntil { ShadowDialog.getLatestDialog().let { it != dialog && it?.findViewById<View>(R.id.description)?.isShown == true } }
         assertEquals(app.getString(R.string.uq_scan_error_upload_document_identify),
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.description).text)
         assertFalse(scanner.isFinishing)
