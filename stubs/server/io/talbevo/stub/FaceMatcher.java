@@ -26,26 +26,45 @@ final class FaceMatcher {
         CASCADE = new CascadeClassifier("src/main/assets/uq_face/uq_cascade_frontalface.xml");
     }
 
+    /** Where an image shows its largest face, found as the SDK finds it, and that face cut out. */
+    static final class Face {
+        final Rect where;
+        final Mat cutOut;
+
+        private Face(Rect where, Mat cutOut) {
+            this.where = where;
+            this.cutOut = cutOut;
+        }
+    }
+
+    /** The face in an image, or null when it shows none. */
+    static Face find(byte[] image) throws IOException {
+        Mat grey = Imgcodecs.imdecode(new MatOfByte(image), Imgcodecs.IMREAD_GRAYSCALE);
+        if (grey.empty()) {
+            throw new IOException("Not an image");
+        }
+        Rect where = largestFace(grey);
+        return where == null ? null : new Face(where, cutOut(grey.submat(where)));
+    }
+
     /** A nod moves the face by a real share of its size; a photo held still, or no face, shows no motion. */
-    static boolean moved(byte[] live1, byte[] live2) throws IOException {
-        Rect a = face(grey(live1));
-        Rect b = face(grey(live2));
-        if (a == null || b == null) {
+    static boolean moved(Face live1, Face live2) {
+        if (live1 == null || live2 == null) {
             return false;
         }
+        Rect a = live1.where;
+        Rect b = live2.where;
         double shift = Math.hypot(a.x + a.width / 2.0 - b.x - b.width / 2.0, a.y + a.height / 2.0 - b.y - b.height / 2.0);
         return shift > (a.width + b.width) / 2.0 / 5;
     }
 
-    /** How alike the faces in two images are, from 0 to 100; 0 when either shows none. */
-    static int score(byte[] live, byte[] reference) throws IOException {
-        Mat a = cutOut(grey(live));
-        Mat b = cutOut(grey(reference));
-        if (a == null || b == null) {
+    /** How alike two faces are, from 0 to 100; 0 when either image shows none. */
+    static int score(Face live, Face reference) {
+        if (live == null || reference == null) {
             return 0;
         }
         Mat correlation = new Mat();
-        Imgproc.matchTemplate(a, b, correlation, Imgproc.TM_CCOEFF_NORMED);
+        Imgproc.matchTemplate(live.cutOut, reference.cutOut, correlation, Imgproc.TM_CCOEFF_NORMED);
         return (int) Math.round(Math.max(0, correlation.get(0, 0)[0]) * 100);
     }
 
@@ -54,16 +73,7 @@ final class FaceMatcher {
         return score >= 45 + 5 * (level <= 0 ? 5 : Math.min(level, 10));
     }
 
-    private static Mat grey(byte[] image) throws IOException {
-        Mat grey = Imgcodecs.imdecode(new MatOfByte(image), Imgcodecs.IMREAD_GRAYSCALE);
-        if (grey.empty()) {
-            throw new IOException("Not an image");
-        }
-        return grey;
-    }
-
-    /** The largest face, found as the SDK finds it. */
-    private static synchronized Rect face(Mat grey) {
+    private static synchronized Rect largestFace(Mat grey) {
         MatOfRect faces = new MatOfRect();
         CASCADE.detectMultiScale(grey, faces, 1.1, 4, 0, new Size(grey.cols() / 10.0, grey.cols() / 10.0), new Size());
         Rect largest = null;
@@ -76,13 +86,9 @@ final class FaceMatcher {
     }
 
     /** The face SIDE x SIDE, its grey levels spread over the whole range and softened against noise. */
-    private static Mat cutOut(Mat grey) {
-        Rect face = face(grey);
-        if (face == null) {
-            return null;
-        }
+    private static Mat cutOut(Mat face) {
         Mat small = new Mat();
-        Imgproc.resize(grey.submat(face), small, new Size(SIDE, SIDE), 0, 0, Imgproc.INTER_AREA);
+        Imgproc.resize(face, small, new Size(SIDE, SIDE), 0, 0, Imgproc.INTER_AREA);
         Imgproc.equalizeHist(small, small);
         Imgproc.GaussianBlur(small, small, new Size(5, 5), 0);
         return small;

@@ -149,8 +149,10 @@ public class StubServer {
         Multipart form = new Multipart(exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
         MrzReader zone = null;
         for (byte[] file : form.files.values()) {
-            MrzReader read = MrzReader.read(file);
-            zone = zone == null ? read : zone;
+            zone = MrzReader.read(file);
+            if (zone != null) {
+                break;
+            }
         }
         if (zone == null) {
             error(exchange, 400, "SCAN_DOCUMENT_NOT_RECOGNIZED", "No machine-readable zone found");
@@ -219,12 +221,15 @@ public class StubServer {
             error(exchange, 400, "INVALID_INPUT", verify ? "No such enrollment" : "No document photo to compare with");
             return;
         }
-        if (!FaceMatcher.moved(live1, live2)) {
+        FaceMatcher.Face face1 = FaceMatcher.find(live1);
+        FaceMatcher.Face face2 = FaceMatcher.find(live2);
+        if (!FaceMatcher.moved(face1, face2)) {
             error(exchange, 400, "FACE_LIVENESS_FAILED", "The two live images show no moving face");
             return;
         }
-        int score1 = FaceMatcher.score(live1, reference);
-        int score2 = FaceMatcher.score(live2, reference);
+        FaceMatcher.Face referenceFace = FaceMatcher.find(reference);
+        int score1 = FaceMatcher.score(face1, referenceFace);
+        int score2 = FaceMatcher.score(face2, referenceFace);
         int score = Math.max(score1, score2);
         int level = level(query, verify ? "minimumMatchLevel" : "scanDefaultMinimumMatchLevel");
         if (!FaceMatcher.matches(score, level)) {
