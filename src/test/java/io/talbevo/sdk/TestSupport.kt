@@ -1,10 +1,12 @@
 package io.talbevo.sdk
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.ConnectivityManager
@@ -13,11 +15,14 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.navigation.findNavController
 import io.talbevo.sdk.core.DocumentBuilder
 import io.talbevo.sdk.core.EnrollmentActivity
 import io.talbevo.sdk.core.TalbevoBuilder
 import io.talbevo.sdk.core.domain.model.DocumentType
+import io.talbevo.sdk.face.bioid.FacialRecognitionActivity
+import io.talbevo.sdk.face.bioid.ui.VerificationActivity
 import io.talbevo.sdk.scanner.view.ScannerActivity
 import org.junit.Assert.assertEquals
 import android.os.ParcelFileDescriptor
@@ -226,6 +231,30 @@ fun faceFrame(scale: Double? = 1.8, down: Int = 0, picture: String = "/face/head
 
 /** A frame of another person, whose face [faceFrame] sizes as the test face. */
 fun otherFaceFrame(down: Int = 0): String = faceFrame(1.9, down, "/face/other.jpg")
+
+/** Opens the face step [parent] started, the camera permission answered [granted]. */
+fun faceStep(parent: Activity, granted: Boolean = true): FaceScreens {
+    val (step, stepStarted) = openStarted(parent, FacialRecognitionActivity::class.java)
+    val (verification, verificationStarted) = openStarted(step, VerificationActivity::class.java)
+    if (granted) shadowOf(parent.application).grantPermissions(Manifest.permission.CAMERA)
+    verification.onRequestPermissionsResult(10, arrayOf(Manifest.permission.CAMERA),
+        intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+    waitUntil { verification.isFinishing || verification.findViewById<View>(R.id.btnStart) != null }
+    return FaceScreens(step, stepStarted, verification, verificationStarted)
+}
+
+class FaceScreens(val step: Activity, val stepStarted: Intent, val verification: Activity, val verificationStarted: Intent) {
+    fun hint(): String = verification.findViewById<TextView>(R.id.unobtrusive_message).text.toString()
+
+    fun start() = verification.findViewById<View>(R.id.btnStart).performClick()
+
+    /** Hands the verification's result to the face step, and the face step's to [parent]. */
+    fun finish(parent: Activity) {
+        waitUntil { verification.isFinishing }
+        returnResult(step, verification, verificationStarted)
+        returnResult(parent, step, stepStarted)
+    }
+}
 
 /** What the camera sees from now on, frame after frame. */
 fun cameraSees(vararg frames: String) {

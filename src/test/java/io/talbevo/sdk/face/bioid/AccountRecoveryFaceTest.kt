@@ -1,9 +1,7 @@
 package io.talbevo.sdk.face.bioid
 
-import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.view.View
 import io.talbevo.sdk.R
 import io.talbevo.sdk.core.AccountRecoveryActivity
@@ -13,13 +11,12 @@ import io.talbevo.sdk.core.SessionTask
 import io.talbevo.sdk.core.TalbevoBuilder
 import io.talbevo.sdk.core.TalbevoSDK
 import io.talbevo.sdk.core.domain.model.ObfuscationType
+import io.talbevo.sdk.FaceScreens
 import io.talbevo.sdk.cameraSees
-import io.talbevo.sdk.face.bioid.ui.VerificationActivity
 import io.talbevo.sdk.faceFrame
-import io.talbevo.sdk.openStarted
+import io.talbevo.sdk.faceStep
 import io.talbevo.sdk.otherFaceFrame
 import io.talbevo.sdk.resetSdk
-import io.talbevo.sdk.returnResult
 import io.talbevo.sdk.startStub
 import io.talbevo.sdk.waitUntil
 import org.json.JSONObject
@@ -49,64 +46,53 @@ class AccountRecoveryFaceTest {
     init {
         resetSdk()
         TalbevoSDK.init(app)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
     @After
     fun stopServer() = server.stop()
 
-    private class Screens(val recovery: AccountRecoveryActivity, val verification: VerificationActivity, val finish: () -> Unit)
-
     /** The recovery screens up to the camera, for [builder]'s request. */
-    private fun recovery(builder: TalbevoBuilder.AccountRecovery): Screens {
+    private fun recovery(builder: TalbevoBuilder.AccountRecovery): Pair<AccountRecoveryActivity, FaceScreens> {
         val recovery = Robolectric.buildActivity(AccountRecoveryActivity::class.java,
             builder.setToken("t").setEnrollmentIdentifier(enrolled).build(app)).setup().get()
-        val (step, stepStarted) = openStarted(recovery, FacialRecognitionActivity::class.java)
-        val (verification, verificationStarted) = openStarted(step, VerificationActivity::class.java)
-        verification.onRequestPermissionsResult(10, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        waitUntil { verification.findViewById<View>(R.id.btnStart) != null }
-        return Screens(recovery, verification) {
-            waitUntil { verification.isFinishing }
-            returnResult(step, verification, verificationStarted)
-            returnResult(recovery, step, stepStarted)
-        }
+        return recovery to faceStep(recovery)
     }
 
     @Test
     fun theEnrolledFaceIsVerifiedAndTheAnswerReachesTheHost() {
-        val screens = recovery(TalbevoBuilder.AccountRecovery().setMinimumMatchLevel(4))
+        val (recovery, face) = recovery(TalbevoBuilder.AccountRecovery().setMinimumMatchLevel(4))
         cameraSees(otherFaceFrame(), otherFaceFrame(down = 60))
-        screens.verification.findViewById<View>(R.id.btnStart).performClick()
-        screens.finish()
+        face.start()
+        face.finish(recovery)
 
-        assertEquals(Activity.RESULT_OK, shadowOf(screens.recovery).resultCode)
-        val answer = JSONObject(shadowOf(screens.recovery).resultIntent.getStringExtra("data")!!)
+        assertEquals(Activity.RESULT_OK, shadowOf(recovery).resultCode)
+        val answer = JSONObject(shadowOf(recovery).resultIntent.getStringExtra("data")!!)
         assertEquals(enrolled, answer.getString("enrollmentIdentifier"))
         assertEquals(4, answer.getInt("level"))
     }
 
     @Test
     fun aDifferentFaceIsRefusedAndQuittingCancelsTheRecovery() {
-        val screens = recovery(TalbevoBuilder.AccountRecovery())
+        val (recovery, face) = recovery(TalbevoBuilder.AccountRecovery())
         cameraSees(faceFrame(), faceFrame(down = 60))
-        screens.verification.findViewById<View>(R.id.btnStart).performClick()
+        face.start()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnTryAgain)?.isShown == true }
         ShadowDialog.getLatestDialog().dismiss()
 
-        screens.verification.onBackPressed()
+        face.verification.onBackPressed()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        screens.finish()
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(screens.recovery).resultCode)
+        face.finish(recovery)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(recovery).resultCode)
         assertEquals(SessionStatus(SessionStatusCode.USER_CANCEL, SessionTask.FACE),
-            shadowOf(screens.recovery).resultIntent.getParcelableExtra<SessionStatus>("key_session_status"))
+            shadowOf(recovery).resultIntent.getParcelableExtra<SessionStatus>("key_session_status"))
     }
 
     @Test
     fun theAuditTrailImageHasItsBackgroundFilled() {
-        val screens = recovery(TalbevoBuilder.AccountRecovery().enableAuditTrailImageObfuscation(ObfuscationType.FILLED))
+        val (recovery, face) = recovery(TalbevoBuilder.AccountRecovery().enableAuditTrailImageObfuscation(ObfuscationType.FILLED))
         cameraSees(otherFaceFrame(), otherFaceFrame(down = 60))
-        screens.verification.findViewById<View>(R.id.btnStart).performClick()
-        screens.finish()
+        face.start()
+        face.finish(recovery)
 
         // below the face, the shirt is filled with the grey of the frame's own background
         val frame = Imgcodecs.imread(otherFaceFrame())

@@ -1,9 +1,6 @@
 package io.talbevo.sdk.face.bioid
 
-import android.Manifest
 import android.app.Activity
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.View
@@ -23,9 +20,8 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.network.ErrorStatus
 import io.talbevo.sdk.cameraSees
 import io.talbevo.sdk.documentPdf
-import io.talbevo.sdk.face.bioid.ui.VerificationActivity
 import io.talbevo.sdk.faceFrame
-import io.talbevo.sdk.openStarted
+import io.talbevo.sdk.faceStep
 import io.talbevo.sdk.otherFaceFrame
 import io.talbevo.sdk.passportZone
 import io.talbevo.sdk.resetSdk
@@ -75,30 +71,6 @@ class FaceStepTest {
         waitUntil { scanner.isFinishing }
         returnResult(enrollment, scanner, started)
         return enrollment
-    }
-
-    /** Opens the face step [parent] started, the camera permission answered [granted]. */
-    private fun faceStep(parent: Activity, granted: Boolean = true): FaceScreens {
-        val (step, stepStarted) = openStarted(parent, FacialRecognitionActivity::class.java)
-        val (verification, verificationStarted) = openStarted(step, VerificationActivity::class.java)
-        if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        verification.onRequestPermissionsResult(10, arrayOf(Manifest.permission.CAMERA),
-            intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
-        waitUntil { verification.isFinishing || verification.findViewById<View>(R.id.btnStart) != null }
-        return FaceScreens(step, stepStarted, verification, verificationStarted)
-    }
-
-    class FaceScreens(val step: Activity, val stepStarted: Intent, val verification: Activity, val verificationStarted: Intent) {
-        fun hint(): String = verification.findViewById<TextView>(R.id.unobtrusive_message).text.toString()
-
-        fun start() = verification.findViewById<View>(R.id.btnStart).performClick()
-
-        /** Hands the verification's result to the face step, and the face step's to [parent]. */
-        fun finish(parent: Activity) {
-            waitUntil { verification.isFinishing }
-            returnResult(step, verification, verificationStarted)
-            returnResult(parent, step, stepStarted)
-        }
     }
 
     @Test
