@@ -54,10 +54,11 @@ class AccountRecoveryActivity : BaseActivity() {
             intent?.getParcelableExtra("data")!!
 
         val packageName = applicationContext.packageName
-        // The face scan is started with an implicit intent whose action is prefixed with the host
-        // app's package name.
+        // The face scan is started by an action prefixed with the host app's package name, and
+        // only this app's own activity may take it.
         val faceScanIntent = Intent().apply {
             action = "$packageName.io.talbevo.sdk.face"
+            setPackage(packageName)
             putExtra("data", accountData)
             putExtra("key_token", token)
             // The flag is inverted: the secure window is on unless the recovery data disables it.
@@ -76,7 +77,8 @@ class AccountRecoveryActivity : BaseActivity() {
         ).apply()
 
         // This is registered inside onCreate, as the Activity Result API requires before the
-        // activity starts, and it is launched straight away.
+        // activity starts, and it is launched on a fresh start only: a recreated activity gets the
+        // running face scan's result through the same registration.
         registerForActivityResult((ActivityResultContracts.StartActivityForResult())) { result ->
             when (result.resultCode) {
                 // face authentication success with matched face
@@ -199,7 +201,7 @@ class AccountRecoveryActivity : BaseActivity() {
                     finish()
                 }
             }
-        }.launch(faceScanIntent)
+        }.also { if (savedInstanceState == null) it.launch(faceScanIntent) }
     }
 
     override fun onDestroy() {

@@ -140,6 +140,7 @@ class EnrollmentActivity : BaseActivity() {
             enrollment = savedInstanceState.getParcelable("enrollment")!!
             documentList = savedInstanceState.getParcelableArrayList("documentList")!!
             lastDocument = savedInstanceState.getParcelable("lastDocument")
+            sessionTask = savedInstanceState.getSerializable("sessionTask") as SessionTask
         }
         // Written on every create, so values cleared by onDestroy during a configuration change
         // are restored from the saved enrollment.
@@ -167,6 +168,7 @@ class EnrollmentActivity : BaseActivity() {
         outState.putParcelable("enrollment", enrollment)
         outState.putParcelableArrayList("documentList", documentList)
         outState.putParcelable("lastDocument", lastDocument)
+        outState.putSerializable("sessionTask", sessionTask)
     }
 
     /**
@@ -496,6 +498,7 @@ class EnrollmentActivity : BaseActivity() {
                 }
                 val intent = Intent()
                 intent.action = "$pkgName$className"
+                intent.setPackage(pkgName)
 
                 val extras = Bundle()
                 extras.putParcelable("key_document", document)
@@ -563,6 +566,7 @@ class EnrollmentActivity : BaseActivity() {
                 extras.putParcelable("key_facial_recognition", facial)
                 val intent = Intent()
                 intent.action = applicationContext.packageName + ".io.talbevo.sdk.face"
+                intent.setPackage(applicationContext.packageName)
                 intent.putExtras(extras)
 
                 // If the face module is not installed, the step is skipped and skipChecks is set.
@@ -584,6 +588,7 @@ class EnrollmentActivity : BaseActivity() {
                 extras.putParcelable("key_background_check", backgroundCheck)
                 val intent = Intent()
                 intent.action = applicationContext.packageName + ".io.talbevo.sdk.background.check"
+                intent.setPackage(applicationContext.packageName)
                 intent.putExtras(extras)
 
                 // If the background check module is not installed, the result is requested
@@ -609,6 +614,7 @@ class EnrollmentActivity : BaseActivity() {
         extras.putBoolean("key_skip_help", skipHelp)
         val intent = Intent()
         intent.action = this@EnrollmentActivity.applicationContext.packageName + ".io.talbevo.sdk.scanner"
+        intent.setPackage(this@EnrollmentActivity.applicationContext.packageName)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.putExtras(extras)
         scannerLauncher.launch(intent)

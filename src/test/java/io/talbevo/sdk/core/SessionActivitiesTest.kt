@@ -14,6 +14,7 @@ import io.talbevo.sdk.core.domain.model.DocumentType
 import io.talbevo.sdk.core.network.ErrorStatus
 import io.talbevo.sdk.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,7 @@ class SessionActivitiesTest {
 
         val scan = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals("io.talbevo.sdk.io.talbevo.sdk.scanner", scan.action)
+        assertEquals(app.packageName, scan.`package`)
         assertEquals(DocumentType.PASSPORT, scan.getParcelableExtra<Document>("key_document")!!.documentType)
         assertEquals("Bearer t", scan.getStringExtra("key_token"))
         assertTrue(scan.getBooleanExtra("key_secure_window_enabled", false))
@@ -61,13 +63,17 @@ class SessionActivitiesTest {
     fun accountRecoveryStartsTheFaceStepAndMapsItsFailureStatus() {
         TalbevoSDK.setSDKInitialized(true)
         val intent = TalbevoBuilder.AccountRecovery().setToken("t").setEnrollmentIdentifier("e-1").build(app)
-        val activity = Robolectric.buildActivity(AccountRecoveryActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(AccountRecoveryActivity::class.java, intent).setup()
 
-        val face = shadowOf(activity).nextStartedActivityForResult.intent
+        val face = shadowOf(controller.get()).nextStartedActivityForResult.intent
         assertEquals("io.talbevo.sdk.io.talbevo.sdk.face", face.action)
+        assertEquals(app.packageName, face.`package`)
         assertEquals("e-1", face.getParcelableExtra<AccountRecoveryData>("data")!!.enrollmentIdentifier)
         assertEquals("Bearer t", face.getStringExtra("key_token"))
 
+        // recreated while the face scan runs: no second scan, and the running one's result arrives
+        val activity = controller.recreate().get()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         shadowOf(activity).receiveResult(face, Activity.RESULT_CANCELED,
             Intent().putExtra("key_error", ErrorStatus.FACE_RECOGNITION_FAILED))
 

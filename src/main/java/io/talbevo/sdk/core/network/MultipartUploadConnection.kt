@@ -17,7 +17,11 @@ internal class MultipartUploadConnection(
     val boundary = "*****"
 
     val connection: HttpURLConnection
-    val outputStream: DataOutputStream
+    /**
+     * Taken on first use, after every header is set, because request properties cannot be set
+     * once the connection is open; opening it connects, inside the caller's error handling.
+     */
+    val outputStream: DataOutputStream by lazy { DataOutputStream(connection.outputStream) }
 
     init {
 
@@ -44,9 +48,6 @@ internal class MultipartUploadConnection(
         for ((key, value) in header) {
             addHeader(key, value)
         }
-
-        // Taken last, because request properties cannot be set once the connection is open.
-        outputStream = DataOutputStream(connection.outputStream)
     }
 
     private fun addHeader(name: String, value: String) {

@@ -122,17 +122,17 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
                 }
             }
 
-            // The body is written only after every header is set. Opening the output stream
-            // connects, and request properties cannot be changed after that.
-            if (body != null) {
-                connection.outputStream.use { os ->
-                    JsonUtils.getObjectMapper().writeValueAsString(body)
-                        .toByteArray(StandardCharsets.UTF_8)
-                        .let { os.write(it, 0, it.size) }
-                }
-            }
-
             try {
+                // The body is written only after every header is set. Opening the output stream
+                // connects, and request properties cannot be changed after that.
+                if (body != null) {
+                    connection.outputStream.use { os ->
+                        JsonUtils.getObjectMapper().writeValueAsString(body)
+                            .toByteArray(StandardCharsets.UTF_8)
+                            .let { os.write(it, 0, it.size) }
+                    }
+                }
+
                 // Reading responseCode sends the request if it has not gone yet. A 204 returns
                 // null before the body stream is read.
                 return@withContext if (connection.responseCode in (200..299)) {
@@ -149,9 +149,10 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
                         }
                     parseResponse(response, outputClass)
                 } else {
+                    // A 3xx or an error with no body has no error stream: its text is empty.
                     val errorStream = connection.errorStream
                     val errorString =
-                        BufferedReader(InputStreamReader(errorStream)).use { it.readText() }
+                        errorStream?.let { stream -> BufferedReader(InputStreamReader(stream)).use { it.readText() } } ?: ""
 
                     TalbevoLogger.log(
                         "----http result",
@@ -159,13 +160,17 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
                     )
 
                     var errorData: ErrorResponse? = null
-                    // A blank error body gives an ApiException with an empty error and an empty
-                    // message.
+                    // A blank or non-JSON error body gives an ApiException with an empty error and
+                    // an empty message.
                     if (errorString.isNotBlank()) {
-                        errorData = JsonUtils.getObjectMapper().readValue(
-                            errorString,
-                            ErrorResponse::class.java
-                        )
+                        errorData = try {
+                            JsonUtils.getObjectMapper().readValue(
+                                errorString,
+                                ErrorResponse::class.java
+                            )
+                        } catch (e: IOException) {
+                            null
+                        }
                     }
 
                     throw ApiException(
@@ -236,50 +241,50 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
             }
 
             val connection = MultipartUploadConnection(baseUrl + path, headersTemp)
-            fields?.forEach {
-                (it.key + ": " + it.value).also { TalbevoLogger.log("http request", it) }
-                // plain text form field part
-                connection.outputStream.writeBytes(connection.twoHyphens + connection.boundary + connection.lineFeed)
-                connection.outputStream.writeBytes(
-                    "Content-Disposition: form-data; name=\"" + it.key + "\"" + connection.lineFeed
-                )
-                connection.outputStream.writeBytes("Content-Type: text/plain; charset=UTF-8" + connection.lineFeed)
-                connection.outputStream.writeBytes(connection.lineFeed)
-                connection.outputStream.writeBytes(it.value + connection.lineFeed)
-                connection.outputStream.flush()
-            }
-            files?.forEach {
-                (it.fieldName + ": " + it.file).also { TalbevoLogger.log("http request", it) }
-                // binary file part
-                connection.outputStream.writeBytes(connection.twoHyphens + connection.boundary + connection.lineFeed)
-                connection.outputStream.writeBytes(
-                    "Content-Disposition: form-data; name=\"" + it.fieldName + "\";filename=\"" + it.fileName +
-                        "\"" + connection.lineFeed
-                )
-                // This header line is ended by the separate line feed on the next call.
-                connection.outputStream.writeBytes("Content-Type: " + it.contentType)
-                connection.outputStream.writeBytes(connection.lineFeed)
-                connection.outputStream.writeBytes("Content-Transfer-Encoding: binary")
-                connection.outputStream.writeBytes(connection.lineFeed)
-                connection.outputStream.writeBytes(connection.lineFeed)
-                // An empty file still sends its part headers and the trailing line feed, so the
-                // field appears with no content.
-                if (it.file.isNotEmpty()) {
-                    connection.outputStream.write(it.file)
-                }
-                connection.outputStream.writeBytes(connection.lineFeed)
-                connection.outputStream.flush()
-            }
-
-            // closing boundary
-            connection.outputStream.writeBytes(
-                connection.twoHyphens + connection.boundary + connection.twoHyphens + connection.lineFeed
-            )
-            connection.outputStream.flush()
-            // Closing the stream ends the request body. The response code is read only after that.
-            connection.outputStream.close()
-
             try {
+                fields?.forEach {
+                    (it.key + ": " + it.value).also { TalbevoLogger.log("http request", it) }
+                    // plain text form field part
+                    connection.outputStream.writeBytes(connection.twoHyphens + connection.boundary + connection.lineFeed)
+                    connection.outputStream.writeBytes(
+                        "Content-Disposition: form-data; name=\"" + it.key + "\"" + connection.lineFeed
+                    )
+                    connection.outputStream.writeBytes("Content-Type: text/plain; charset=UTF-8" + connection.lineFeed)
+                    connection.outputStream.writeBytes(connection.lineFeed)
+                    connection.outputStream.write((it.value + connection.lineFeed).toByteArray(Charsets.UTF_8))
+                    connection.outputStream.flush()
+                }
+                files?.forEach {
+                    (it.fieldName + ": " + it.file).also { TalbevoLogger.log("http request", it) }
+                    // binary file part
+                    connection.outputStream.writeBytes(connection.twoHyphens + connection.boundary + connection.lineFeed)
+                    connection.outputStream.writeBytes(
+                        "Content-Disposition: form-data; name=\"" + it.fieldName + "\";filename=\"" + it.fileName +
+                            "\"" + connection.lineFeed
+                    )
+                    // This header line is ended by the separate line feed on the next call.
+                    connection.outputStream.writeBytes("Content-Type: " + it.contentType)
+                    connection.outputStream.writeBytes(connection.lineFeed)
+                    connection.outputStream.writeBytes("Content-Transfer-Encoding: binary")
+                    connection.outputStream.writeBytes(connection.lineFeed)
+                    connection.outputStream.writeBytes(connection.lineFeed)
+                    // An empty file still sends its part headers and the trailing line feed, so the
+                    // field appears with no content.
+                    if (it.file.isNotEmpty()) {
+                        connection.outputStream.write(it.file)
+                    }
+                    connection.outputStream.writeBytes(connection.lineFeed)
+                    connection.outputStream.flush()
+                }
+
+                // closing boundary
+                connection.outputStream.writeBytes(
+                    connection.twoHyphens + connection.boundary + connection.twoHyphens + connection.lineFeed
+                )
+                connection.outputStream.flush()
+                // Closing the stream ends the request body. The response code is read only after that.
+                connection.outputStream.close()
+
                 val responseCode = connection.connection.responseCode
                 TalbevoLogger.log("http request", responseCode.toString())
 
@@ -299,14 +304,18 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
                         throw IllegalStateException(e.message, e)
                     }
                 } else {
-                    val errorString =
-                        BufferedReader(InputStreamReader(connection.connection.errorStream)).use { it.readText() }
+                    val errorString = connection.connection.errorStream
+                        ?.let { stream -> BufferedReader(InputStreamReader(stream)).use { it.readText() } } ?: ""
                     TalbevoLogger.log("http request", errorString)
 
                     var errorData: ErrorResponse? = null
                     if (errorString.isNotBlank()) {
-                        errorData = JsonUtils.getObjectMapper()
-                            .readValue(errorString, ErrorResponse::class.java)
+                        errorData = try {
+                            JsonUtils.getObjectMapper()
+                                .readValue(errorString, ErrorResponse::class.java)
+                        } catch (e: IOException) {
+                            null
+                        }
                     }
 
                     throw ApiException(

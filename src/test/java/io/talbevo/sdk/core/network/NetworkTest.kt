@@ -1,5 +1,8 @@
 package io.talbevo.sdk.core.network
 
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Resources
 import android.util.Base64
 import com.sun.net.httpserver.HttpServer
 import io.talbevo.sdk.R
@@ -12,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,14 +29,23 @@ class NetworkTest {
     private val app = RuntimeEnvironment.getApplication()
     private val preferences = PreferencesStore(app.getSharedPreferences("talbevo_preferences", 0))
     private val requests = ArrayList<Map<String, String?>>()
+    private val bodies = ArrayList<String>()
 
-    /** A server that records each request's headers and answers with the status the path names. */
+    /**
+     * A server that records each request's headers and body and answers with the status the path
+     * names: 302 and 204 with no body, 502 with a page of its own, other errors with JSON.
+     */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", STUB_PORT), 0).apply {
         createContext("/") { exchange ->
             requests += exchange.requestHeaders.keys.associateWith { exchange.requestHeaders.getFirst(it) }
+            bodies += String(exchange.requestBody.readBytes(), Charsets.UTF_8)
             val code = exchange.requestURI.path.substringAfterLast('/').toInt()
-            val body = if (code == 200) "\"done\"" else """{"error":"E$code","message":"M$code"}"""
-            if (code == 204) exchange.sendResponseHeaders(204, -1) else {
+            val body = when (code) {
+                200 -> "\"done\""
+                502 -> "<html>Bad gateway</html>"
+                else -> """{"error":"E$code","message":"M$code"}"""
+            }
+            if (code == 204 || code == 302) exchange.sendResponseHeaders(code, -1) else {
                 exchange.sendResponseHeaders(code, body.length.toLong())
                 exchange.responseBody.use { it.write(body.toByteArray()) }
             }
@@ -46,6 +59,10 @@ class NetworkTest {
 
     private fun request(path: String) = runBlocking {
         NetworkRequestManager(app, preferences).makeRequest(path, NetworkRequestManager.HttpMethod.GET, mapOf("Authorization" to "Bearer t"), null, String::class.java)
+    }
+
+    private fun upload(path: String, value: String, context: Context = app) = runBlocking {
+        NetworkRequestManager(context, preferences).makeMultipartRequest(path, null, mapOf("name" to value), null, String::class.java)
     }
 
     @Test
@@ -66,6 +83,31 @@ class NetworkTest {
         assertNull(request("api/v1/204"))
         val error = assertThrows(ApiException::class.java) { request("api/v1/403") }
         assertEquals(listOf(403, "E403", "M403"), listOf(error.errorCode, error.errorMessage, error.errorReason))
+    }
+
+    @Test
+    fun multipartFieldsAreSentAsUtf8() {
+        assertEquals("done", upload("api/v1/200", "Zoë Ağaoğlu"))
+        assertTrue(bodies.single().contains("\r\n\r\nZoë Ağaoğlu\r\n"))
+    }
+
+    @Test
+    fun answersWithNoJsonErrorAndUnknownHostsStillGiveApiExceptions() {
+        for (code in listOf(302, 502)) {
+            assertEquals(code, assertThrows(ApiException::class.java) { request("api/v1/$code") }.errorCode)
+            assertEquals(code, assertThrows(ApiException::class.java) { upload("api/v1/$code", "x") }.errorCode)
+        }
+        // a host app's base URL whose host can't be resolved: 408, as for a lost network
+        val nowhere = object : ContextWrapper(app) {
+            override fun getResources() = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+                override fun getString(id: Int) = "http://talbevo.invalid/"
+            }
+        }
+        val post = assertThrows(ApiException::class.java) {
+            runBlocking { NetworkRequestManager(nowhere, preferences).makeRequest("api/v1/200", NetworkRequestManager.HttpMethod.POST, null, mapOf("a" to 1), String::class.java) }
+        }
+        assertEquals(408, post.errorCode)
+        assertEquals(408, assertThrows(ApiException::class.java) { upload("api/v1/200", "x", nowhere) }.errorCode)
     }
 
     @Test

@@ -79,14 +79,15 @@ internal class CountryPickerDialog(context: Context, countryList: ArrayList<Coun
          */
         private var filterList: ArrayList<Country> = allCountries
         private var onItemClick: ((Country) -> Unit)? = null
+        private val countryFilter = CountryFilter(this)
 
         fun setOnItemClickListener(listener: (Country) -> Unit) {
             onItemClick = listener
         }
 
         override fun getFilter(): Filter {
-            // A new filter is created on each call, and each one writes back into this adapter.
-            return CountryFilter(this)
+            // One filter for the adapter, so a new query cancels the one still pending.
+            return countryFilter
         }
 
         override fun getItemCount() = filterList.size
@@ -130,10 +131,9 @@ internal class CountryPickerDialog(context: Context, countryList: ArrayList<Coun
                     }
                     temp
                 }
-                adapter.filterList = filteredList
-
+                // Runs on a worker thread: the adapter's list is replaced only in publishResults.
                 val results = FilterResults()
-                results.values = adapter.filterList
+                results.values = filteredList
                 return results
             }
 
