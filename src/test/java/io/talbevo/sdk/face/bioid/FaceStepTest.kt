@@ -137,8 +137,9 @@ class FaceStepTest {
         cameraSees(faceFrame(), faceFrame(down = 60))
         face.start()
         waitUntil { face.hint() == app.getString(R.string.uq_face_facial_recognition_move) }
-        for (step in 1..30) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acceleration, floatArrayOf(20f * step, 0f, 0f)).build())
+        // a steady push of 2 m/s² for a second
+        repeat(10) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acceleration, floatArrayOf(2f, 0f, 0f)).build())
         }
         waitUntil { face.verification.findViewById<View>(R.id.error_message).visibility == View.VISIBLE }
         assertEquals(false, server.sessions.values.any { it.has("face") })

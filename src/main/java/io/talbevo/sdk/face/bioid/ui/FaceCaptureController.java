@@ -12,16 +12,17 @@ public class FaceCaptureController extends AbstractFaceCapturePresenter {
     }
 
     /**
-     * Starting only cancels pending tasks. Capture begins later through the delayed steps.
+     * Starting shows the progress and begins capture one second later; stopping cancels every
+     * pending task.
      */
     @Override
     public void start() {
-        cancelAllTasks();
+        scheduleRetry();
     }
 
     @Override
     public void stop() {
-        scheduleRetry();
+        cancelAllTasks();
     }
 
     @Override

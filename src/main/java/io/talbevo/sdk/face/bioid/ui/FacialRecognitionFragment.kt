@@ -210,7 +210,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         resetOverlay()
         binding.btnStart.visibility = View.VISIBLE
         binding.message.visibility = View.VISIBLE
-        presenter?.start()
+        presenter?.stop()
     }
 
     /**
@@ -532,7 +532,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
                                         overlayView?.reset()
                                         binding.btnStart.visibility = View.VISIBLE
                                         binding.message.visibility = View.VISIBLE
-                                        presenter?.start()
+                                        presenter?.stop()
                                     }
 
                                     // The progress dialog is dismissed here because the return
@@ -558,7 +558,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
                                 overlayView?.reset()
                                 binding.btnStart.visibility = View.VISIBLE
                                 binding.message.visibility = View.VISIBLE
-                                presenter?.start()
+                                presenter?.stop()
                             }.show()
                 }
 
@@ -634,6 +634,8 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         // The presenter is created here so it exists before initCamera builds the FrameAnalyzer
         // with presenter!!.
         presenter = FaceCaptureController(requireContext().applicationContext, this)
+        // Created once for this retained fragment, whose view may be created again.
+        cameraExecutor = Executors.newSingleThreadExecutor()
         retainInstance = true
         activity
     }
@@ -686,7 +688,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
 
     override fun onDestroy() {
         super.onDestroy()
-        // The executor is created in onViewCreated and shut down only here.
+        // The executor is created in onCreate and shut down only here.
         cameraExecutor.shutdown()
     }
 
@@ -737,9 +739,9 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         // failure clears it.
         if (event.sensor.type == Sensor.TYPE_LINEAR_ACCELERATION) {
             // Isolate the force of gravity with the low-pass filter.
-            gravity[0] = (1 - alpha) * gravity[0] + alpha * event.values[0]
-            gravity[1] = (1 - alpha) * gravity[1] + alpha * event.values[1]
-            gravity[2] = (1 - alpha) * gravity[2] + alpha * event.values[2]
+            gravity[0] = alpha * gravity[0] + (1 - alpha) * event.values[0]
+            gravity[1] = alpha * gravity[1] + (1 - alpha) * event.values[1]
+            gravity[2] = alpha * gravity[2] + (1 - alpha) * event.values[2]
 
             // Remove the gravity component of the acceleration
             val linearAcceleration = floatArrayOf(
@@ -768,7 +770,6 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        cameraExecutor = Executors.newSingleThreadExecutor()
 
         binding.btnBack.setOnClickListener {
             activity?.onBackPressed()
@@ -777,7 +778,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         binding.btnStart.setOnClickListener {
             // Start is ignored until the overlay has been inflated by startCamera.
             overlayView ?: return@setOnClickListener
-            presenter?.stop()
+            presenter?.start()
             it.visibility = View.GONE
             binding.message.visibility = View.GONE
             binding.errorMessage.visibility = View.GONE
