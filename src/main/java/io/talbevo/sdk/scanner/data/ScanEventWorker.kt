@@ -52,12 +52,12 @@ class ScanEventWorker(val context: Context, workerParameters: WorkerParameters) 
                 )
 
                 // The frame is deleted only after the request returns; if it throws, the file
-                // stays on disk.
+                // stays on disk for the retry.
                 frameFile.delete()
                 Result.success()
             } catch (ex: Exception) {
                 TalbevoLogger.logThrowable("scan event", ex)
-                Result.failure()
+                Result.retry()
             }
         }
     }

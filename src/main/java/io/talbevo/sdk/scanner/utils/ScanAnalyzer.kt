@@ -472,7 +472,7 @@ internal class ScanAnalyzer(
             ImageSegmentationResult(null, segmentationExecutor.describe())
         }.let { result ->
             result.executionLog
-            result.outputMask?.let { Mat(ScanningProcessor.process(it.nativeObj, frame.nativeObj)) }
+            result.outputMask?.let { mask -> Mat(ScanningProcessor.process(mask.nativeObj, frame.nativeObj)).also { mask.release() } }
         }
 
         return maskMat

@@ -115,14 +115,15 @@ internal class CameraFragment : Fragment() {
 
 
     /**
-     * The analyzer exists only once the camera provider became ready, so its sound pool and toast
-     * are released only then.
+     * The analyzer exists only once the camera provider became ready, so its sound pool, countdown
+     * and toast are released only then.
      */
     override fun onDestroy() {
         super.onDestroy()
         cameraExecutor.shutdown()
         if (::scannerAnalyzer.isInitialized) {
             scannerAnalyzer.soundPool.release()
+            scannerAnalyzer.countDownTimer.cancel()
             scannerAnalyzer.toast?.cancel()
             scannerAnalyzer.toast = null
         }
@@ -134,6 +135,7 @@ internal class CameraFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         cameraExecutor.shutdown()
+        errorDialog?.dismiss()
         // This object is not valid anymore
         binding = null
     }
@@ -313,6 +315,8 @@ internal class CameraFragment : Fragment() {
     }
 
     private fun onCameraProviderReady(cameraProviderFuture: ListenableFuture<ProcessCameraProvider>) {
+        // The view may be gone by the time the provider is ready: then there is nothing to bind.
+        if (binding == null) return
         // The listener runs only after the future completes, so get() returns without blocking.
         cameraProvider = cameraProviderFuture.get()
 
@@ -324,6 +328,11 @@ internal class CameraFragment : Fragment() {
             .setTargetResolution(targetResolution)
             .setTargetRotation(binding!!.previewView.display.rotation)
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
+        // A view created again gets a new analyzer: the previous one's sound and countdown end here.
+        if (::scannerAnalyzer.isInitialized) {
+            scannerAnalyzer.soundPool.release()
+            scannerAnalyzer.countDownTimer.cancel()
+        }
         scannerAnalyzer = ScanAnalyzer(
             args,
             this,

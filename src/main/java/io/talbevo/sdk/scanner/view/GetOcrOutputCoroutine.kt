@@ -13,17 +13,17 @@ import java.io.File
  */
 internal suspend fun getOcrOutput(
     viewModel: ScannerOutputViewModel,
-    mrzFormat: String,
+    token: String,
     documentType: String,
     frontImage: File?,
     backImage: File?,
-    readPhoto: Boolean
+    isExpiredDocumentAllowed: Boolean
 ) {
     try {
         viewModel.ocrOutputLiveData.postValue(
             viewModel.ocrOutputInteractor.run(
                 ScanDocumentInteractor.ScanDocumentParams(
-                    mrzFormat,
+                    token,
                     mapOf("documentType" to documentType),
                     listOfNotNull(
                         frontImage?.let {
@@ -43,7 +43,7 @@ internal suspend fun getOcrOutput(
                             )
                         }
                     ),
-                    readPhoto
+                    isExpiredDocumentAllowed
                 )
             )
         )

@@ -264,6 +264,12 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The helper outlives this screen, so it must not keep it as its listener.
+        if (ScannerExecutorHelper.listener === this) ScannerExecutorHelper.listener = null
+    }
+
     val sessionId: String
         get() {
             // A missing session id is traced as an empty string.

@@ -42,6 +42,7 @@ internal class UploadFragment : Fragment() {
     private val args: UploadFragmentArgs by navArgs()
 
     private var binding: UqScanFragmentUploadBinding? = null
+    private var errorDialog: Dialog? = null
     private lateinit var pdfLauncher: ActivityResultLauncher<Intent>
 
     private lateinit var scan: Scan
@@ -57,6 +58,7 @@ internal class UploadFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        errorDialog?.dismiss()
         binding = null
     }
 
@@ -111,6 +113,7 @@ internal class UploadFragment : Fragment() {
                 }
 
             val dialog = Dialog(requireActivity())
+            errorDialog = dialog
             dialog.setContentView(alertView)
             // The dialog can't be cancelled, so only its button closes it.
             dialog.setCancelable(false)

@@ -47,13 +47,13 @@ data class OcrOutput(
             for (i in 0 until frontSize) {
                 // Passing the class loader lets values of this library's own Parcelable types be
                 // rebuilt.
-                front[parcel.readString()] = parcel.readValue(OcrOutput::class.java.classLoader)
+                front[parcel.readString()!!] = parcel.readValue(OcrOutput::class.java.classLoader)
             }
 
             val backSize = parcel.readInt()
             val back = LinkedHashMap<String, Any?>(backSize)
             for (i in 0 until backSize) {
-                back[parcel.readString()] = parcel.readValue(OcrOutput::class.java.classLoader)
+                back[parcel.readString()!!] = parcel.readValue(OcrOutput::class.java.classLoader)
             }
 
             return OcrOutput(requireManualReview, front, back)

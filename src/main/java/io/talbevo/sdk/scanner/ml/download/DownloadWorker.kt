@@ -70,6 +70,9 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
             }
         } else ""
 
+        // Set once the cached model is being replaced by the verified download, from which point a
+        // failure leaves no whole model behind.
+        var replacingTarget = false
         try {
             connection = URL("${apiBaseUrl}api/v1/ml/${inputData.getString("key_model")}")
                 .openConnection() as HttpURLConnection
@@ -118,15 +121,16 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
             // over the target.
             val digest = HashUtil.INSTANCE.computeSha1(FileInputStream(tempFile))
             return if (digest == digestHeader) {
+                replacingTarget = true
                 if (targetFile.exists()) {
                     targetFile.delete()
                 }
-                val input = tempFile.inputStream()
-                val output = targetFile.outputStream()
-                input.copyTo(output)
-                output.flush()
-                output.close()
-                input.close()
+                tempFile.inputStream().use { input ->
+                    targetFile.outputStream().use { output ->
+                        input.copyTo(output)
+                        output.flush()
+                    }
+                }
                 tempFile.delete()
                 Result.success()
             } else {
@@ -142,8 +146,8 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
             }
         } catch (e: Exception) {
             TalbevoLogger.logThrowable(javaClass.name, e)
-            // Remove any partially downloaded files
-            if (targetFile.exists()) {
+            // Remove any partially downloaded files; a verified cached model stays
+            if (replacingTarget && targetFile.exists()) {
                 targetFile.delete()
             }
             if (tempFile.exists()) {

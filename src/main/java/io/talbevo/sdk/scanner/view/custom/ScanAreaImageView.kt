@@ -120,12 +120,12 @@ class ScanAreaImageView(context: Context, attr: AttributeSet?) : AppCompatImageV
         private fun handleWindowInsets(scanAreaImageView: ScanAreaImageView, view: View, insets: WindowInsets): WindowInsets {
             val inset = insets.displayCutout
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // Only positive values are stored, so cutoutInset never returns to zero.
-                // invalidate() only redraws, and the geometry picks up the inset at the next
-                // onSizeChanged.
+                // Only positive values are stored, so cutoutInset never returns to zero. The
+                // geometry is computed again for the new inset at the current size, then redrawn.
                 inset?.waterfallInsets?.left?.let { cutout ->
                     if (cutout > 0) {
                         scanAreaImageView.cutoutInset = cutout
+                        scanAreaImageView.onSizeChanged(view.width, view.height, view.width, view.height)
                         scanAreaImageView.invalidate()
                     }
                 }
@@ -133,6 +133,7 @@ class ScanAreaImageView(context: Context, attr: AttributeSet?) : AppCompatImageV
                 inset?.safeInsetRight?.let { cutout ->
                     if (cutout > 0) {
                         scanAreaImageView.cutoutInset = cutout
+                        scanAreaImageView.onSizeChanged(view.width, view.height, view.width, view.height)
                         scanAreaImageView.invalidate()
                     }
                 }

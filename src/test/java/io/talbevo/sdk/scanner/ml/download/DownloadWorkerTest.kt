@@ -44,7 +44,11 @@ class DownloadWorkerTest {
         // a key the server doesn't hold is retried, and nothing is cached for it
         assertEquals(WorkInfo.State.ENQUEUED, download("ID_XX"))
         assertTrue(File(app.cacheDir, "id_xx").exists().not())
+
+        // with the server gone the download is retried, and the verified copy stays
         server.stop()
+        assertEquals(WorkInfo.State.ENQUEUED, download("ID_SC_V2"))
+        assertEquals("side classifier", cached.readText())
     }
 
     private fun download(key: String): WorkInfo.State {
