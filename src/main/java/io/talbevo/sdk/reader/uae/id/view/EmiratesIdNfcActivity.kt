@@ -406,12 +406,11 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
                         try {
                             service.doBAC(bac)
                         } catch (e: CardServiceProtocolException) {
-                            // sw is -1 when the card returned no status word. Since -1 has every
-                            // bit set, it would pass both masked tests, so it is excluded first.
-                            // Any other sw that contains all the bits of 0x6985 or 0x6982 is
-                            // treated as rejected BAC keys and becomes BACAuthenticationException,
-                            // which shows the data-mismatch dialog instead of the retry prompt.
-                            if (e.sw != -1 && (e.sw and 0x6985 == 0x6985 || e.sw and 0x6982 == 0x6982)) {
+                            // sw is -1 when the card returned no status word. A sw of exactly
+                            // 0x6985 or 0x6982 is treated as rejected BAC keys and becomes
+                            // BACAuthenticationException, which shows the data-mismatch dialog
+                            // instead of the retry prompt.
+                            if (e.sw != -1 && (e.sw == 0x6985 || e.sw == 0x6982)) {
                                 throw BACAuthenticationException(e)
                             } else {
                                 throw e

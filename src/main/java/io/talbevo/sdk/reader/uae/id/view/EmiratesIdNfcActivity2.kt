@@ -117,7 +117,9 @@ open class EmiratesIdNfcActivity2 : BaseHelpActivity() {
                     document.readingConfiguration?.secure == true)
 
             // The dialog is non-cancelable, so the user must either open NFC settings or
-            // skip/quit. It is kept in a field so onDestroy can dismiss it.
+            // skip/quit. It is kept in a field so onDestroy can dismiss it, and so a resume
+            // replaces the one still showing.
+            dialog?.dismiss()
             dialog = AlertDialog.Builder(this)
                 .setMessage(R.string.uq_read_uae_id_error_nfc_disabled)
                 .setPositiveButton(
