@@ -45,7 +45,7 @@ class DocumentBuilder(val context: Context) {
 
         // NFC is required only when reading is enabled. A null default adapter means the device
         // has no NFC.
-        if (document.readingConfiguration != null && document.readingConfiguration!!.enabled) {
+        if (document.readingConfiguration != null && document.readingConfiguration!!.forceReading) {
             if (NfcAdapter.getDefaultAdapter(context) == null) {
                 throw UnsupportedDeviceException(context.getString(R.string.uq_error_nfc_not_found))
             }

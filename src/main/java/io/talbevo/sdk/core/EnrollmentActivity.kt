@@ -428,7 +428,7 @@ class EnrollmentActivity : BaseActivity() {
                 // document, the session is invalidated. Otherwise reading is skipped, and the
                 // recursive call continues with the next check.
                 if (scanData.containsKey("chipAvailable") && scanData["chipAvailable"] == false) {
-                    if (document.readingConfiguration?.enabled == true) {
+                    if (document.readingConfiguration?.forceReading == true) {
                         if (AnalyticsManager.tracingExecutor == null) {
                             val analyticsManager = AnalyticsManager()
                             analyticsManager.tracer = AnalyticsManager.NoOpTracer.INSTANCE

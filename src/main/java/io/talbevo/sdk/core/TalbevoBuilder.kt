@@ -182,7 +182,7 @@ class TalbevoBuilder {
             }
 
             facialRecognitionSpecification?.let {
-                if (it.minScore < 0 || it.maxAttempts < 0) {
+                if (it.scanMinimumMatchLevel < 0 || it.readMinimumMatchLevel < 0) {
                     throw IllegalStateException("Face Match level Value must be greater than 0")
                 }
                 // Builds "&key=type;level" entries: all scan levels first, then read levels, then
@@ -205,11 +205,11 @@ class TalbevoBuilder {
                     }
                 }
                 this.facialRecognitionSpecification?.let { facialRecognitionSpecification ->
-                    if (facialRecognitionSpecification.minScore > 0) {
-                        matchLevels.append("&").append("scanDefaultMinimumMatchLevel=" + facialRecognitionSpecification.minScore)
+                    if (facialRecognitionSpecification.scanMinimumMatchLevel > 0) {
+                        matchLevels.append("&").append("scanDefaultMinimumMatchLevel=" + facialRecognitionSpecification.scanMinimumMatchLevel)
                     }
-                    if (facialRecognitionSpecification.maxAttempts > 0) {
-                        matchLevels.append("&").append("readDefaultMinimumMatchLevel=" + facialRecognitionSpecification.maxAttempts)
+                    if (facialRecognitionSpecification.readMinimumMatchLevel > 0) {
+                        matchLevels.append("&").append("readDefaultMinimumMatchLevel=" + facialRecognitionSpecification.readMinimumMatchLevel)
                     }
                 }
                 // Drops the leading "&". For example, one document of type T with scan level 3 and
@@ -284,7 +284,7 @@ class TalbevoBuilder {
             if (value <= 0) {
                 throw IllegalStateException("Match value must be greater than 0")
             }
-            this.facialRecognitionSpecification.timeoutSeconds = value
+            this.facialRecognitionSpecification.minimumMatchLevel = value
             return this
         }
 

@@ -42,7 +42,7 @@ class BuildersTest {
         assertFalse(document.isHelpPageVisible)
         assertFalse(document.isReviewEnabled)
         assertTrue(document.isFrontSideReviewEnabled && !document.isBackSideReviewEnabled)
-        assertFalse(document.readingConfiguration!!.enabled)
+        assertFalse(document.readingConfiguration!!.forceReading)
         // upload drops the reading configuration
         assertNull(DocumentBuilder(app).setDocumentType(DocumentType.UAE_ID).enableReading().enableUpload().build().readingConfiguration)
 
@@ -105,6 +105,6 @@ class BuildersTest {
         assertTrue(intent.getBooleanExtra("key_secure_window_enabled", false))
         val data = intent.getParcelableExtra<AccountRecoveryData>("data")!!
         assertEquals("enrolled-1", data.enrollmentIdentifier)
-        assertEquals(4, data.facialRecognitionSpecification.timeoutSeconds)
+        assertEquals(4, data.facialRecognitionSpecification.minimumMatchLevel)
     }
 }

@@ -35,12 +35,12 @@ class ParcelsTest {
 
         val read = enrollment.documents.single()
         assertEquals(listOf<Any?>(DocumentType.UAE_ID, false, true, 3, 2, true, true, true),
-            listOf(read.documentType, read.isHelpPageVisible, read.readingConfiguration!!.enabled, read.faceScanMinimumMatchLevel,
+            listOf(read.documentType, read.isHelpPageVisible, read.readingConfiguration!!.forceReading, read.faceScanMinimumMatchLevel,
                 read.faceReadMinimumMatchLevel, read.isExpiredDocumentAllowed, read.isUploadEnabled, read.isReviewEnabled))
         with(enrollment.facialRecognitionSpecification!!) {
-            assertEquals(listOf<Any?>(true, 5, 4, 7, "levels", ObfuscationType.FILLED), listOf(enabled, minScore, maxAttempts, timeoutSeconds, matchLevels, obfuscationType))
+            assertEquals(listOf<Any?>(true, 5, 4, 7, "levels", ObfuscationType.FILLED), listOf(enrollFace, scanMinimumMatchLevel, readMinimumMatchLevel, minimumMatchLevel, matchLevels, obfuscationType))
         }
-        assertEquals(true, enrollment.backgroundCheckSpecification!!.strict)
+        assertEquals(true, enrollment.backgroundCheckSpecification!!.monitoringEnabled)
         assertEquals(listOf("Bearer t", "n", "s", "u"), listOf(enrollment.token, enrollment.nonce, enrollment.sessionId, enrollment.userIdentifier))
         assertNull(roundTrip(Document(DocumentType.PASSPORT)).readingConfiguration)
 

@@ -11,12 +11,12 @@ class BackgroundCheckConfigurationBuilder {
     val specification = BackgroundCheckSpecification()
 
     fun disableConsent(): BackgroundCheckConfigurationBuilder {
-        specification.enabled = true
+        specification.consentDisabled = true
         return this
     }
 
     fun enableMonitoring(): BackgroundCheckConfigurationBuilder {
-        specification.strict = true
+        specification.monitoringEnabled = true
         return this
     }
 

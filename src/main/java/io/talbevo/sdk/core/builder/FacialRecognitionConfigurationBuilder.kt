@@ -15,7 +15,7 @@ class FacialRecognitionConfigurationBuilder {
         if (value <= 0) {
             throw IllegalStateException("Match level value must be grater than 0")
         }
-        specification.minScore = value
+        specification.scanMinimumMatchLevel = value
         return this
     }
 
@@ -24,12 +24,12 @@ class FacialRecognitionConfigurationBuilder {
         if (value <= 0) {
             throw IllegalStateException("Match level value must be grater than 0")
         }
-        specification.maxAttempts = value
+        specification.readMinimumMatchLevel = value
         return this
     }
 
     fun enrollFace(): FacialRecognitionConfigurationBuilder {
-        specification.enabled = true
+        specification.enrollFace = true
         return this
     }
 

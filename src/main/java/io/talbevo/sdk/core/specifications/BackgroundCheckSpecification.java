@@ -10,32 +10,33 @@ import io.talbevo.sdk.core.domain.model.BackgroundCheckType;
 import java.io.Serializable;
 
 /**
- * The parcel holds enabled, type and strict in that fixed order. createFromParcel reads them back
- * in the same order.
+ * The parcel holds consentDisabled, type and monitoringEnabled in that fixed order.
+ * createFromParcel reads them back in the same order.
  */
 public final class BackgroundCheckSpecification implements Parcelable, Serializable {
 
-    public boolean enabled;
+    public boolean consentDisabled;
 
     public BackgroundCheckType type;
 
-    public boolean strict;
+    public boolean monitoringEnabled;
 
     public BackgroundCheckSpecification() {
-        // Mask 7 sets all three bits, which gives enabled false, type RDC and strict false.
+        // Mask 7 sets all three bits, which gives consentDisabled false, type RDC and
+        // monitoringEnabled false.
         this(false, null, false, 7);
     }
 
-    public BackgroundCheckSpecification(boolean enabled, BackgroundCheckType backgroundCheckType, boolean strict) {
+    public BackgroundCheckSpecification(boolean consentDisabled, BackgroundCheckType backgroundCheckType, boolean monitoringEnabled) {
         Intrinsics.checkNotNullParameter(backgroundCheckType, "backgroundCheckType");
-        this.enabled = enabled;
+        this.consentDisabled = consentDisabled;
         this.type = backgroundCheckType;
-        this.strict = strict;
+        this.monitoringEnabled = monitoringEnabled;
     }
 
     // Each bit set in mask replaces the matching argument with its default value.
-    public BackgroundCheckSpecification(boolean enabled, BackgroundCheckType backgroundCheckType, boolean strict, int mask) {
-        this((mask & 1) != 0 ? false : enabled, (mask & 2) != 0 ? BackgroundCheckType.RDC : backgroundCheckType, (mask & 4) != 0 ? false : strict);
+    public BackgroundCheckSpecification(boolean consentDisabled, BackgroundCheckType backgroundCheckType, boolean monitoringEnabled, int mask) {
+        this((mask & 1) != 0 ? false : consentDisabled, (mask & 2) != 0 ? BackgroundCheckType.RDC : backgroundCheckType, (mask & 4) != 0 ? false : monitoringEnabled);
     }
 
     public int describeContents() {
@@ -44,11 +45,11 @@ public final class BackgroundCheckSpecification implements Parcelable, Serializa
 
     public void writeToParcel(Parcel out, int flags) {
         Intrinsics.checkNotNullParameter(out, "out");
-        out.writeInt(this.enabled ? 1 : 0);
+        out.writeInt(this.consentDisabled ? 1 : 0);
         // The type travels by enum name. valueOf throws IllegalArgumentException if a constant's
         // name changes between writing and reading.
         out.writeString(this.type.name());
-        out.writeInt(this.strict ? 1 : 0);
+        out.writeInt(this.monitoringEnabled ? 1 : 0);
     }
 
     public static final Parcelable.Creator<BackgroundCheckSpecification> CREATOR = new Parcelable.Creator<BackgroundCheckSpecification>() {

@@ -11,13 +11,13 @@ import java.io.Serializable;
 
 public final class FacialRecognitionSpecification implements Parcelable, Serializable {
 
-    public boolean enabled;
+    public boolean enrollFace;
 
-    public int minScore;
+    public int scanMinimumMatchLevel;
 
-    public int maxAttempts;
+    public int readMinimumMatchLevel;
 
-    public int timeoutSeconds;
+    public int minimumMatchLevel;
 
     public String matchLevels;
 
@@ -27,19 +27,19 @@ public final class FacialRecognitionSpecification implements Parcelable, Seriali
         this(false, 0, 0, 0, null, null, 63);
     }
 
-    public FacialRecognitionSpecification(boolean enabled, int minScore, int maxAttempts, int timeoutSeconds, String matchLevels, ObfuscationType obfuscationType) {
+    public FacialRecognitionSpecification(boolean enrollFace, int scanMinimumMatchLevel, int readMinimumMatchLevel, int minimumMatchLevel, String matchLevels, ObfuscationType obfuscationType) {
         Intrinsics.checkNotNullParameter(matchLevels, "matchLevels");
-        this.enabled = enabled;
-        this.minScore = minScore;
-        this.maxAttempts = maxAttempts;
-        this.timeoutSeconds = timeoutSeconds;
+        this.enrollFace = enrollFace;
+        this.scanMinimumMatchLevel = scanMinimumMatchLevel;
+        this.readMinimumMatchLevel = readMinimumMatchLevel;
+        this.minimumMatchLevel = minimumMatchLevel;
         this.matchLevels = matchLevels;
         this.obfuscationType = obfuscationType;
     }
 
     // Each bit set in mask replaces the matching argument with its default value.
-    public FacialRecognitionSpecification(boolean enabled, int minScore, int maxAttempts, int timeoutSeconds, String matchLevels, ObfuscationType obfuscationType, int mask) {
-        this((mask & 1) != 0 ? false : enabled, (mask & 2) != 0 ? 0 : minScore, (mask & 4) != 0 ? 0 : maxAttempts, (mask & 8) != 0 ? 0 : timeoutSeconds, (mask & 16) != 0 ? "" : matchLevels, (mask & 32) != 0 ? null : obfuscationType);
+    public FacialRecognitionSpecification(boolean enrollFace, int scanMinimumMatchLevel, int readMinimumMatchLevel, int minimumMatchLevel, String matchLevels, ObfuscationType obfuscationType, int mask) {
+        this((mask & 1) != 0 ? false : enrollFace, (mask & 2) != 0 ? 0 : scanMinimumMatchLevel, (mask & 4) != 0 ? 0 : readMinimumMatchLevel, (mask & 8) != 0 ? 0 : minimumMatchLevel, (mask & 16) != 0 ? "" : matchLevels, (mask & 32) != 0 ? null : obfuscationType);
     }
 
     public int describeContents() {
@@ -51,10 +51,10 @@ public final class FacialRecognitionSpecification implements Parcelable, Seriali
      */
     public void writeToParcel(Parcel out, int mask) {
         Intrinsics.checkNotNullParameter(out, "out");
-        out.writeInt(this.enabled ? 1 : 0);
-        out.writeInt(this.minScore);
-        out.writeInt(this.maxAttempts);
-        out.writeInt(this.timeoutSeconds);
+        out.writeInt(this.enrollFace ? 1 : 0);
+        out.writeInt(this.scanMinimumMatchLevel);
+        out.writeInt(this.readMinimumMatchLevel);
+        out.writeInt(this.minimumMatchLevel);
         out.writeString(this.matchLevels);
         ObfuscationType obfuscationType = this.obfuscationType;
         if (obfuscationType == null) {

@@ -9,25 +9,26 @@ import java.io.Serializable;
 
 public final class ReadingSpecification implements Parcelable, Serializable {
 
-    public boolean enabled;
+    public boolean forceReading;
 
-    public boolean secure;
+    public boolean forceReadingIfSupported;
 
     /**
-     * Mask 3 sets both bits, so this instance has enabled and secure both false.
+     * Mask 3 sets both bits, so this instance has forceReading and forceReadingIfSupported both
+     * false.
      */
     public ReadingSpecification() {
         this(false, false, 3);
     }
 
-    public ReadingSpecification(boolean enabled, boolean secure) {
-        this.enabled = enabled;
-        this.secure = secure;
+    public ReadingSpecification(boolean forceReading, boolean forceReadingIfSupported) {
+        this.forceReading = forceReading;
+        this.forceReadingIfSupported = forceReadingIfSupported;
     }
 
     // Each bit set in mask replaces the matching argument with its default value.
-    public ReadingSpecification(boolean enabled, boolean secure, int mask) {
-        this((mask & 1) != 0 ? false : enabled, (mask & 2) != 0 ? false : secure);
+    public ReadingSpecification(boolean forceReading, boolean forceReadingIfSupported, int mask) {
+        this((mask & 1) != 0 ? false : forceReading, (mask & 2) != 0 ? false : forceReadingIfSupported);
     }
 
     public int describeContents() {
@@ -38,8 +39,8 @@ public final class ReadingSpecification implements Parcelable, Serializable {
         Intrinsics.checkNotNullParameter(out, "out");
         // Booleans are written as 1 or 0. createFromParcel treats any non-zero int as true and
         // reads in the same order.
-        out.writeInt(this.enabled ? 1 : 0);
-        out.writeInt(this.secure ? 1 : 0);
+        out.writeInt(this.forceReading ? 1 : 0);
+        out.writeInt(this.forceReadingIfSupported ? 1 : 0);
     }
 
     public static final Parcelable.Creator<ReadingSpecification> CREATOR = new Parcelable.Creator<ReadingSpecification>() {

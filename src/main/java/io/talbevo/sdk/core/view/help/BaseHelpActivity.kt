@@ -11,7 +11,7 @@ open class BaseHelpActivity : BaseActivity() {
     /**
      * Ends the reading step; a failure returns RESULT_CANCELED with the status under "key_error".
      */
-    fun finishReading(authenticationResult: Boolean, errorResponseCode: ErrorStatus) {
-        onResult(authenticationResult, errorResponseCode)
+    fun finishReading(authenticationResult: Boolean, errorStatus: ErrorStatus) {
+        onResult(authenticationResult, errorStatus)
     }
 }

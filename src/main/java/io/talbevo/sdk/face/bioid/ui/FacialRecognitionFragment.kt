@@ -396,22 +396,22 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         }
 
         // A null flowData means enrollment, which uses validateFace with match levels. Otherwise
-        // this is account recovery, which uses verifyFace with the account id and timeout. Both
-        // network calls run on Dispatchers.IO.
+        // this is account recovery, which uses verifyFace with the account id and minimum match
+        // level. Both network calls run on Dispatchers.IO.
         if (flowData == null) {
             val request = FaceValidateRequest(faceImage, liveImage2, obfuscatedFace)
             val token = (activity as BaseActivity).token
-            val enabled = facialRecognitionSpecification.enabled
+            val enrollFace = facialRecognitionSpecification.enrollFace
             val queryString = facialRecognitionSpecification.matchLevels
             viewModel.viewModelScope.launch(Dispatchers.IO) {
-                viewModel.validateFace(token, enabled, queryString, request)
+                viewModel.validateFace(token, enrollFace, queryString, request)
             }
         } else {
             val verifyFaceInput = FaceVerifyInput(flowData!!.enrollmentIdentifier, faceImage, liveImage2, obfuscatedFace)
             val token = (activity as BaseActivity).token
-            val timeoutSeconds = facialRecognitionSpecification.timeoutSeconds
+            val minimumMatchLevel = facialRecognitionSpecification.minimumMatchLevel
             viewModel.viewModelScope.launch(Dispatchers.IO) {
-                viewModel.verifyFace(token, timeoutSeconds, verifyFaceInput)
+                viewModel.verifyFace(token, minimumMatchLevel, verifyFaceInput)
             }
         }
 

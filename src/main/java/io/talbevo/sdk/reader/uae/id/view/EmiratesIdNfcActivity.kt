@@ -172,8 +172,8 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
         with(findViewById<TextView>(R.id.btnRight)) {
             text = getString(R.string.uq_read_uae_id_skip_nfc)
             setOnClickListener(::onSkipClick)
-            // Skipping NFC is not offered when reading is enabled or secure.
-            if (document.readingConfiguration?.enabled == true || document.readingConfiguration?.secure == true)
+            // Skipping NFC is not offered when reading is forced, or forced if supported.
+            if (document.readingConfiguration?.forceReading == true || document.readingConfiguration?.forceReadingIfSupported == true)
                 visibility = View.GONE
         }
     }
@@ -649,15 +649,15 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
     private fun showErrorDialog(
         title: String,
         description: String,
-        errorResponseCode: ErrorStatus,
+        errorStatus: ErrorStatus,
     ) {
         when {
-            // With reading enabled or secure, the failure is reported straight through
-            // finishReading and no alert is shown.
-            document.readingConfiguration?.enabled == true || document.readingConfiguration?.secure == true -> {
+            // With reading forced, or forced if supported, the failure is reported straight
+            // through finishReading and no alert is shown.
+            document.readingConfiguration?.forceReading == true || document.readingConfiguration?.forceReadingIfSupported == true -> {
                 finishReading(
                     authenticationResult = false,
-                    errorResponseCode = errorResponseCode
+                    errorStatus = errorStatus
                 )
             }
 
@@ -701,7 +701,7 @@ class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
         dialog = null
         finishReading(
             authenticationResult = false,
-            errorResponseCode = ErrorStatus.USER_CANCELLED
+            errorStatus = ErrorStatus.USER_CANCELLED
         )
     }
 }

@@ -110,11 +110,11 @@ open class EmiratesIdNfcActivity2 : BaseHelpActivity() {
 
         if (NfcAdapter.getDefaultAdapter(applicationContext)?.isEnabled != true) {
 
-            // Skipping is offered only when reading is neither enabled nor secure. Otherwise the
+            // Skipping is offered only when reading is not forced, even if supported. Otherwise the
             // negative button quits with result 0.
-            val isSkippable = !(document.readingConfiguration?.enabled == true
+            val isSkippable = !(document.readingConfiguration?.forceReading == true
                     ||
-                    document.readingConfiguration?.secure == true)
+                    document.readingConfiguration?.forceReadingIfSupported == true)
 
             // The dialog is non-cancelable, so the user must either open NFC settings or
             // skip/quit. It is kept in a field so onDestroy can dismiss it, and so a resume
