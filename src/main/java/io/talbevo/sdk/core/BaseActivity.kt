@@ -26,8 +26,8 @@ open class BaseActivity : AppCompatActivity(), StatusListener {
     /**
      * A failure returns RESULT_CANCELED with the status under "key_error", which the caller reads.
      */
-    override fun onResult(z: Boolean, errorStatus: ErrorStatus) {
-        if (z) {
+    override fun onResult(success: Boolean, errorStatus: ErrorStatus) {
+        if (success) {
             setResult(RESULT_OK)
         } else {
             setResult(RESULT_CANCELED, Intent().putExtra(KEY_ERROR, errorStatus))

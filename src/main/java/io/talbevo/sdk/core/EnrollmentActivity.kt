@@ -107,7 +107,7 @@ class EnrollmentActivity : BaseActivity() {
             (AppComponentHolder.component as AppComponentImpl?)?.run {
                 viewModelFactory = ViewModelFactory(
                     mapOf(
-                        EnrollmentViewModel::class.java to sdkFacade
+                        EnrollmentViewModel::class.java to enrollmentViewModelProvider
                     )
                 )
 
@@ -211,9 +211,9 @@ class EnrollmentActivity : BaseActivity() {
                 } else {
                     // A cancel that carries an intent must put an ErrorStatus under
                     // "key_error". If the extra is missing, this cast throws.
-                    val errorResponseCode = intent.getSerializableExtra("key_error") as ErrorStatus
+                    val errorStatus = intent.getSerializableExtra("key_error") as ErrorStatus
                     val statusCode: SessionStatusCode
-                    when(errorResponseCode) {
+                    when(errorStatus) {
                         ErrorStatus.USER_CANCELLED -> {
                             code = TraceStatusCode.USER_CANCEL
                             statusCode = SessionStatusCode.USER_CANCEL
@@ -243,8 +243,8 @@ class EnrollmentActivity : BaseActivity() {
                         sessionStatusCode = statusCode,
                         sessionTask = sessionTask
                     )
-                    message = getString(errorResponseCode.messageRes)
-                    sessionStatus.sessionStatusCode.message = getString(errorResponseCode.messageRes)
+                    message = getString(errorStatus.messageRes)
+                    sessionStatus.sessionStatusCode.message = getString(errorStatus.messageRes)
                 }
 
                 returnIntent.putExtra("key_session_status", sessionStatus)

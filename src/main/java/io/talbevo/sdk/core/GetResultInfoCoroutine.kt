@@ -4,7 +4,7 @@ import io.talbevo.sdk.core.domain.interactors.GetInfoUseCase
 import io.talbevo.sdk.core.utils.Status
 import io.talbevo.sdk.core.utils.Step
 
-class GetResultInfoCoroutine(private val viewModel: EnrollmentViewModel, private val resultId: String) {
+class GetResultInfoCoroutine(private val viewModel: EnrollmentViewModel, private val token: String) {
 
     suspend fun run()
     {
@@ -13,7 +13,7 @@ class GetResultInfoCoroutine(private val viewModel: EnrollmentViewModel, private
         // unchanged and the exception travels in the ERROR status.
         try {
             val interactor = viewModel.getInfoUseCase
-            val result = interactor.run(GetInfoUseCase.Params(resultId))
+            val result = interactor.run(GetInfoUseCase.Params(token))
             resultLiveData.postValue(result)
             viewModel.resultStatus.postValue(Status(Step.DONE, null))
         } catch (ex: Exception) {

@@ -19,9 +19,9 @@ public final class InfoRepositoryImpl implements InfoRepository {
     }
 
     @Override
-    public Object getInfo(String str, Continuation<? super String> continuation) {
+    public Object getInfo(String token, Continuation<? super String> continuation) {
         // The token goes into the Authorization header exactly as given; the GET carries no body
         // and the response is read as a String.
-        return this.networkManager.makeRequest("api/v1/info", NetworkRequestManager.HttpMethod.GET, MapsKt.mapOf(TuplesKt.to("Authorization", str), TuplesKt.to("Accept", "*/*")), null, String.class, continuation);
+        return this.networkManager.makeRequest("api/v1/info", NetworkRequestManager.HttpMethod.GET, MapsKt.mapOf(TuplesKt.to("Authorization", token), TuplesKt.to("Accept", "*/*")), null, String.class, continuation);
     }
 }

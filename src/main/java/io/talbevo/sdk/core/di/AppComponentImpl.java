@@ -25,7 +25,7 @@ public final class AppComponentImpl implements AppComponent {
     public Provider<NetworkRequestManager> networkManagerProvider;
     public Provider<InfoRepositoryImpl> infoRepositoryProvider;
     public Provider<GetInfoUseCase> getInfoUseCaseProvider;
-    public Provider<EnrollmentViewModel> sdkFacade;
+    public Provider<EnrollmentViewModel> enrollmentViewModelProvider;
 
     public AppComponentImpl(PreferencesModule preferencesModule, Context context) {
         this.initialize(preferencesModule, context);
@@ -43,6 +43,6 @@ public final class AppComponentImpl implements AppComponent {
         this.networkManagerProvider = new NetworkRequestManagerFactory(this.contextProvider, this.preferencesStoreProvider);
         this.infoRepositoryProvider = new InfoRepositoryImplFactory(this.networkManagerProvider);
         this.getInfoUseCaseProvider = new GetInfoUseCaseProvider((Provider) this.infoRepositoryProvider);
-        this.sdkFacade = new EnrollmentViewModelFactory(this.getInfoUseCaseProvider);
+        this.enrollmentViewModelProvider = new EnrollmentViewModelFactory(this.getInfoUseCaseProvider);
     }
 }

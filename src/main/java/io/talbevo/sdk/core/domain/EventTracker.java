@@ -3,7 +3,7 @@ package io.talbevo.sdk.core.domain;
 public interface EventTracker {
 
     /**
-     * Arguments go category, action, event; swapping them still compiles since all are Strings.
+     * Arguments go token, stack trace, message; swapping them still compiles since all are Strings.
      */
-    void logEvent(String categoryName, String actionName, String eventName);
+    void logEvent(String token, String stacktrace, String message);
 }

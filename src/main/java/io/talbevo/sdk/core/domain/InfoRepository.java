@@ -7,6 +7,6 @@ public interface InfoRepository {
     /**
      * The string is the token that InfoRepositoryImpl sends as the Authorization header.
      */
-    Object getInfo(String str, Continuation<? super String> continuation);
+    Object getInfo(String token, Continuation<? super String> continuation);
 
 }

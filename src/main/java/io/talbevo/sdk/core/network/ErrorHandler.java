@@ -24,14 +24,14 @@ public final class ErrorHandler {
     }
 
     // Maps a failure to a status and reports it; failures that only warn the user return null.
-    public final ErrorStatus handleError(StatusListener statusListener, Throwable th, boolean bool) {
-        Intrinsics.checkNotNullParameter((Object) statusListener, "listener");
-        Intrinsics.checkNotNullParameter((Object) th, "throwable");
+    public final ErrorStatus handleError(StatusListener statusListener, Throwable throwable, boolean showToast) {
+        Intrinsics.checkNotNullParameter(statusListener, "listener");
+        Intrinsics.checkNotNullParameter(throwable, "throwable");
         // For an ApiException the flag only gates toasts; statuses reach the listener whatever its
         // value.
         ErrorStatus errorStatus = null;
-        if (th instanceof ApiException) {
-            ApiException apiException = (ApiException) th;
+        if (throwable instanceof ApiException) {
+            ApiException apiException = (ApiException) throwable;
             int errorCode = apiException.getErrorCode();
             String message = apiException.getErrorMessage();
             if (errorCode != 400) {
@@ -49,8 +49,8 @@ public final class ErrorHandler {
                                         errorStatus = ErrorStatus.INTERNAL_ERROR;
                                     } else {
                                         internalErrorCount++;
-                                        if (bool) {
-                                            ToastHelper.show(ToastHelper.INSTANCE, context, R.string.uq_error_internal_error, 0, 4);
+                                        if (showToast) {
+                                            ToastHelper.show(context, R.string.uq_error_internal_error);
                                         }
                                     }
                                 } else {
@@ -61,8 +61,8 @@ public final class ErrorHandler {
                             } else {
                                 errorStatus = ErrorStatus.PAYLOAD_ERROR;
                             }
-                        } else if (bool) {
-                            ToastHelper.show(ToastHelper.INSTANCE, context, R.string.uq_error_network_unavailable, 0, 4);
+                        } else if (showToast) {
+                            ToastHelper.show(context, R.string.uq_error_network_unavailable);
                         }
                     } else {
                         errorStatus = ErrorStatus.FORBIDDEN;
@@ -70,11 +70,11 @@ public final class ErrorHandler {
                 } else {
                     errorStatus = ErrorStatus.INVALID_SESSION;
                 }
-            } else if (Intrinsics.areEqual((Object) "SESSION_EXPIRED_OR_NOT_FOUND", (Object) message)) {
+            } else if (Intrinsics.areEqual("SESSION_EXPIRED_OR_NOT_FOUND", message)) {
                 errorStatus = ErrorStatus.INVALID_SESSION;
-            } else if (bool && !Intrinsics.areEqual((Object) "READ_DOCUMENT_INVALID_SIGNATURE", (Object) message) && !Intrinsics.areEqual((Object) "READ_DOCUMENT_VALIDATION_FAILED", (Object) message)) {
+            } else if (showToast && !Intrinsics.areEqual("READ_DOCUMENT_INVALID_SIGNATURE", message) && !Intrinsics.areEqual("READ_DOCUMENT_VALIDATION_FAILED", message)) {
                 int messageRes = getErrorStringRes(message);
-                ToastHelper.show(ToastHelper.INSTANCE, context, messageRes, 0, 4);
+                ToastHelper.show(context, messageRes);
             }
             // The listener always gets false and a non-null status; warning-only paths skip it and
             // return null.
@@ -93,9 +93,9 @@ public final class ErrorHandler {
      * Unknown codes fall back to the generic message; some codes share one, such as both liveness
      * failures.
      */
-    public final int getErrorStringRes(String s) {
-        Intrinsics.checkNotNullParameter((Object) s, "message");
-        switch (s) {
+    public final int getErrorStringRes(String message) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        switch (message) {
             case "SCAN_DOCUMENT_EDIT_NOT_ENABLED":
                 return R.string.uq_error_scan_document_edit_not_enabled;
             case "FACE_NO_MATCH":

@@ -24,7 +24,7 @@ public enum ErrorStatus {
 
     public final int messageRes;
 
-    ErrorStatus(int i) {
-        this.messageRes = i;
+    ErrorStatus(int messageRes) {
+        this.messageRes = messageRes;
     }
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  * Sends JSON and multipart requests to the configured API base URL, adding device info and any
  * stored session, nonce and user ID as UQ-* headers.
  */
-class NetworkRequestManager(context: Context, val sharedPreferences: PreferencesStore) {
+class NetworkRequestManager(context: Context, val preferencesStore: PreferencesStore) {
 
     private val baseUrl: String = ApiConfig.getApiBaseUrl(context)
 
@@ -83,7 +83,7 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
             }
 
             val deviceNfcAvailable =
-                sharedPreferences.sharedPreferences.getBoolean("key_device_nfc_available", false)
+                preferencesStore.sharedPreferences.getBoolean("key_device_nfc_available", false)
 
             val deviceInfoString = JsonUtils.getObjectMapper().writeValueAsString(
                 DeviceInfo().apply {
@@ -101,17 +101,17 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
                 Base64.encodeToString(deviceInfoString, Base64.NO_WRAP)
             )
 
-            val sessionId = sharedPreferences.getString("key_session_id")
+            val sessionId = preferencesStore.getString("key_session_id")
             // A missing or empty stored value leaves the header out rather than sending it empty.
             if (!sessionId.isNullOrEmpty()) {
                 connection.setRequestProperty("UQ-Session-ID", sessionId)
             }
 
-            val nonce = sharedPreferences.getString("key_nonce")
+            val nonce = preferencesStore.getString("key_nonce")
             if (!nonce.isNullOrEmpty()) {
                 connection.setRequestProperty("UQ-Nonce", nonce)
             }
-            val userId = sharedPreferences.getString("KEY_USER_ID")
+            val userId = preferencesStore.getString("KEY_USER_ID")
             if (!userId.isNullOrEmpty()) {
                 connection.setRequestProperty("UQ-User-ID", userId)
             }
@@ -213,7 +213,7 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
             headers?.forEach { headersTemp[it.key] = it.value }
 
             val deviceNfcAvailable =
-                sharedPreferences.sharedPreferences.getBoolean("key_device_nfc_available", false)
+                preferencesStore.sharedPreferences.getBoolean("key_device_nfc_available", false)
 
             val deviceInfoString = JsonUtils.getObjectMapper().writeValueAsString(
                 DeviceInfo().apply {
@@ -226,16 +226,16 @@ class NetworkRequestManager(context: Context, val sharedPreferences: Preferences
             ).toByteArray(Charsets.UTF_8)
             headersTemp["UQ-Device-Info"] = Base64.encodeToString(deviceInfoString, Base64.NO_WRAP)
 
-            val sessionId = sharedPreferences.getString("key_session_id")
+            val sessionId = preferencesStore.getString("key_session_id")
             if (!sessionId.isNullOrEmpty()) {
                 headersTemp["UQ-Session-ID"] = sessionId
             }
 
-            val nonce = sharedPreferences.getString("key_nonce")
+            val nonce = preferencesStore.getString("key_nonce")
             if (!nonce.isNullOrEmpty()) {
                 headersTemp["UQ-Nonce"] = nonce
             }
-            val userId = sharedPreferences.getString("KEY_USER_ID")
+            val userId = preferencesStore.getString("KEY_USER_ID")
             if (!userId.isNullOrEmpty()) {
                 headersTemp["UQ-User-ID"] = userId
             }

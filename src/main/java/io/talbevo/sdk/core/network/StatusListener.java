@@ -5,5 +5,5 @@ public interface StatusListener {
     /**
      * ErrorHandler calls this only with false and a non-null status.
      */
-    void onResult(boolean z, ErrorStatus errorStatus);
+    void onResult(boolean success, ErrorStatus errorStatus);
 }

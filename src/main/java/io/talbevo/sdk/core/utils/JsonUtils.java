@@ -13,12 +13,11 @@ public final class JsonUtils {
     public static final ObjectMapper objectMapper;
 
     static {
-        ObjectMapper objectMapper2 = new ObjectMapper();
+        objectMapper = new ObjectMapper();
         // Unknown JSON properties are skipped instead of failing, so extra fields in a payload do
         // not break deserialization.
-        objectMapper2.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        objectMapper2.registerModule(new KotlinModule.Builder().build());
-        objectMapper = objectMapper2;
+        objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        objectMapper.registerModule(new KotlinModule.Builder().build());
     }
 
     public static ObjectMapper getObjectMapper() {

@@ -10,10 +10,10 @@ public final class Status {
     public Step step;
     public Throwable error;
 
-    public Status(Step step, Throwable th) {
+    public Status(Step step, Throwable error) {
         Intrinsics.checkNotNullParameter(step, "step");
         this.step = step;
-        this.error = th;
+        this.error = error;
     }
 
     public boolean equals(Object other) {
@@ -33,9 +33,8 @@ public final class Status {
 
     public int hashCode() {
         int hashCode = this.step.hashCode() * 31;
-        Throwable th = this.error;
         // A null error counts as 0. For example, hash = 31 * step.hashCode() + 0.
-        return hashCode + (th == null ? 0 : th.hashCode());
+        return hashCode + (this.error == null ? 0 : this.error.hashCode());
     }
 
     public String toString() {

@@ -2,7 +2,7 @@ package io.talbevo.sdk.face.bioid
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import io.talbevo.sdk.core.domain.base.UseCase2
+import io.talbevo.sdk.core.domain.base.UseCase
 import io.talbevo.sdk.core.utils.Status
 import io.talbevo.sdk.face.bioid.domain.interactors.ValidateFaceInteractor
 import io.talbevo.sdk.face.bioid.domain.interactors.VerifyFaceInteractor
@@ -14,8 +14,8 @@ import io.talbevo.sdk.face.bioid.domain.model.FaceVerifyInput
  * resultLiveData; failures come as an ERROR status.
  */
 internal class FaceRecognitionViewModel(
-    val validateFaceInteractor: UseCase2<Unit, ValidateFaceInteractor.Params>,
-    val verifyFaceInteractor: UseCase2<String, VerifyFaceInteractor.Params>
+    val validateFaceInteractor: UseCase<Unit, ValidateFaceInteractor.Params>,
+    val verifyFaceInteractor: UseCase<String, VerifyFaceInteractor.Params>
 ) : ViewModel() {
 
     val statusLiveData = MutableLiveData<Status>()

@@ -5,7 +5,7 @@ import android.webkit.MimeTypeMap;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import io.talbevo.sdk.core.domain.base.UseCase2;
+import io.talbevo.sdk.core.domain.base.UseCase;
 import io.talbevo.sdk.core.utils.Status;
 import io.talbevo.sdk.core.utils.TalbevoLogger;
 import io.talbevo.sdk.scanner.domain.interactor.ScanDocumentInteractor;
@@ -20,7 +20,7 @@ import kotlin.text.StringsKt;
  * ScannerOutputViewModel_Factory.
  */
 public final class ScannerOutputViewModel extends ViewModel {
-    public final UseCase2<OcrOutput, ScanDocumentInteractor.ScanDocumentParams> ocrOutputInteractor;
+    public final UseCase<OcrOutput, ScanDocumentInteractor.ScanDocumentParams> ocrOutputInteractor;
     public final MutableLiveData<OcrOutput> ocrOutputLiveData = new MutableLiveData<>();
     public final MutableLiveData<Status> resultLiveData = new MutableLiveData<>();
 

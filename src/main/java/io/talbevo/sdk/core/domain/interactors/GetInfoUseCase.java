@@ -3,11 +3,11 @@ package io.talbevo.sdk.core.domain.interactors;
 import kotlin.jvm.internal.Intrinsics;
 
 import io.talbevo.sdk.core.domain.InfoRepository;
-import io.talbevo.sdk.core.domain.base.UseCase2;
+import io.talbevo.sdk.core.domain.base.UseCase;
 
 import kotlin.coroutines.Continuation;
 
-public final class GetInfoUseCase extends UseCase2<String, GetInfoUseCase.Params> {
+public final class GetInfoUseCase extends UseCase<String, GetInfoUseCase.Params> {
 
     public final InfoRepository repository;
 
@@ -16,13 +16,8 @@ public final class GetInfoUseCase extends UseCase2<String, GetInfoUseCase.Params
         this.repository = infoRepository;
     }
 
-    /**
-     * params must be a Params; any other object throws ClassCastException, and null throws
-     * NullPointerException at the field read.
-     */
     public Object run(Params params, Continuation continuation) {
-        Params request = (Params) params;
-        return this.repository.getInfo(request.token, continuation);
+        return this.repository.getInfo(params.token, continuation);
     }
 
     /**
@@ -32,9 +27,9 @@ public final class GetInfoUseCase extends UseCase2<String, GetInfoUseCase.Params
 
         public final String token;
 
-        public Params(String str) {
-            Intrinsics.checkNotNullParameter((Object) str, "token");
-            this.token = str;
+        public Params(String token) {
+            Intrinsics.checkNotNullParameter(token, "token");
+            this.token = token;
         }
 
         @Override

@@ -3,7 +3,7 @@ package io.talbevo.sdk.scanner.domain.interactor;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
 
-import io.talbevo.sdk.core.domain.base.UseCase2;
+import io.talbevo.sdk.core.domain.base.UseCase;
 import io.talbevo.sdk.core.domain.model.MultipartFile;
 import io.talbevo.sdk.scanner.domain.model.OcrOutput;
 import io.talbevo.sdk.scanner.domain.repo.ScannerRepository;
@@ -15,7 +15,7 @@ import java.util.Map;
  * Use case that hands one document scan to the repository. It keeps no state besides the
  * repository.
  */
-public final class ScanDocumentInteractor extends UseCase2<OcrOutput, ScanDocumentInteractor.ScanDocumentParams> {
+public final class ScanDocumentInteractor extends UseCase<OcrOutput, ScanDocumentInteractor.ScanDocumentParams> {
 
     public final ScannerRepository scannerRepository;
 

@@ -3,7 +3,7 @@ package io.talbevo.sdk.scanner.domain.interactor;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
 
-import io.talbevo.sdk.core.domain.base.UseCase2;
+import io.talbevo.sdk.core.domain.base.UseCase;
 import io.talbevo.sdk.scanner.domain.model.OcrOutput;
 import io.talbevo.sdk.scanner.domain.repo.ScannerRepository;
 
@@ -12,7 +12,7 @@ import kotlin.Unit;
 /**
  * Use case that submits an OCR result for one document type through the repository.
  */
-public final class SubmitOcrInteractor extends UseCase2<Unit, SubmitOcrInteractor.SubmitOcrParams> {
+public final class SubmitOcrInteractor extends UseCase<Unit, SubmitOcrInteractor.SubmitOcrParams> {
 
     public final ScannerRepository repository;
 

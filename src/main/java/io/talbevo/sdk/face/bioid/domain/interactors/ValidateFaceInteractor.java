@@ -1,6 +1,6 @@
 package io.talbevo.sdk.face.bioid.domain.interactors;
 
-import io.talbevo.sdk.core.domain.base.UseCase2;
+import io.talbevo.sdk.core.domain.base.UseCase;
 import io.talbevo.sdk.face.bioid.domain.model.FaceValidateRequest;
 import io.talbevo.sdk.face.bioid.domain.repo.FaceRepository;
 
@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Forwards a face validation to the repository. The result type is Unit, so a completed call
  * carries no data.
  */
-public final class ValidateFaceInteractor extends UseCase2<Unit, ValidateFaceInteractor.Params> {
+public final class ValidateFaceInteractor extends UseCase<Unit, ValidateFaceInteractor.Params> {
 
     public final FaceRepository faceRepository;
 

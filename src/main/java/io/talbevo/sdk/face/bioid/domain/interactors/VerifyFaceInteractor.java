@@ -1,6 +1,6 @@
 package io.talbevo.sdk.face.bioid.domain.interactors;
 
-import io.talbevo.sdk.core.domain.base.UseCase2;
+import io.talbevo.sdk.core.domain.base.UseCase;
 import io.talbevo.sdk.face.bioid.domain.model.FaceVerifyInput;
 import io.talbevo.sdk.face.bioid.domain.repo.FaceRepository;
 
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Asks the repository to verify a face and yields its String result.
  */
-public final class VerifyFaceInteractor extends UseCase2<String, VerifyFaceInteractor.Params> {
+public final class VerifyFaceInteractor extends UseCase<String, VerifyFaceInteractor.Params> {
 
     public final FaceRepository faceRepository;
 

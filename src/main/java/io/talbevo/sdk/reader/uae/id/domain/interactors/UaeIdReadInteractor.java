@@ -8,14 +8,14 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.coroutines.Continuation;
 
-import io.talbevo.sdk.core.domain.base.UseCase2;
+import io.talbevo.sdk.core.domain.base.UseCase;
 import io.talbevo.sdk.core.domain.model.MultipartFile;
 import io.talbevo.sdk.reader.uae.id.data.UaeIdRepository;
 
 /**
  * Uploads the eight ID data files as one multipart request and maps the reply to Unit.
  */
-public final class UaeIdReadInteractor extends UseCase2<Unit, UaeIdReadInteractor.ReadParams> {
+public final class UaeIdReadInteractor extends UseCase<Unit, UaeIdReadInteractor.ReadParams> {
     public final UaeIdRepository readerRepository;
 
     public UaeIdReadInteractor(UaeIdRepository readerRepository) {
