@@ -88,10 +88,7 @@ class AccountRecoveryActivity : BaseActivity() {
                     if (AnalyticsManager.tracingExecutor == null) {
                         AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer.INSTANCE }
                     }
-                    (AnalyticsManager.tracingExecutor
-                        ?: throw UninitializedPropertyAccessException(
-                            "lateinit property tracingExecutor has not been initialized"
-                        )).traceEvent(
+                    AnalyticsManager.tracingExecutor!!.traceEvent(
                         Trace(
                             sessionId = sharedPreference.getString("key_session_id") ?: "",
                             category = TraceCategory.ACCOUNT_RECOVERY,
@@ -105,10 +102,7 @@ class AccountRecoveryActivity : BaseActivity() {
                     if (AnalyticsManager.tracingExecutor == null) {
                         AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer.INSTANCE }
                     }
-                    (AnalyticsManager.tracingExecutor
-                        ?: throw UninitializedPropertyAccessException(
-                            "lateinit property tracingExecutor has not been initialized"
-                        )).traceEvent(
+                    AnalyticsManager.tracingExecutor!!.traceEvent(
                         Trace(
                             sessionId = sharedPreference.getString("key_session_id") ?: "",
                             category = TraceCategory.ACCOUNT_RECOVERY,
@@ -179,10 +173,7 @@ class AccountRecoveryActivity : BaseActivity() {
                     if (AnalyticsManager.tracingExecutor == null) {
                         AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = NoOpTracer.INSTANCE }
                     }
-                    (AnalyticsManager.tracingExecutor
-                        ?: throw UninitializedPropertyAccessException(
-                            "lateinit property tracingExecutor has not been initialized"
-                        )).traceEvent(
+                    AnalyticsManager.tracingExecutor!!.traceEvent(
                         Trace(
                             sessionId = sharedPreference.getString("key_session_id") ?: "",
                             category = TraceCategory.ACCOUNT_RECOVERY,

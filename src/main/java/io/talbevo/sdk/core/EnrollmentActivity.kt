@@ -190,9 +190,9 @@ class EnrollmentActivity : BaseActivity() {
         }
         var type: DocumentType? = null
 
-        // Branch order matters. A cancel from any step is handled first. For request 102, result
-        // code 1 with an intent means a chip mismatch and the document is scanned again. Result
-        // code 1 without an intent means the user skipped reading.
+        // Branch order matters. A cancel from any step is handled first. For request 102,
+        // RESULT_FIRST_USER with an intent means a chip mismatch and the document is scanned again.
+        // RESULT_FIRST_USER without an intent means the user skipped reading.
         when {
 
             // Result cancelled...
@@ -270,7 +270,7 @@ class EnrollmentActivity : BaseActivity() {
             }
 
             // reading data not matched, scan the document again
-            resultCode == 1 && requestCode == 102 && intent != null -> {
+            resultCode == Activity.RESULT_FIRST_USER && requestCode == 102 && intent != null -> {
                 status = TraceStatus.FAILURE
                 event = TraceEvent.COMPLETE
                 code = TraceStatusCode.READ_AUTHENTICATION_FAILED
@@ -283,10 +283,10 @@ class EnrollmentActivity : BaseActivity() {
                 lastDocument?.let { startScan(it, true) }
             }
 
-            // Reading request; result code 1 means the step was skipped by the user
+            // Reading request; RESULT_FIRST_USER means the step was skipped by the user
             requestCode == 102 -> {
-                event = if (resultCode == 1) TraceEvent.SKIP else TraceEvent.COMPLETE
-                code = if (resultCode == 1) TraceStatusCode.USER_CANCEL else null
+                event = if (resultCode == Activity.RESULT_FIRST_USER) TraceEvent.SKIP else TraceEvent.COMPLETE
+                code = if (resultCode == Activity.RESULT_FIRST_USER) TraceStatusCode.USER_CANCEL else null
                 type = lastDocument?.documentType
                 // Cleared after the type is read for the trace. The next startReading call then
                 // finds nothing pending and moves on to the next document or check.
@@ -303,10 +303,10 @@ class EnrollmentActivity : BaseActivity() {
                 skipChecks()
             }
 
-            // Background check request; result code 1 means the step was skipped by the user
+            // Background check request; RESULT_FIRST_USER means the step was skipped by the user
             requestCode == 104 -> {
-                event = if (resultCode == 1) TraceEvent.SKIP else TraceEvent.COMPLETE
-                code = if (resultCode == 1) TraceStatusCode.USER_CANCEL else null
+                event = if (resultCode == Activity.RESULT_FIRST_USER) TraceEvent.SKIP else TraceEvent.COMPLETE
+                code = if (resultCode == Activity.RESULT_FIRST_USER) TraceStatusCode.USER_CANCEL else null
                 type = lastDocument?.documentType
                 requestResult()
             }

@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 
 import io.talbevo.sdk.core.domain.interactors.GetInfoUseCase;
 
-public final class EnrollmentViewModelFactory implements Factory {
+public final class EnrollmentViewModelFactory implements Factory<EnrollmentViewModel> {
 
     public final Provider<GetInfoUseCase> getInfoUseCaseProvider;
 

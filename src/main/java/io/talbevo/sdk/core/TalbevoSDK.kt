@@ -51,7 +51,6 @@ object TalbevoSDK {
             val constructor = ScannerInitializer::class.java.getConstructor(Context::class.java)
             constructor.newInstance(context)
         }catch (e: Exception){
-            e.message
         }
     }
 

@@ -8,7 +8,6 @@ import java.util.concurrent.Executors;
 public final class AnalyticsManager {
 
     public static AnalyticsManager tracingExecutor;
-    public static final Companion Companion = new Companion();
     public Tracer tracer;
     // Traces are handed to the tracer off the caller's thread
     public final ExecutorService executor = Executors.newFixedThreadPool(2);
@@ -42,8 +41,5 @@ public final class AnalyticsManager {
             Intrinsics.checkNotNullParameter(trace, "trace");
             // No-op implementation, doesn't do anything
         }
-    }
-
-    public static final class Companion {
     }
 }

@@ -14,7 +14,7 @@ public final class InfoRepositoryImpl implements InfoRepository {
     public final NetworkRequestManager networkManager;
 
     public InfoRepositoryImpl(NetworkRequestManager networkRequestManager) {
-        Intrinsics.checkNotNullParameter((Object) networkRequestManager, "networkRequestManager");
+        Intrinsics.checkNotNullParameter(networkRequestManager, "networkRequestManager");
         this.networkManager = networkRequestManager;
     }
 

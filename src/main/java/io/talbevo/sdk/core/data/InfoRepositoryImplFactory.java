@@ -4,7 +4,7 @@ import javax.inject.Provider;
 import dagger.internal.Factory;
 import io.talbevo.sdk.core.network.NetworkRequestManager;
 
-public final class InfoRepositoryImplFactory implements Factory {
+public final class InfoRepositoryImplFactory implements Factory<InfoRepositoryImpl> {
 
     public final Provider<NetworkRequestManager> networkManagerProvider;
 

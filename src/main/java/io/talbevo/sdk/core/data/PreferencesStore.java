@@ -12,7 +12,7 @@ public final class PreferencesStore {
     public final SharedPreferences sharedPreferences;
 
     public PreferencesStore(SharedPreferences sharedPreferences) {
-        Intrinsics.checkNotNullParameter((Object) sharedPreferences, "sharedPreferences");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "sharedPreferences");
         this.sharedPreferences = sharedPreferences;
     }
 
@@ -24,8 +24,8 @@ public final class PreferencesStore {
         } else {
             fallback = null;
         }
-        Intrinsics.checkNotNullParameter((Object) key, "key");
-        Intrinsics.checkNotNullParameter((Object) fallback, "default");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(fallback, "default");
         return store.sharedPreferences.getString(key, fallback);
     }
 
@@ -34,8 +34,8 @@ public final class PreferencesStore {
     }
 
     public final void putString(String key, String value) {
-        Intrinsics.checkNotNullParameter((Object) key, "key");
-        Intrinsics.checkNotNullParameter((Object) value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         // apply() writes to disk asynchronously, but a read straight after already sees the new
         // value in memory.
         this.sharedPreferences.edit().putString(key, value).apply();

@@ -4,7 +4,7 @@ import javax.inject.Provider;
 import dagger.internal.Factory;
 import android.content.SharedPreferences;
 
-public final class PreferencesStoreFactory implements Factory {
+public final class PreferencesStoreFactory implements Factory<PreferencesStore> {
 
     public final Provider<SharedPreferences> sharedPreferencesProvider;
 

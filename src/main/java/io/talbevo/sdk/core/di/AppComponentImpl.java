@@ -29,7 +29,6 @@ public final class AppComponentImpl implements AppComponent {
 
     public AppComponentImpl(PreferencesModule preferencesModule, Context context) {
         this.initialize(preferencesModule, context);
-        return;
     }
 
     public final void initialize(final PreferencesModule preferencesModule, final Context context) {
@@ -38,7 +37,7 @@ public final class AppComponentImpl implements AppComponent {
         this.contextProvider = InstanceFactory.create(context);
         // Only this provider is passed through DoubleCheck.provider; the other factories build a new object on
         // every get().
-        this.preferencesProvider = DoubleCheck.provider((Provider) new PreferencesProvider(preferencesModule, this.contextProvider));
+        this.preferencesProvider = DoubleCheck.provider(new PreferencesProvider(preferencesModule, this.contextProvider));
         this.preferencesStoreProvider = new PreferencesStoreFactory(this.preferencesProvider);
         this.networkManagerProvider = new NetworkRequestManagerFactory(this.contextProvider, this.preferencesStoreProvider);
         this.infoRepositoryProvider = new InfoRepositoryImplFactory(this.networkManagerProvider);

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class PreferencesProvider implements Factory {
+public final class PreferencesProvider implements Factory<SharedPreferences> {
 
     public final PreferencesModule module;
     public final Provider<Context> contextProvider;
@@ -20,16 +20,15 @@ public final class PreferencesProvider implements Factory {
 
     @Override
     public SharedPreferences get() {
-        PreferencesModule preferencesModule = this.module;
         Context context = this.contextProvider.get();
         // getClass throws NullPointerException when no module was supplied, so a missing module
         // fails here.
-        preferencesModule.getClass();
-        Intrinsics.checkNotNullParameter((Object) context, "context");
+        this.module.getClass();
+        Intrinsics.checkNotNullParameter(context, "context");
         // MODE_PRIVATE keeps the file to this app; Android returns the same instance for the same
         // name within a process.
         SharedPreferences sharedPreferences = context.getSharedPreferences("talbevo_preferences", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE)");
-        return (SharedPreferences) Preconditions.checkNotNullFromProvides(sharedPreferences);
+        return Preconditions.checkNotNullFromProvides(sharedPreferences);
     }
 }

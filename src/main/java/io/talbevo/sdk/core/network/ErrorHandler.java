@@ -15,11 +15,10 @@ public final class ErrorHandler {
      * next 500 or 503 resets it.
      */
     public static int internalErrorCount;
-    public static final Companion Companion = new Companion();
     public final Context context;
 
     public ErrorHandler(Context context) {
-        Intrinsics.checkNotNullParameter((Object) context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -84,7 +83,7 @@ public final class ErrorHandler {
         } else {
             // Non-API failures always toast, even when the flag is false, and never reach the
             // listener.
-            ToastHelper.show(ToastHelper.INSTANCE, context, R.string.uq_error_something_wrong, 0, 4);
+            ToastHelper.show(context, R.string.uq_error_something_wrong);
         }
         return errorStatus;
     }
@@ -126,8 +125,5 @@ public final class ErrorHandler {
                 break;
         }
         return R.string.uq_error_something_wrong;
-    }
-
-    public static final class Companion {
     }
 }

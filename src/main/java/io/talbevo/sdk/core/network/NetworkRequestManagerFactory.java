@@ -6,7 +6,7 @@ import android.content.Context;
 
 import io.talbevo.sdk.core.data.PreferencesStore;
 
-public final class NetworkRequestManagerFactory implements Factory {
+public final class NetworkRequestManagerFactory implements Factory<NetworkRequestManager> {
 
     public final Provider<Context> contextProvider;
     public final Provider<PreferencesStore> dataStoreProvider;

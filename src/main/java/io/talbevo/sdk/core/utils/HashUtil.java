@@ -43,11 +43,6 @@ public final class HashUtil {
                 hexChars[position++] = hexDigits[digest[i] & 0xf];
             }
             checksum = new String(hexChars);
-            String name = INSTANCE.getClass().getName();
-            Intrinsics.checkNotNullExpressionValue(name, "javaClass.name");
-            String logMessage = Intrinsics.stringPlus("checksum =", checksum);
-            Intrinsics.checkNotNullParameter(name, "tag");
-            Intrinsics.checkNotNullParameter(logMessage, "message");
         } catch (Throwable e) {
             try {
                 throw e;

@@ -2,6 +2,7 @@ package io.talbevo.sdk.core.utils;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -13,7 +14,7 @@ public final class ToastHelper {
     // Falls back to Toast.LENGTH_LONG when bit 4 of mask is set.
     public static Toast show(ToastHelper toastHelper, Context context, int messageRes, int duration, int mask) {
         if ((mask & 4) != 0) {
-            duration = 1;
+            duration = Toast.LENGTH_LONG;
         }
         Intrinsics.checkNotNullParameter(context, "context");
         // messageRes must name an existing string resource. Otherwise getString throws
@@ -31,10 +32,9 @@ public final class ToastHelper {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(message, "message");
         Toast makeText = Toast.makeText(context, message, duration);
-        // Gravity 1 is Gravity.CENTER_HORIZONTAL. It is applied only below API 30, because from
-        // API 30 setGravity has no effect on text toasts.
-        if (Build.VERSION.SDK_INT < 30) {
-            makeText.setGravity(1, 0, 0);
+        // Applied only below API 30, because from API 30 setGravity has no effect on text toasts.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            makeText.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
         }
         makeText.show();
         Intrinsics.checkNotNullExpressionValue(makeText, "toast");

@@ -12,7 +12,7 @@ public final class GetInfoUseCase extends UseCase<String, GetInfoUseCase.Params>
     public final InfoRepository repository;
 
     public GetInfoUseCase(InfoRepository infoRepository) {
-        Intrinsics.checkNotNullParameter((Object) infoRepository, "repository");
+        Intrinsics.checkNotNullParameter(infoRepository, "repository");
         this.repository = infoRepository;
     }
 

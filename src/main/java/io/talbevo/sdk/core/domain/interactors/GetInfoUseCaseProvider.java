@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 
 import io.talbevo.sdk.core.domain.InfoRepository;
 
-public final class GetInfoUseCaseProvider implements Factory {
+public final class GetInfoUseCaseProvider implements Factory<GetInfoUseCase> {
 
     public final Provider<InfoRepository> repositoryProvider;
 

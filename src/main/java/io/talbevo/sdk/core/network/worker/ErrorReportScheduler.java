@@ -36,30 +36,17 @@ public final class ErrorReportScheduler implements EventTracker {
 
     @Override
     public void logEvent(String token, String stacktrace, String message) {
-        Data data;
         Intrinsics.checkNotNullParameter(token, "token");
         Intrinsics.checkNotNullParameter(stacktrace, "stacktrace");
         Intrinsics.checkNotNullParameter(message, "message");
-        Context context2 = context;
-        Intrinsics.checkNotNullParameter(context2, "context");
-        // This is true when the device exposes a default NFC adapter. It is a boxed value from a
-        // comparison, so it is never null and the check below always passes.
-        Boolean bool = NfcAdapter.getDefaultAdapter(context2) != null;
         DeviceInfo deviceInfo = new DeviceInfo();
-        String str = Build.MANUFACTURER;
-        Intrinsics.checkNotNullExpressionValue(str, "MANUFACTURER");
-        deviceInfo.setDeviceManufacturer(str);
-        String str2 = Build.MODEL;
-        Intrinsics.checkNotNullExpressionValue(str2, "MODEL");
-        deviceInfo.setDeviceModel(str2);
-        String str3 = Build.VERSION.RELEASE;
-        Intrinsics.checkNotNullExpressionValue(str3, "RELEASE");
-        deviceInfo.setDeviceVersion(str3);
+        deviceInfo.setDeviceManufacturer(Build.MANUFACTURER);
+        deviceInfo.setDeviceModel(Build.MODEL);
+        deviceInfo.setDeviceVersion(Build.VERSION.RELEASE);
         deviceInfo.setSdkVersion("1.10.0.PROD");
-        if (bool != null) {
-            deviceInfo.setDeviceNfcAvailable(bool.toString());
-        }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("talbevo_preferences", 0);
+        // True when the device exposes a default NFC adapter.
+        deviceInfo.setDeviceNfcAvailable(String.valueOf(NfcAdapter.getDefaultAdapter(context) != null));
+        SharedPreferences sharedPreferences = context.getSharedPreferences("talbevo_preferences", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE)");
         PreferencesStore preferencesStore = new PreferencesStore(sharedPreferences);
         Data.Builder dataBuilder = new Data.Builder();
@@ -70,30 +57,27 @@ public final class ErrorReportScheduler implements EventTracker {
         dataBuilder.putString("key_device_platform", deviceInfo.getDevicePlatform());
         dataBuilder.putString("key_device_version", deviceInfo.getDeviceVersion());
         dataBuilder.putString("key_sdk_version", deviceInfo.getSdkVersion());
-        dataBuilder.putString("key_session_id", PreferencesStore.getString(preferencesStore, "key_session_id", null, 2));
+        dataBuilder.putString("key_session_id", preferencesStore.getString("key_session_id"));
         dataBuilder.putString("key_stacktrace", stacktrace);
         dataBuilder.putString("key_error_message", message);
         dataBuilder.putString("key_token", token);
-        data = dataBuilder.build();
+        Data data = dataBuilder.build();
         Intrinsics.checkNotNullExpressionValue(data, "Builder().apply {\n            putString(KEY_DEVICE_MANUFACTURER, deviceInfo.deviceManufacturer)\n            putString(KEY_DEVICE_MODEL, deviceInfo.deviceModel)\n            putString(KEY_DEVICE_PLATFORM, deviceInfo.devicePlatform)\n            putString(KEY_DEVICE_VERSION, deviceInfo.deviceVersion)\n            putString(KEY_SDK_VERSION, deviceInfo.sdkVersion)\n            putString(KEY_SESSION_ID, sharedPreference.getString(KEY_SESSION_ID))\n            putString(KEY_STACKTRACE, stacktrace)\n            putString(KEY_ERROR_MESSAGE, message)\n            putString(KEY_TOKEN, session)\n        }.build()");
         // The request runs only while a network connection is available. Without one, the report
         // stays queued until the device is back online.
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         Intrinsics.checkNotNullExpressionValue(constraints, "Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()");
-        WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> builder = new OneTimeWorkRequest.Builder(ErrorWorker.class);
-        // Linear backoff grows the retry delay by 10 s per attempt: 10 s, 20 s, 30 s and so on.
-        // 10000 ms is WorkManager's minimum backoff.
-        WorkRequest request = builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS)
+        // Linear backoff grows the retry delay by WorkManager's minimum backoff, 10 s, per attempt:
+        // 10 s, 20 s, 30 s and so on.
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ErrorWorker.class)
+                .setBackoffCriteria(BackoffPolicy.LINEAR, WorkRequest.MIN_BACKOFF_MILLIS, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .setInitialDelay(0L, TimeUnit.MILLISECONDS)
                 .setInputData(data)
                 .build();
         Intrinsics.checkNotNullExpressionValue(request, "OneTimeWorkRequestBuilder<ErrorWorker>()\n            .setBackoffCriteria(\n                BackoffPolicy.LINEAR,\n                OneTimeWorkRequest.MIN_BACKOFF_MILLIS,\n                TimeUnit.MILLISECONDS\n            )\n            .setConstraints(constraints)\n            .setInitialDelay(0, TimeUnit.MILLISECONDS)\n            .setInputData(data)\n            .build()");
-        OneTimeWorkRequest workRequest = (OneTimeWorkRequest) request;
-        WorkManager workManager = WorkManager.getInstance(context);
-        Intrinsics.checkNotNullExpressionValue(workManager, "getInstance(context)");
         // This is a plain enqueue, not unique work. Each call adds its own request, so repeated
         // errors produce separate reports.
-        workManager.enqueue(workRequest);
+        WorkManager.getInstance(context).enqueue(request);
     }
 }
