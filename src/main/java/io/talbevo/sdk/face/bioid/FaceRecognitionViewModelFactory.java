@@ -7,7 +7,7 @@ import dagger.internal.Factory;
 import io.talbevo.sdk.face.bioid.domain.interactors.ValidateFaceInteractor;
 import io.talbevo.sdk.face.bioid.domain.interactors.VerifyFaceInteractor;
 
-public final class FaceRecognitionViewModelFactory implements Factory {
+public final class FaceRecognitionViewModelFactory implements Factory<FaceRecognitionViewModel> {
 
     public final Provider<ValidateFaceInteractor> validateFaceInteractorProvider;
     public final Provider<VerifyFaceInteractor> verifyFaceInteractorProvider;
@@ -19,7 +19,7 @@ public final class FaceRecognitionViewModelFactory implements Factory {
     }
 
     @Override
-    public Object get() {
+    public FaceRecognitionViewModel get() {
         return new FaceRecognitionViewModel(validateFaceInteractorProvider.get(), verifyFaceInteractorProvider.get());
     }
 }

@@ -59,7 +59,7 @@ internal class FacialRecognitionActivity : BaseActivity() {
             )
         }
         FaceComponentHolder.component?.let {
-            sharedPreferences = PreferencesStore((it as FaceComponentImpl).sharedPreferences.get())
+            sharedPreferences = PreferencesStore((it as FaceComponentImpl).preferencesProvider.get())
         }
 
         // The "data" extra switches to account recovery; its specification is then required, and
@@ -97,7 +97,6 @@ internal class FacialRecognitionActivity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                e.message
                 TalbevoLogger.logThrowable("FacialRecognitionActivity", e)
             }
 

@@ -14,13 +14,17 @@ import io.talbevo.sdk.core.data.PreferencesStore;
 import io.talbevo.sdk.core.data.PreferencesStoreFactory;
 import io.talbevo.sdk.core.di.PreferencesModule;
 import io.talbevo.sdk.core.di.PreferencesProvider;
+import io.talbevo.sdk.core.domain.interactors.GetInfoUseCase;
 import io.talbevo.sdk.core.domain.interactors.GetInfoUseCaseProvider;
 import io.talbevo.sdk.core.network.NetworkRequestManager;
 import io.talbevo.sdk.core.network.NetworkRequestManagerFactory;
+import io.talbevo.sdk.face.bioid.FaceRecognitionViewModel;
 import io.talbevo.sdk.face.bioid.FaceRecognitionViewModelFactory;
 import io.talbevo.sdk.face.bioid.data.FaceRepositoryImpl;
 import io.talbevo.sdk.face.bioid.data.FaceRepositoryProvider;
+import io.talbevo.sdk.face.bioid.domain.interactors.ValidateFaceInteractor;
 import io.talbevo.sdk.face.bioid.domain.interactors.ValidateFaceInteractorProvider;
+import io.talbevo.sdk.face.bioid.domain.interactors.VerifyFaceInteractor;
 import io.talbevo.sdk.face.bioid.domain.interactors.VerifyFaceInteractorProvider;
 
 import javax.inject.Provider;
@@ -31,17 +35,17 @@ import javax.inject.Provider;
  */
 public final class FaceComponentImpl implements FaceComponent {
 
-    public Provider<EnrollmentViewModel> coreProvider;
-    public Provider<io.talbevo.sdk.core.domain.interactors.GetInfoUseCase> coreInteractor;
-    public Provider<InfoRepositoryImpl> dataSource;
-    public Provider<NetworkRequestManager> networkClient;
-    public Provider<PreferencesStore> dataStore;
-    public Provider<SharedPreferences> sharedPreferences;
-    public Provider<Context> context;
-    public Provider<FaceRepositoryImpl> faceRepository;
-    public Provider<io.talbevo.sdk.face.bioid.domain.interactors.ValidateFaceInteractor> validateFaceInteractor;
-    public Provider<io.talbevo.sdk.face.bioid.domain.interactors.VerifyFaceInteractor> verifyFaceInteractor;
-    public Provider<io.talbevo.sdk.face.bioid.FaceRecognitionViewModel> faceCaptureController;
+    public Provider<EnrollmentViewModel> enrollmentViewModelProvider;
+    public Provider<GetInfoUseCase> getInfoUseCaseProvider;
+    public Provider<InfoRepositoryImpl> infoRepositoryProvider;
+    public Provider<NetworkRequestManager> networkManagerProvider;
+    public Provider<PreferencesStore> preferencesStoreProvider;
+    public Provider<SharedPreferences> preferencesProvider;
+    public Provider<Context> contextProvider;
+    public Provider<FaceRepositoryImpl> faceRepositoryProvider;
+    public Provider<ValidateFaceInteractor> validateFaceInteractorProvider;
+    public Provider<VerifyFaceInteractor> verifyFaceInteractorProvider;
+    public Provider<FaceRecognitionViewModel> faceRecognitionViewModelProvider;
 
     public FaceComponentImpl(PreferencesModule preferencesModule, Context context) {
         initialize(preferencesModule, context);
@@ -50,23 +54,23 @@ public final class FaceComponentImpl implements FaceComponent {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public final void initialize(final PreferencesModule preferencesModuleParam, final Context contextParam) {
 
-        this.context = InstanceFactory.create(contextParam);
+        this.contextProvider = InstanceFactory.create(contextParam);
         // DoubleCheck memoizes, so SharedPreferences is created once per component. Every other
         // provider here builds a new instance on each get().
-        this.sharedPreferences = DoubleCheck.provider(new PreferencesProvider(preferencesModuleParam, this.context));
-        this.dataStore = new PreferencesStoreFactory(sharedPreferences);
-        this.networkClient = new NetworkRequestManagerFactory(this.context, this.dataStore);
-        this.dataSource = new InfoRepositoryImplFactory(this.networkClient);
+        this.preferencesProvider = DoubleCheck.provider(new PreferencesProvider(preferencesModuleParam, this.contextProvider));
+        this.preferencesStoreProvider = new PreferencesStoreFactory(preferencesProvider);
+        this.networkManagerProvider = new NetworkRequestManagerFactory(this.contextProvider, this.preferencesStoreProvider);
+        this.infoRepositoryProvider = new InfoRepositoryImplFactory(this.networkManagerProvider);
         // The raw cast bridges this field's generic type to the provider type the factory takes.
         // The unchecked warning is suppressed for the whole method.
-        this.coreInteractor = new GetInfoUseCaseProvider((Provider) this.dataSource);
-        this.coreProvider = new EnrollmentViewModelFactory(coreInteractor);
+        this.getInfoUseCaseProvider = new GetInfoUseCaseProvider((Provider) this.infoRepositoryProvider);
+        this.enrollmentViewModelProvider = new EnrollmentViewModelFactory(getInfoUseCaseProvider);
         // Both face interactors read this provider. It is not wrapped in DoubleCheck, so each
         // interactor gets its own repository instance.
-        this.faceRepository = new FaceRepositoryProvider(this.networkClient);
-        this.validateFaceInteractor = new ValidateFaceInteractorProvider((Provider) this.faceRepository);
-        this.verifyFaceInteractor = new VerifyFaceInteractorProvider((Provider) this.faceRepository);
-        this.faceCaptureController = new FaceRecognitionViewModelFactory(this.validateFaceInteractor, this.verifyFaceInteractor);
+        this.faceRepositoryProvider = new FaceRepositoryProvider(this.networkManagerProvider);
+        this.validateFaceInteractorProvider = new ValidateFaceInteractorProvider((Provider) this.faceRepositoryProvider);
+        this.verifyFaceInteractorProvider = new VerifyFaceInteractorProvider((Provider) this.faceRepositoryProvider);
+        this.faceRecognitionViewModelProvider = new FaceRecognitionViewModelFactory(this.validateFaceInteractorProvider, this.verifyFaceInteractorProvider);
 
     }
 }

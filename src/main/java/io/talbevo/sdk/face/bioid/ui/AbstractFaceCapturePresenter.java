@@ -7,7 +7,6 @@ import io.talbevo.sdk.face.bioid.base.CaptureState;
 import io.talbevo.sdk.face.bioid.base.functional.ResultCallback;
 import io.talbevo.sdk.face.bioid.base.image.CapturedImage;
 import io.talbevo.sdk.face.bioid.base.image.ImageBuffer;
-import io.talbevo.sdk.face.bioid.base.threading.Scheduler;
 import io.talbevo.sdk.face.bioid.base.threading.TaskScheduler;
 import io.talbevo.sdk.face.bioid.util.FaceImageUtils;
 import io.talbevo.sdk.scanning.n.ScanningProcessor;
@@ -22,7 +21,7 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
 
     public final Context context;
     public final FaceCaptureView view;
-    public final Scheduler scheduler;
+    public final TaskScheduler scheduler;
     public final TemplateMatcher regionOfInterest;
 
     public FaceCaptureState state = FaceCaptureState.OTHER;
@@ -78,15 +77,15 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
         switch (state) {
             case WAITING_FOR_REFERENCE_IMAGE:
                 state = FaceCaptureState.OTHER;
-                checkFaceRegion(image);
+                checkReferenceImage(image);
                 break;
             case WAITING_FOR_IMAGE_WITH_MOTION:
                 state = FaceCaptureState.OTHER;
-                scheduleRegionCheck(image);
+                checkMotion(image);
                 break;
             case WAITING_FOR_IMAGE_WITH_FACE:
                 state = FaceCaptureState.OTHER;
-                checkMotionFace(image);
+                checkFace(image);
                 break;
             default:
 
@@ -111,27 +110,27 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
     private void onRegionChecked(CapturedImage image, Boolean result) {
         if (validationResult != 0) {
             cancelAllTasks();
-            view.showCountdown(validationResult);
+            view.showFaceHint(validationResult);
             waitForFace();
         } else {
 
             // faceTimeoutId is null unless waitForFace ran, so cancel only when it is set.
             if (faceTimeoutId != null) {
-                ((TaskScheduler) scheduler).cancel(faceTimeoutId);
+                scheduler.cancel(faceTimeoutId);
             }
 
             view.showCaptureFrame(image);
             view.setReferenceImage(referenceImage);
             // Motion capture starts one second after the reference is shown.
             view.showReferenceImage(referenceImage);
-            ((TaskScheduler) scheduler).schedule(this::startMotionCapture, 1000L);
+            scheduler.schedule(this::startMotionCapture, 1000L);
 
         }
     }
 
     private void onMotionChecked(CapturedImage original, Boolean match) {
         if (match) {
-            ((TaskScheduler) scheduler).cancel(motionTimeoutId);
+            scheduler.cancel(motionTimeoutId);
             view.resetView();
             view.showFrame(original);
             onMotionCaptured();
@@ -149,7 +148,7 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
     private void onFaceValidated(CapturedImage original, Boolean validation) {
         if (validation) {
             view.resetView();
-            ((TaskScheduler) scheduler).cancel(faceTimeoutId);
+            scheduler.cancel(faceTimeoutId);
             faceTimeoutId = null;
 
             view.showFinalImage(original);
@@ -157,7 +156,7 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
             view.showFaceGuide();
 
         } else if (validationResult > 0) {
-            ((TaskScheduler) scheduler).cancel(faceTimeoutId);
+            scheduler.cancel(faceTimeoutId);
             waitForFace();
         } else {
             state = FaceCaptureState.WAITING_FOR_IMAGE_WITH_FACE;
@@ -168,7 +167,7 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
      * Only hides the face guide after 3 s. No capture stage starts here.
      */
     public void startCaptureDelay() {
-        ((TaskScheduler) scheduler).schedule(this::disableFaceGuide, 3000L);
+        scheduler.schedule(this::disableFaceGuide, 3000L);
     }
 
     private void disableFaceGuide() {
@@ -179,7 +178,7 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
      * If no motion match arrives within 12 s, restartCapture cancels everything and starts over.
      */
     public void startMotionTimeout() {
-        motionTimeoutId = ((TaskScheduler) scheduler).schedule(this::restartCapture, 12000L);
+        motionTimeoutId = scheduler.schedule(this::restartCapture, 12000L);
     }
 
     /**
@@ -187,8 +186,8 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
      * subclass.
      */
     public void waitForFace() {
-        view.showCountdown(validationResult);
-        faceTimeoutId = ((TaskScheduler) scheduler).schedule(this::resetToIdle, 5000L);
+        view.showFaceHint(validationResult);
+        faceTimeoutId = scheduler.schedule(this::resetToIdle, 5000L);
         state = FaceCaptureState.WAITING_FOR_IMAGE_WITH_FACE;
     }
 
@@ -197,16 +196,14 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
      * loop, so nothing is removed while iterating keySet.
      */
     public void cancelAllTasks() {
-        TaskScheduler taskScheduler = (TaskScheduler) scheduler;
-        for (Integer id : taskScheduler.futures.keySet()) {
-            taskScheduler.futures.get(id).cancel(false);
+        for (Integer id : scheduler.futures.keySet()) {
+            scheduler.futures.get(id).cancel(false);
         }
-        taskScheduler.futures.clear();
-        TaskScheduler pendingScheduler = (TaskScheduler) scheduler;
-        for (Integer id : pendingScheduler.tasks.keySet()) {
-            pendingScheduler.tasks.get(id).cancel();
+        scheduler.futures.clear();
+        for (Integer id : scheduler.tasks.keySet()) {
+            scheduler.tasks.get(id).cancel();
         }
-        pendingScheduler.tasks.clear();
+        scheduler.tasks.clear();
         // Zeroing the region and dropping the template leaves no valid match region until
         // evaluateRegion runs again.
         TemplateMatcher matcher = regionOfInterest;
@@ -226,8 +223,8 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
     }
 
 
-    public final void scheduleRegionCheck(CapturedImage image) {
-        ((TaskScheduler) scheduler).execute(
+    public final void checkMotion(CapturedImage image) {
+        scheduler.execute(
                 () -> isFaceInRegion(image),
                 (ResultCallback<Boolean>) match -> onMotionChecked(image, match),
                 (ResultCallback<RuntimeException>) error -> {
@@ -245,15 +242,15 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
 
 
     public void setReferenceImageDelayed(CaptureState value, CaptureState referenceImage) {
-        ((TaskScheduler) scheduler).schedule(
+        scheduler.schedule(
                 () -> onReferenceImageSet(value, referenceImage),
                 2000L
         );
     }
 
 
-    public final void checkMotionFace(CapturedImage image) {
-        ((TaskScheduler) scheduler).execute(
+    public final void checkFace(CapturedImage image) {
+        scheduler.execute(
                 () -> isValidFace(image),
                 (ResultCallback<Boolean>) match -> onFaceValidated(image, match),
                 (ResultCallback<RuntimeException>) error -> {
@@ -273,8 +270,8 @@ public abstract class AbstractFaceCapturePresenter implements FaceCapturePresent
     }
 
 
-    public final void checkFaceRegion(CapturedImage image) {
-        ((TaskScheduler) scheduler).execute(
+    public final void checkReferenceImage(CapturedImage image) {
+        scheduler.execute(
                 () -> evaluateRegion(image),
                 (ResultCallback<Boolean>) match -> onRegionChecked(image, match),
                 (ResultCallback<RuntimeException>) error -> {

@@ -37,10 +37,10 @@ public class FaceCaptureController extends AbstractFaceCapturePresenter {
 
     @Override
     public void onStateReset() {
-        // Pending tasks are cancelled first, so none of them run after the success view and the
+        // Pending tasks are cancelled first, so none of them run after the timeout view and the
         // new capture delay.
         cancelAllTasks();
-        view.showSuccess();
+        view.showFaceTimeout();
         startCaptureDelay();
     }
 

@@ -4,11 +4,10 @@ import io.talbevo.sdk.face.bioid.base.CaptureState;
 import io.talbevo.sdk.face.bioid.base.image.CapturedImage;
 
 /**
- * showCountdown is given the presenter's nonzero validationResult code, which need not be a count
- * of seconds.
+ * showFaceHint is given the presenter's nonzero validationResult code.
  */
 public interface FaceCaptureView {
-    void showSuccess();
+    void showFaceTimeout();
     void showProgress();
     void showCaptureFrame(CapturedImage image);
     void showReferenceImage(CaptureState value);
@@ -19,6 +18,6 @@ public interface FaceCaptureView {
     void showFaceGuide();
     void setFaceGuideVisible(boolean visible);
     void showMotionPrompt();
-    void showCountdown(int countdown);
+    void showFaceHint(int validationResult);
     void clearOverlay();
 }

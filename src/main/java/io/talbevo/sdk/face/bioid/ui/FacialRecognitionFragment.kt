@@ -71,7 +71,6 @@ import io.talbevo.sdk.face.bioid.base.CaptureState
 import io.talbevo.sdk.face.bioid.base.image.CapturedImage
 import io.talbevo.sdk.face.bioid.base.opengl.HeadPose
 import io.talbevo.sdk.face.bioid.base.opengl.RajawaliHeadOverlayView
-import io.talbevo.sdk.face.bioid.base.threading.TaskScheduler
 import io.talbevo.sdk.face.bioid.di.FaceComponentHolder
 import io.talbevo.sdk.face.bioid.di.FaceComponentImpl
 import io.talbevo.sdk.face.bioid.domain.model.FaceValidateRequest
@@ -127,25 +126,16 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
     private val orientationAngles = FloatArray(3)
     private val gravity = FloatArray(3)
     private val linearAccelerations = ArrayList<FloatArray>()
-    private val getSharedPreferences: PreferencesStore
-        get() {
-            return sharedPreferences
-        }
 
-    /**
-     * Reading this property shows the text as a side effect. Its value is Unit.
-     */
-    private val message: Unit
-        get() {
-            binding.unobtrusiveMessage.visibility = (View.VISIBLE)
-            binding.unobtrusiveMessage.setText(R.string.uq_face_facial_recognition_warning_face_detection)
-        }
+    private fun showFaceDetectionWarning() {
+        binding.unobtrusiveMessage.visibility = (View.VISIBLE)
+        binding.unobtrusiveMessage.setText(R.string.uq_face_facial_recognition_warning_face_detection)
+    }
 
-    private val successMessage: Unit
-        get() {
-            binding.unobtrusiveMessage.visibility = (View.VISIBLE)
-            binding.unobtrusiveMessage.text = getString(R.string.uq_face_facial_recognition_face_detected)
-        }
+    private fun showFaceDetected() {
+        binding.unobtrusiveMessage.visibility = (View.VISIBLE)
+        binding.unobtrusiveMessage.text = getString(R.string.uq_face_facial_recognition_face_detected)
+    }
 
     fun showHint(message: Int) {
         binding.unobtrusiveMessage.visibility = (View.VISIBLE)
@@ -158,7 +148,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
     }
 
     override fun showFaceGuide() {
-        successMessage
+        showFaceDetected()
     }
 
     override fun setReferenceImage(direction: CaptureState) {
@@ -173,15 +163,15 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
      * Sensors stop here and a FAILURE trace with FACE_TIMEOUT is sent. The tracing executor is
      * created on first use if none exists.
      */
-    override fun showSuccess() {
-        message
+    override fun showFaceTimeout() {
+        showFaceDetectionWarning()
         // stop listening to sensors
         sensorManager.unregisterListener(this)
 
         if (AnalyticsManager.tracingExecutor == null) {
             AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }
         }
-        val traceEvent = Trace(getSharedPreferences.getString("key_session_id") ?: "",
+        val traceEvent = Trace(sharedPreferences.getString("key_session_id") ?: "",
             if (flowData == null) TraceCategory.ENROLLMENT else TraceCategory.ACCOUNT_RECOVERY, TraceEvent.COMPLETE,
             TraceStatus.FAILURE, TracePage.FACE, TraceStatusCode.FACE_TIMEOUT)
 
@@ -192,10 +182,10 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         showMessage(R.string.uq_face_facial_recognition_init)
     }
 
-    override fun showCountdown(face: Int) {
+    override fun showFaceHint(validationResult: Int) {
         // -1 and unknown codes ask the user to find a face. 1 asks them to move closer and 2 to
         // move further away.
-        when(face) {
+        when(validationResult) {
             -1 -> showHint(R.string.uq_face_facial_recognition_find_face)
             1 -> showHint(R.string.uq_face_facial_recognition_move_closer)
             2 -> showHint(R.string.uq_face_facial_recognition_move_further)
@@ -214,7 +204,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
     }
 
     /**
-     * This sends the same FACE_TIMEOUT failure trace as showSuccess after stopping the sensors.
+     * This sends the same FACE_TIMEOUT failure trace as showFaceTimeout after stopping the sensors.
      */
     override fun showMotionPrompt() {
         showMessage(R.string.uq_face_facial_recognition_warning_motion_detection)
@@ -224,7 +214,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         if (AnalyticsManager.tracingExecutor == null) {
             AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }
         }
-        val traceEvent = Trace(getSharedPreferences.getString("key_session_id") ?: "",
+        val traceEvent = Trace(sharedPreferences.getString("key_session_id") ?: "",
             if (flowData == null) TraceCategory.ENROLLMENT else TraceCategory.ACCOUNT_RECOVERY, TraceEvent.COMPLETE,
             TraceStatus.FAILURE, TracePage.FACE, TraceStatusCode.FACE_TIMEOUT)
 
@@ -238,17 +228,17 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         // Unregistering first avoids registering the same listener twice. Sensors the device lacks
         // are skipped, so their data stays at the last values, which start as zeros.
         sensorManager.unregisterListener(this)
-        var accel = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)
-        if (accel != null) {
-            sensorManager.registerListener(this, accel, SensorManager.SENSOR_DELAY_UI, SensorManager.SENSOR_DELAY_UI)
+        var sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)
+        if (sensor != null) {
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI, SensorManager.SENSOR_DELAY_UI)
         }
-        accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        if (accel != null) {
-            sensorManager.registerListener(this, accel, SensorManager.SENSOR_DELAY_UI, SensorManager.SENSOR_DELAY_UI)
+        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        if (sensor != null) {
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI, SensorManager.SENSOR_DELAY_UI)
         }
-        accel = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
-        if (accel != null) {
-            sensorManager.registerListener(this, accel, SensorManager.SENSOR_DELAY_UI, SensorManager.SENSOR_DELAY_UI)
+        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
+        if (sensor != null) {
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI, SensorManager.SENSOR_DELAY_UI)
         }
     }
 
@@ -328,7 +318,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
                         binding.errorMessage.visibility = View.GONE
                         (presenter as FaceCaptureController).also { c ->
                             val id: Int = c.motionTimeoutId
-                            (c.scheduler as TaskScheduler).cancel(id)
+                            c.scheduler.cancel(id)
                         }
                         (presenter as FaceCaptureController).state = AbstractFaceCapturePresenter.FaceCaptureState.WAITING_FOR_REFERENCE_IMAGE
                     }
@@ -423,9 +413,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
             // All use cases are unbound before binding, so rebinding after onPause does not
             // conflict with an earlier binding.
             unbindAll()
-            val camera = bindToLifecycle(this@FacialRecognitionFragment, cameraSelector, imagePreview, imageAnalysis).also { this@FacialRecognitionFragment.camera = it }
-            val cameraControl = camera.cameraControl
-            val cameraInfo = camera.cameraInfo
+            camera = bindToLifecycle(this@FacialRecognitionFragment, cameraSelector, imagePreview, imageAnalysis)
             imagePreview.setSurfaceProvider(binding.previewView.surfaceProvider)
             val overlayViewStub = binding.viewStub
             // A ViewStub loses its parent once inflated, so the overlay is inflated only on the
@@ -471,7 +459,6 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
     private fun observeViewModel() {
         viewModel.statusLiveData.observe(this) { result ->
             if (result.step === Step.ERROR) {
-                result.error?.message
                 TalbevoLogger.logThrowable(javaClass.name, result.error!!)
 
                 val errorHandler = ErrorHandler(requireContext())
@@ -492,7 +479,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
                             if (AnalyticsManager.tracingExecutor == null) {
                                 AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }
                             }
-                            val traceEvent = Trace(getSharedPreferences.getString("key_session_id") ?: "",
+                            val traceEvent = Trace(sharedPreferences.getString("key_session_id") ?: "",
                                 if (flowData == null) TraceCategory.ENROLLMENT else TraceCategory.ACCOUNT_RECOVERY, TraceEvent.COMPLETE,
                                 TraceStatus.FAILURE, TracePage.FACE, traceStatusCode,
                                 if (traceStatusCode == TraceStatusCode.UNEXPECTED_ERROR) (result.error as ApiException).errorMessage else null)
@@ -595,23 +582,23 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         super.onCreate(savedInstanceState)
         // The face component is built once and cached in FaceComponentHolder. Later fragments
         // reuse it.
-        val coreProvider = requireContext().let { dataProvider ->
+        val component = requireContext().let { context ->
             if (FaceComponentHolder.component == null) {
-                FaceComponentHolder.component = Preconditions.checkNotNull(dataProvider).let {
+                FaceComponentHolder.component = Preconditions.checkNotNull(context).let {
                     Preconditions.checkBuilderRequirement(it, Context::class.java)
                     FaceComponentImpl(PreferencesModule(), it)
                 }
             }
             FaceComponentHolder.component
         }
-        (coreProvider as FaceComponentImpl?)?.apply {
+        (component as FaceComponentImpl?)?.apply {
             viewModelFactory = ViewModelFactory(
                 MapBuilder.newMapBuilder<Class<out ViewModel>, Provider<out ViewModel>>(2)
-                    .put(EnrollmentViewModel::class.java, this.coreProvider)
-                    .put(FaceRecognitionViewModel::class.java, this.faceCaptureController)
+                    .put(EnrollmentViewModel::class.java, this.enrollmentViewModelProvider)
+                    .put(FaceRecognitionViewModel::class.java, this.faceRecognitionViewModelProvider)
                     .build()
             )
-            this@FacialRecognitionFragment.sharedPreferences = PreferencesStore(this.sharedPreferences.get())
+            this@FacialRecognitionFragment.sharedPreferences = PreferencesStore(this.preferencesProvider.get())
         }
 
         viewModel = ViewModelProvider(this, viewModelFactory).get(FaceRecognitionViewModel::class.java)
@@ -637,7 +624,6 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
         // Created once for this retained fragment, whose view may be created again.
         cameraExecutor = Executors.newSingleThreadExecutor()
         retainInstance = true
-        activity
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -797,7 +783,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
             if (AnalyticsManager.tracingExecutor == null) {
                 AnalyticsManager.tracingExecutor = AnalyticsManager().apply { tracer = AnalyticsManager.NoOpTracer.INSTANCE }
             }
-            val traceEvent = Trace(getSharedPreferences.getString("key_session_id") ?: "",
+            val traceEvent = Trace(sharedPreferences.getString("key_session_id") ?: "",
                 if (flowData == null) TraceCategory.ENROLLMENT else TraceCategory.ACCOUNT_RECOVERY, TraceEvent.START,
                 TraceStatus.SUCCESS, TracePage.FACE)
 

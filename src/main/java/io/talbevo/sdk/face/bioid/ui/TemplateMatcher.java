@@ -21,14 +21,14 @@ public class TemplateMatcher {
 
     // Searches a quarter of the image around the center for the best template position and
     // reports whether it lies more than 15% of the search range away from the reference position.
-    public boolean isTemplateMatch(CapturedImage cv) {
+    public boolean isTemplateMatch(CapturedImage image) {
         // Only the template is checked. The search window must also lie inside the buffer, because
         // pixel reads below have no bounds checks.
         if (this.template == null) {
             throw new IllegalStateException("missing template");
         }
 
-        ImageBuffer buffer = cv.getImageBuffer();
+        ImageBuffer buffer = image.getImageBuffer();
 
         // For a 640x480 frame the window reaches 160 px either side of centerX and 120 px either
         // side of centerY.
@@ -80,9 +80,9 @@ public class TemplateMatcher {
             }
         }
 
-        int deslocationX = bestX - this.referenceX;
-        int deslocationY = bestY - this.referenceY;
-        double deltaLength = Math.sqrt((double) (deslocationX * deslocationX + deslocationY * deslocationY));
+        int displacementX = bestX - this.referenceX;
+        int displacementY = bestY - this.referenceY;
+        double deltaLength = Math.sqrt((double) (displacementX * displacementX + displacementY * displacementY));
 
         // Example: spans 160/120 with a 40x40 template give 140/100, so maxDistance is about 172
         // px and the 15% limit is about 25.8 px.

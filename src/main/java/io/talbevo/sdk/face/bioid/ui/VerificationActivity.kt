@@ -20,15 +20,14 @@ internal class VerificationActivity : BaseActivity() {
     private lateinit var specification: FacialRecognitionSpecification
 
     /**
-     * Back always asks for confirmation. "Yes" ends with result 0, the same value as
-     * RESULT_CANCELED.
+     * Back always asks for confirmation. "Yes" ends with RESULT_CANCELED.
      */
     override fun onBackPressed() {
         AlertDialog.Builder(this)
             .setMessage(R.string.uq_error_quit_message)
             .setCancelable(false)
             .setPositiveButton(R.string.uq_yes) { _, _ ->
-                setResult(0)
+                setResult(Activity.RESULT_CANCELED)
                 finish()
             }
             .setNegativeButton(R.string.uq_no) { dialogInterface, _ -> dialogInterface.dismiss() }
@@ -95,9 +94,9 @@ internal class VerificationActivity : BaseActivity() {
 
             val fragment: Fragment = FacialRecognitionFragment()
             fragment.arguments = extras
-            val tran = supportFragmentManager.beginTransaction()
-            tran.add(R.id.frame_layout, fragment, "FacialRecognitionFragment")
-            tran.commit()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.add(R.id.frame_layout, fragment, "FacialRecognitionFragment")
+            transaction.commit()
         }
     }
 
