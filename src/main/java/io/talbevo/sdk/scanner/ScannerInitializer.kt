@@ -46,9 +46,9 @@ class ScannerInitializer(context: Context) {
             .build()
 
         // one time requests for scanner model fetching
-        val workRequestScannerModel = getWorkRequestBuilder(scannerModelData, constraints)
-        val workRequestScannerModelSC = getWorkRequestBuilder(scannerModelDataSC, constraints)
-        val workRequestScannerModelQD = getWorkRequestBuilder(scannerModelDataQD, constraints)
+        val workRequestScannerModel = buildWorkRequest(scannerModelData, constraints)
+        val workRequestScannerModelSC = buildWorkRequest(scannerModelDataSC, constraints)
+        val workRequestScannerModelQD = buildWorkRequest(scannerModelDataQD, constraints)
 
         val workManager = WorkManager.getInstance(context)
 
@@ -66,7 +66,7 @@ class ScannerInitializer(context: Context) {
     }
 
 
-    private fun getWorkRequestBuilder(inputData: Data,
+    private fun buildWorkRequest(inputData: Data,
                                       constraints: Constraints) : OneTimeWorkRequest {
         // LINEAR backoff grows by the minimum (10 s) per attempt: the first retry waits 10 s, the
         // third waits 30 s.

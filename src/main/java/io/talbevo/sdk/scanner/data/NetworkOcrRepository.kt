@@ -29,9 +29,9 @@ class NetworkOcrRepository(private val networkManager: NetworkRequestManager) : 
      * The token is sent as-is in Authorization, with no scheme prefix added; the response is read
      * as Unit.
      */
-    override suspend fun submitOcr(token: String, id: String, output: OcrOutput) {
+    override suspend fun submitOcr(token: String, documentType: String, output: OcrOutput) {
         networkManager.makeRequest(
-                path = "api/v1/scan/$id",
+                path = "api/v1/scan/$documentType",
                 method = HttpMethod.PUT,
                 headers = mapOf("Authorization" to token),
                 body = output,

@@ -21,7 +21,7 @@ class ScanEventWorker(val context: Context, workerParameters: WorkerParameters) 
         return withContext(Dispatchers.IO) {
 
             // Missing keys become empty strings, and so does a missing token or frame type below.
-            val fileType: String = inputData.getString("key_document_type").orEmpty()
+            val documentType: String = inputData.getString("key_document_type").orEmpty()
             val frameFilePath: String = inputData.getString("key_frame_file_path").orEmpty()
 
             val frameFile = File(frameFilePath)
@@ -39,7 +39,7 @@ class ScanEventWorker(val context: Context, workerParameters: WorkerParameters) 
                         path = "api/v1/event/scan",
                         headers = mapOf("Authorization" to (inputData.getString("key_token") ?: "")),
                         fields = mapOf(
-                                "documentType" to fileType,
+                                "documentType" to documentType,
                                 "frameType" to (inputData.getString("key_frame_type") ?: "")
                         ),
                         files = listOf(MultipartFile(

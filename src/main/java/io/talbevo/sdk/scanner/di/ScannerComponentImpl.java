@@ -8,6 +8,7 @@ import dagger.internal.InstanceFactory;
 import dagger.internal.MapBuilder;
 
 import io.talbevo.sdk.core.EnrollmentViewModel;
+import io.talbevo.sdk.core.EnrollmentViewModelFactory;
 import io.talbevo.sdk.core.data.InfoRepositoryImpl;
 import io.talbevo.sdk.core.data.InfoRepositoryImplFactory;
 import io.talbevo.sdk.core.data.PreferencesStore;
@@ -18,6 +19,7 @@ import io.talbevo.sdk.core.di.ViewModelFactory;
 import io.talbevo.sdk.core.domain.interactors.GetInfoUseCase;
 import io.talbevo.sdk.core.domain.interactors.GetInfoUseCaseProvider;
 import io.talbevo.sdk.core.network.NetworkRequestManager;
+import io.talbevo.sdk.core.network.NetworkRequestManagerFactory;
 import io.talbevo.sdk.scanner.data.NetworkOcrRepository;
 import io.talbevo.sdk.scanner.data.ScannerRepositoryFactory;
 import io.talbevo.sdk.scanner.domain.interactor.ScanDocumentInteractor;
@@ -35,36 +37,36 @@ import javax.inject.Provider;
 
 public final class ScannerComponentImpl implements ScannerDependencies {
     public Provider<Context> contextProvider;
-    public Provider<SharedPreferences> sharedPreferencesProvider;
-    public Provider<PreferencesStore> cacheDataProvider;
-    public Provider<NetworkRequestManager> networkProvider;
-    public Provider<InfoRepositoryImpl> repositoryProvider;
-    public Provider<GetInfoUseCase> interactorProvider;
-    public Provider<EnrollmentViewModel> useCaseProvider;
-    public Provider<NetworkOcrRepository> scannerDataProvider;
-    public Provider<ScanDocumentInteractor> scannerInteractorProvider;
-    public Provider<ScannerOutputViewModel> viewModelProvider;
-    public Provider<SubmitOcrInteractor> statusInteractorProvider;
-    public Provider<ScannerViewModel> presenterProvider;
-    public final PreferencesModule coreComponent;
+    public Provider<SharedPreferences> preferencesProvider;
+    public Provider<PreferencesStore> preferencesStoreProvider;
+    public Provider<NetworkRequestManager> networkManagerProvider;
+    public Provider<InfoRepositoryImpl> infoRepositoryProvider;
+    public Provider<GetInfoUseCase> getInfoUseCaseProvider;
+    public Provider<EnrollmentViewModel> enrollmentViewModelProvider;
+    public Provider<NetworkOcrRepository> scannerRepositoryProvider;
+    public Provider<ScanDocumentInteractor> scanDocumentInteractorProvider;
+    public Provider<ScannerOutputViewModel> scannerOutputViewModelProvider;
+    public Provider<SubmitOcrInteractor> submitOcrInteractorProvider;
+    public Provider<ScannerViewModel> scannerViewModelProvider;
+    public final PreferencesModule preferencesModule;
     public final Context context;
 
-    public ScannerComponentImpl(PreferencesModule coreComponent, Context context) {
-        this.coreComponent = coreComponent;
+    public ScannerComponentImpl(PreferencesModule preferencesModule, Context context) {
+        this.preferencesModule = preferencesModule;
         this.context = context;
-        initProviders(coreComponent, context);
+        initProviders(preferencesModule, context);
     }
 
     /**
      * The size 3 matches the three put calls, so keep it in step when adding view models.
      * Providers must already be set, which the constructor ensures.
      */
-    public final ViewModelFactory buildComponent() {
+    public final ViewModelFactory buildViewModelFactory() {
         return new ViewModelFactory(
                 (Map) MapBuilder.newMapBuilder(3)
-                        .put(EnrollmentViewModel.class, this.useCaseProvider)
-                        .put(ScannerOutputViewModel.class, this.viewModelProvider)
-                        .put(ScannerViewModel.class, this.presenterProvider)
+                        .put(EnrollmentViewModel.class, this.enrollmentViewModelProvider)
+                        .put(ScannerOutputViewModel.class, this.scannerOutputViewModelProvider)
+                        .put(ScannerViewModel.class, this.scannerViewModelProvider)
                         .build());
 
     }
@@ -74,19 +76,19 @@ public final class ScannerComponentImpl implements ScannerDependencies {
      * passes null into that factory. Only the SharedPreferences provider is wrapped in
      * DoubleCheck.
      */
-    public final void initProviders(PreferencesModule coreComponent, Context context) {
+    public final void initProviders(PreferencesModule preferencesModule, Context context) {
         this.contextProvider = InstanceFactory.create(context);
-        this.sharedPreferencesProvider = DoubleCheck.provider((Provider) new PreferencesProvider(coreComponent, contextProvider));
-        this.cacheDataProvider = new PreferencesStoreFactory(this.sharedPreferencesProvider);
-        this.networkProvider = new io.talbevo.sdk.core.network.NetworkRequestManagerFactory(contextProvider, this.cacheDataProvider);
-        this.repositoryProvider = new InfoRepositoryImplFactory(this.networkProvider);
-        this.interactorProvider = new GetInfoUseCaseProvider((Provider) this.repositoryProvider);
-        this.useCaseProvider = new io.talbevo.sdk.core.EnrollmentViewModelFactory(this.interactorProvider);
+        this.preferencesProvider = DoubleCheck.provider(new PreferencesProvider(preferencesModule, contextProvider));
+        this.preferencesStoreProvider = new PreferencesStoreFactory(this.preferencesProvider);
+        this.networkManagerProvider = new NetworkRequestManagerFactory(contextProvider, this.preferencesStoreProvider);
+        this.infoRepositoryProvider = new InfoRepositoryImplFactory(this.networkManagerProvider);
+        this.getInfoUseCaseProvider = new GetInfoUseCaseProvider((Provider) this.infoRepositoryProvider);
+        this.enrollmentViewModelProvider = new EnrollmentViewModelFactory(this.getInfoUseCaseProvider);
         // One repository provider feeds both the scan interactor and the submit interactor.
-        this.scannerDataProvider = new ScannerRepositoryFactory(networkProvider);
-        this.scannerInteractorProvider = new ScanDocumentInteractorFactory((Provider) this.scannerDataProvider);
-        this.viewModelProvider = new ScannerOutputViewModel_Factory(this.scannerInteractorProvider);
-        this.statusInteractorProvider = new SubmitOcrInteractorFactory((Provider) this.scannerDataProvider);
-        this.presenterProvider = new ScannerViewModelFactory(statusInteractorProvider);
+        this.scannerRepositoryProvider = new ScannerRepositoryFactory(networkManagerProvider);
+        this.scanDocumentInteractorProvider = new ScanDocumentInteractorFactory((Provider) this.scannerRepositoryProvider);
+        this.scannerOutputViewModelProvider = new ScannerOutputViewModel_Factory(this.scanDocumentInteractorProvider);
+        this.submitOcrInteractorProvider = new SubmitOcrInteractorFactory((Provider) this.scannerRepositoryProvider);
+        this.scannerViewModelProvider = new ScannerViewModelFactory(submitOcrInteractorProvider);
     }
 }

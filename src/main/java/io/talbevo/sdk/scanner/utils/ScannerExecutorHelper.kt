@@ -43,9 +43,9 @@ class ScannerExecutorHelper(context: Context) {
          * Reading any of these before state is DONE throws UninitializedPropertyAccessException;
          * they are only set by the loader below.
          */
-        lateinit var cardSideModel: ImageSegmentationModelExecutor
-        lateinit var secondSideModel: CardSideClassifierModelExecutor
-        lateinit var qrDataModel: ImageQualityModelExecutor
+        lateinit var segmentationModel: ImageSegmentationModelExecutor
+        lateinit var sideClassifierModel: CardSideClassifierModelExecutor
+        lateinit var qualityModel: ImageQualityModelExecutor
         lateinit var faceDetectionModel: FaceDetectionModelExecutor
     }
 
@@ -56,9 +56,9 @@ class ScannerExecutorHelper(context: Context) {
 
         coroutineScope.launch {
             try {
-                cardSideModel = loadModel(context, "ID_CS_V2").let { ImageSegmentationModelExecutor(it) }
-                secondSideModel = loadModel(context, "ID_SC_V2").let { CardSideClassifierModelExecutor(it) }
-                qrDataModel = loadModel(context, "ID_QD_V2").let { ImageQualityModelExecutor(it) }
+                segmentationModel = loadModel(context, "ID_CS_V2").let { ImageSegmentationModelExecutor(it) }
+                sideClassifierModel = loadModel(context, "ID_SC_V2").let { CardSideClassifierModelExecutor(it) }
+                qualityModel = loadModel(context, "ID_QD_V2").let { ImageQualityModelExecutor(it) }
 
                 // copy the bundled model from the assets to the cache dir
                 context.assets.open("uq_scan" + File.separator + "ID_FD_XP").use { input ->
@@ -77,8 +77,8 @@ class ScannerExecutorHelper(context: Context) {
                 state = State.DONE
 
                 withContext(Dispatchers.Main) {
-                    // Success also goes through onError, with DONE and a null throwable.
-                    listener?.onError(State.DONE, null)
+                    // Success is reported with DONE and a null throwable.
+                    listener?.onStateChanged(State.DONE, null)
 
                     // Installs a no-op tracer when none is set, so the traceEvent call below has a
                     // target.
@@ -101,7 +101,7 @@ class ScannerExecutorHelper(context: Context) {
                 state = State.ERROR
                 error = e
 
-                withContext(Dispatchers.Main) { listener?.onError(State.ERROR, e) }
+                withContext(Dispatchers.Main) { listener?.onStateChanged(State.ERROR, e) }
 
                 // All four cached files are removed, including ones whose load was never reached.
                 deleteCachedModel(context, "ID_CS_V2")

@@ -336,9 +336,9 @@ internal class CameraFragment : Fragment() {
         scannerAnalyzer = ScanAnalyzer(
             args,
             this,
-            ScannerExecutorHelper.cardSideModel,
-            ScannerExecutorHelper.secondSideModel,
-            ScannerExecutorHelper.qrDataModel,
+            ScannerExecutorHelper.segmentationModel,
+            ScannerExecutorHelper.sideClassifierModel,
+            ScannerExecutorHelper.qualityModel,
             ScannerExecutorHelper.faceDetectionModel
         )
         // The single-thread executor makes ScanAnalyzer see one frame at a time, in order.
@@ -444,7 +444,7 @@ internal class CameraFragment : Fragment() {
         }
     }
 
-    private fun triggerCapture(@Suppress("UNUSED_PARAMETER") view: View) {
+    private fun onReviewBackClick(@Suppress("UNUSED_PARAMETER") view: View) {
         // The review screen's back button behaves exactly like Rescan.
         binding!!.cameraReviewContainer.btnRescan.performClick()
     }
@@ -535,7 +535,7 @@ internal class CameraFragment : Fragment() {
         } else {
             binding!!.cameraReviewContainer.faceLayout.visibility = View.GONE
         }
-        binding!!.cameraReviewContainer.btnBack.setOnClickListener(::triggerCapture)
+        binding!!.cameraReviewContainer.btnBack.setOnClickListener(::onReviewBackClick)
         binding!!.cameraReviewContainer.btnRescan.setOnClickListener(::onRescanClick)
         binding!!.cameraReviewContainer.btnContinue.setOnClickListener(::onFacingToggleClick)
     }

@@ -69,14 +69,13 @@ class EditDetailsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The scanner component is created once and shared through the holder
         val context = requireContext()
         // The scanner component is built once and kept in the holder, so later screens reuse the
         // same instance.
         if (ScannerComponentHolder.component == null) {
             ScannerComponentHolder.component = ScannerComponentImpl(PreferencesModule(), context)
         }
-        ScannerComponentHolder.component?.let { viewModelFactory = (it as ScannerComponentImpl).buildComponent() }
+        ScannerComponentHolder.component?.let { viewModelFactory = (it as ScannerComponentImpl).buildViewModelFactory() }
         viewModel = ViewModelProvider(this, viewModelFactory)[ScannerViewModel::class.java]
 
         // Indexes 0 to 7 must follow the order of the string array resource; reordering either
@@ -94,7 +93,7 @@ class EditDetailsFragment : Fragment() {
 
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                navigateNext()
+                returnToCapture()
             }
         }
         // Tied to this fragment's lifecycle, so the system back press goes to the capture screen
@@ -104,8 +103,7 @@ class EditDetailsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = layoutInflater.inflate(R.layout.uq_scan_fragment_edit_details, null, false)
-        val _binding = UqScanFragmentEditDetailsBinding.bind(view)
-        binding = _binding
+        binding = UqScanFragmentEditDetailsBinding.bind(view)
         return binding!!.root
     }
 
@@ -290,15 +288,15 @@ class EditDetailsFragment : Fragment() {
                         getString(R.string.uq_scan_error_wrong_country_code),
                         keys[value.tag.toString()].toString()
                     )
-                    val _toast = Toast.makeText(
+                    val toast = Toast.makeText(
                         requireContext(),
                         toastText,
                         Toast.LENGTH_LONG
                     )
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                        _toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0)
+                        toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0)
                     }
-                    _toast.show()
+                    toast.show()
                     return
                 }
             } else if (value.tag == "documentNumber") {
@@ -333,7 +331,7 @@ class EditDetailsFragment : Fragment() {
     }
 
     private fun onBackClick(view: View) {
-        navigateNext()
+        returnToCapture()
     }
 
     // Helpers
@@ -350,11 +348,11 @@ class EditDetailsFragment : Fragment() {
             Step.ERROR -> {
                 hideProgressDialog()
                 TalbevoLogger.logThrowable(EditDetailsFragment::class.java.name, status.error!!)
-                val errorCode = ErrorHandler(requireContext()).handleError(requireActivity() as BaseActivity, status.error!!, true)
-                // A null code means the error was not handled there, so the user returns to the
+                val errorStatus = ErrorHandler(requireContext()).handleError(requireActivity() as BaseActivity, status.error!!, true)
+                // A null status means the error was not handled there, so the user returns to the
                 // capture screen.
-                if (errorCode == null) {
-                    navigateNext()
+                if (errorStatus == null) {
+                    returnToCapture()
                 }
             }
         }
@@ -392,7 +390,7 @@ class EditDetailsFragment : Fragment() {
         }
     }
 
-    fun navigateNext() {
+    fun returnToCapture() {
         (requireActivity() as ScannerActivity).hideSystemBars()
         val navController = Navigation.findNavController(requireActivity(), R.id.container)
         val action = if (navArgs.document.isUploadEnabled) {

@@ -4,7 +4,8 @@ import io.talbevo.sdk.scanner.utils.ScannerExecutorHelper;
 
 public interface ErrorListener {
     /**
-     * Called with a failure and the ScannerExecutorHelper.State reported with it.
+     * Called with each ScannerExecutorHelper.State the model loading reaches, and the failure
+     * that comes with ERROR.
      */
-    void onError(ScannerExecutorHelper.State state, Throwable error);
+    void onStateChanged(ScannerExecutorHelper.State state, Throwable error);
 }

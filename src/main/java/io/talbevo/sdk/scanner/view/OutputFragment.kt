@@ -51,7 +51,7 @@ internal class OutputFragment : Fragment() {
             }
             val component = ScannerComponentHolder.component
             if (component != null) {
-                viewModelFactory = (component as ScannerComponentImpl).buildComponent()
+                viewModelFactory = (component as ScannerComponentImpl).buildViewModelFactory()
             }
         }
         // If the context is null or the holder still has no component, viewModelFactory is never
@@ -75,7 +75,7 @@ internal class OutputFragment : Fragment() {
         val dir = File(requireContext().cacheDir, "io.talbevo.sdk")
         dir.mkdirs()
         dir.list()?.forEach {
-            "deleted file $it ${File(dir, it).delete()}"
+            File(dir, it).delete()
         }
 
     }

@@ -68,7 +68,7 @@ class ScannerActivity : BaseActivity(), ErrorListener {
             // These two lateinit fields are set only when the held component is a
             // ScannerComponentImpl; otherwise reading them later throws.
             errorLogger = Preconditions.checkNotNullFromProvides(ErrorReportScheduler(it.context))
-            sharedPreferences = PreferencesStore(it.sharedPreferencesProvider.get())
+            sharedPreferences = PreferencesStore(it.preferencesProvider.get())
         }
         super.onCreate(savedInstanceState)
 
@@ -112,7 +112,6 @@ class ScannerActivity : BaseActivity(), ErrorListener {
             TalbevoSDK.init(applicationContext)
         }
         if (viewTracePending) {
-            val sessionId = this.sessionId
             AnalyticsManager.tracingExecutor!!.traceEvent(
                 Trace(
                     sessionId = sessionId,
@@ -177,19 +176,18 @@ class ScannerActivity : BaseActivity(), ErrorListener {
                 .setMessage(R.string.uq_error_quit_message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.uq_yes) { dialog, which -> onQuitConfirmed(dialog, which) }
-                .setNegativeButton(R.string.uq_no) { dialogInterface, i -> onQuitCancelled(dialogInterface, i) }
+                .setNegativeButton(R.string.uq_no) { dialogInterface, which -> onQuitCancelled(dialogInterface, which) }
                 .show()
         }
     }
 
     private fun onQuitConfirmed(dialog: DialogInterface, which: Int) {
         alertDialog = null
-        // 0 equals RESULT_CANCELED.
-        setResult(0)
+        setResult(RESULT_CANCELED)
         finish()
     }
 
-    private fun onQuitCancelled(dialogInterface: DialogInterface, i: Int) {
+    private fun onQuitCancelled(dialogInterface: DialogInterface, which: Int) {
         alertDialog = null
         dialogInterface.dismiss()
     }
@@ -200,23 +198,22 @@ class ScannerActivity : BaseActivity(), ErrorListener {
         // Sends the current state at once, so a state reached before registering still reaches
         // this listener.
         if (ScannerExecutorHelper.state == ScannerExecutorHelper.State.ERROR) {
-            ScannerExecutorHelper.listener?.onError(
+            ScannerExecutorHelper.listener?.onStateChanged(
                 ScannerExecutorHelper.State.ERROR,
                 ScannerExecutorHelper.error
             )
         } else {
-            ScannerExecutorHelper.listener?.onError(ScannerExecutorHelper.state, null)
+            ScannerExecutorHelper.listener?.onStateChanged(ScannerExecutorHelper.state, null)
         }
     }
 
-    override fun onError(status: ScannerExecutorHelper.State, throwable: Throwable?) {
+    override fun onStateChanged(state: ScannerExecutorHelper.State, throwable: Throwable?) {
         if (isDestroyed) return
-        TalbevoLogger.log("listener invoked with status $status")
-        // Dispatch follows the declaration order of the states
-        when (status.ordinal) {
-            // Ordinal 0 goes to the progress dialog, from the camera or otherwise from the help
+        TalbevoLogger.log("listener invoked with status $state")
+        when (state) {
+            // LOADING goes to the progress dialog, from the camera or otherwise from the help
             // page.
-            0 -> {
+            ScannerExecutorHelper.State.LOADING -> {
                 val navigateId = if (navController.currentDestination?.id == R.id.camera_fragment) {
                     R.id.action_camera_to_progress_dialog
                 } else {
@@ -224,9 +221,9 @@ class ScannerActivity : BaseActivity(), ErrorListener {
                 }
                 navController.navigate(ActionOnlyNavDirections(navigateId))
             }
-            // Ordinal 1 opens the permission screen. The action id must match the current
-            // destination, or navigate throws.
-            1 -> {
+            // DONE opens the permission screen. The action id must match the current destination,
+            // or navigate throws.
+            ScannerExecutorHelper.State.DONE -> {
                 val navigateId = when (navController.currentDestination?.id) {
                     R.id.progress_dialog_fragment -> {
                         R.id.action_dialog_to_permission
@@ -240,9 +237,9 @@ class ScannerActivity : BaseActivity(), ErrorListener {
                 }
                 navController.navigate(ActionOnlyNavDirections(navigateId))
             }
-            // Ordinal 2 needs a non-null throwable. It reports the failure and finishes the
-            // activity as cancelled. Any other ordinal does nothing.
-            2 -> {
+            // ERROR needs a non-null throwable. It reports the failure and finishes the activity
+            // as cancelled.
+            ScannerExecutorHelper.State.ERROR -> {
                 ToastHelper.show(applicationContext, R.string.uq_error_something_wrong)
                 TalbevoLogger.logThrowable(ScannerActivity::class.java.name, throwable!!)
                 errorLogger.logEvent(token, Log.getStackTraceString(throwable), "Model loading failed")
@@ -253,12 +250,12 @@ class ScannerActivity : BaseActivity(), ErrorListener {
                 // activity.
                 ScannerExecutorHelper.listener = null
                 if (ScannerExecutorHelper.state == ScannerExecutorHelper.State.ERROR) {
-                    ScannerExecutorHelper.listener?.onError(
+                    ScannerExecutorHelper.listener?.onStateChanged(
                         ScannerExecutorHelper.State.ERROR,
                         ScannerExecutorHelper.error
                     )
                 } else {
-                    ScannerExecutorHelper.listener?.onError(ScannerExecutorHelper.state, null)
+                    ScannerExecutorHelper.listener?.onStateChanged(ScannerExecutorHelper.state, null)
                 }
             }
         }

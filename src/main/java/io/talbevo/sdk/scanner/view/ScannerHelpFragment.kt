@@ -20,7 +20,7 @@ class ScannerHelpFragment : Fragment() {
      * Non-null only between onCreateView and onDestroyView.
      */
     var binding: UqScanFragmentScannerHelpBinding? = null
-    private val viewModel by navArgs<ScannerHelpFragmentArgs>()
+    private val args by navArgs<ScannerHelpFragmentArgs>()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -42,15 +42,15 @@ class ScannerHelpFragment : Fragment() {
         binding!!.run {
             layout.titleView.text = String.format(
                 getString(R.string.uq_scan_help_page_title),
-                getString(viewModel.document.documentType?.description ?: 0)
+                getString(args.document.documentType?.description ?: 0)
             )
             layout.descriptionView.text = String.format(
                 getString(R.string.uq_scan_help_page_description),
-                getString(viewModel.document.documentType?.description ?: 0)
+                getString(args.document.documentType?.description ?: 0)
             )
             layout.descriptionView.gravity = Gravity.CENTER_HORIZONTAL
             // Single-side documents show the passport animation; all others show the ID animation.
-            if (viewModel.document.documentType?.singleSideDocument == true)
+            if (args.document.documentType?.singleSideDocument == true)
                 layout.image.setImageResource(R.raw.uq_scan_passport_scan)
             else
                 layout.image.setImageResource(R.raw.uq_scan_id_scan)

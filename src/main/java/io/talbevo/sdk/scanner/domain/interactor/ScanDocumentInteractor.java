@@ -25,7 +25,7 @@ public final class ScanDocumentInteractor extends UseCase<OcrOutput, ScanDocumen
     }
 
     @Override
-    public Object run(ScanDocumentParams params, Continuation argument) {
+    public Object run(ScanDocumentParams params, Continuation continuation) {
         // Arguments go through in the repository's parameter order, and the repository's result is
         // returned unchanged.
         return scannerRepository.scanDocument(
@@ -33,7 +33,7 @@ public final class ScanDocumentInteractor extends UseCase<OcrOutput, ScanDocumen
                 params.formFields,
                 params.fileParts,
                 params.isExpiredDocumentAllowed,
-                argument
+                continuation
         );
     }
 

@@ -22,14 +22,14 @@ public final class SubmitOcrInteractor extends UseCase<Unit, SubmitOcrInteractor
     }
 
     @Override
-    public Object run(SubmitOcrInteractor.SubmitOcrParams params, Continuation argument) {
-        // The three params and the extra argument are forwarded in the repository's order, and the
+    public Object run(SubmitOcrInteractor.SubmitOcrParams params, Continuation continuation) {
+        // The three params and the continuation are forwarded in the repository's order, and the
         // result is returned unchanged.
         return repository.submitOcr(
                 params.token,
                 params.documentType,
                 params.ocrOutput,
-                argument
+                continuation
         );
     }
 

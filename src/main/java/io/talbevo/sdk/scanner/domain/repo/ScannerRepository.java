@@ -13,7 +13,7 @@ import kotlin.coroutines.Continuation;
  * Both calls take the token first and return Object, so callers must cast the result.
  */
 public interface ScannerRepository {
-    Object scanDocument(String token, Map<String, String> formFields, List<MultipartFile> fileParts, boolean isExpiredDocumentAllowed, Continuation<? super OcrOutput> dc);
+    Object scanDocument(String token, Map<String, String> formFields, List<MultipartFile> fileParts, boolean isExpiredDocumentAllowed, Continuation<? super OcrOutput> continuation);
 
-    Object submitOcr(String token, String documentType, OcrOutput ocr, Continuation<? super Unit> dc);
+    Object submitOcr(String token, String documentType, OcrOutput ocr, Continuation<? super Unit> continuation);
 }
