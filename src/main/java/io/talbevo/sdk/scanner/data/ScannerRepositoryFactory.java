@@ -9,7 +9,7 @@ import javax.inject.Provider;
 /**
  * Each get() builds a new NetworkOcrRepository from whatever the provider returns at that moment.
  */
-public final class ScannerRepositoryFactory implements Factory {
+public final class ScannerRepositoryFactory implements Factory<NetworkOcrRepository> {
     public final Provider<NetworkRequestManager> networkManagerProvider;
 
     public ScannerRepositoryFactory(Provider<NetworkRequestManager> networkManagerProvider) {
@@ -17,7 +17,7 @@ public final class ScannerRepositoryFactory implements Factory {
     }
 
     @Override
-    public Object get() {
+    public NetworkOcrRepository get() {
         return new NetworkOcrRepository(this.networkManagerProvider.get());
     }
 }

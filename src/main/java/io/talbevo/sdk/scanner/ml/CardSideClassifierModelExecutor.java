@@ -19,16 +19,13 @@ public final class CardSideClassifierModelExecutor {
      */
     public final String describe() {
         StringBuilder sb = new StringBuilder();
-        String str = "Model type: CardSideClassifierModelExecutor\n";
-        sb.append(str);
+        sb.append("Model type: CardSideClassifierModelExecutor\n");
 
         sb.append("Input Image Size: 128.0 x 128.0\n");
 
         sb.append("Model execution time: " + executionTime + " ms\n");
 
-        String sb_str = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(sb_str, "sb.toString()");
-        return sb_str;
+        return sb.toString();
     }
 
 }

@@ -18,16 +18,13 @@ public final class FaceDetectionModelExecutor {
      */
     public final String describe() {
         StringBuilder sb = new StringBuilder();
-        String str = "Model type: FaceDetectionModelExecutor\n";
-        sb.append(str);
+        sb.append("Model type: FaceDetectionModelExecutor\n");
 
         sb.append("Input Image Size: 256.0 x 256.0\n");
 
         sb.append("Model execution time: " + executionTime + " ms\n");
 
-        String sb_str = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(sb_str, "sb.toString()");
-        return sb_str;
+        return sb.toString();
     }
 
 }

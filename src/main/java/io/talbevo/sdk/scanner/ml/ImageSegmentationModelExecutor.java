@@ -29,26 +29,21 @@ public final class ImageSegmentationModelExecutor {
      */
     public final String describe() {
         StringBuilder sb = new StringBuilder();
-        String str = "Model type: ImageSegmentationModelExecutor\n";
-        sb.append(str);
+        sb.append("Model type: ImageSegmentationModelExecutor\n");
 
         sb.append("Input Image Size: 256 x 256\n");
 
         sb.append("Model execution time: " + executionTime + " ms\n");
 
-        String sb_str = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(sb_str, "sb.toString()");
-        return sb_str;
+        return sb.toString();
     }
 
     // Turns the model's 256 x 256 float mask into a grey ARGB Mat; returns null for an empty buffer.
     public final Mat decodeMask(ByteBuffer buffer) {
         ((Buffer) buffer).rewind();
-        boolean hasRemaining;
         // The rewind above resets the position to 0, so this check only catches a truly empty
         // buffer, not one that was already read to the end.
-        hasRemaining = buffer.remaining() != 0;
-        if (!hasRemaining) {
+        if (buffer.remaining() == 0) {
             return null;
         }
         // 256 x 256 = 65536 floats, so the buffer must hold at least 262144 bytes or getFloat
@@ -57,9 +52,8 @@ public final class ImageSegmentationModelExecutor {
         int index = 0;
         int[] colorsIndices = new int[COLORED_PIXELS];
         do {
-            int _i = index + 1;
             float value = buffer.getFloat();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 colorsIndices[index] = Color.valueOf(value, value, value).toArgb();
             } else {
                 // Opaque grey pixel built by hand where Color.valueOf is unavailable
@@ -68,7 +62,7 @@ public final class ImageSegmentationModelExecutor {
                 // 0xFF808080.
                 colorsIndices[index] = 255 << 24 | (pixel << 16) | (pixel << 8) | pixel;
             }
-            index = _i;
+            index++;
         } while (index < COLORED_PIXELS);
 
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(4 * COLORED_PIXELS);

@@ -24,6 +24,7 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import androidx.work.WorkRequest
 
 import io.talbevo.sdk.R
 import io.talbevo.sdk.core.ApiConfig
@@ -181,11 +182,11 @@ internal class ScanAnalyzer(
             analyzer.fragment.showScanPreview()
         }
 
-        private fun resetPreviewUi(analyzer: ScanAnalyzer) {
+        private fun showSuccessUi(analyzer: ScanAnalyzer) {
             analyzer.fragment.showSuccessAnimation()
         }
 
-        private fun resetPreviewUiDelayed(analyzer: ScanAnalyzer) {
+        private fun showLastSuccessUi(analyzer: ScanAnalyzer) {
             analyzer.fragment.showSuccessAnimation()
         }
 
@@ -205,10 +206,10 @@ internal class ScanAnalyzer(
             if (analyzer.fragment.cameraExecutor.isTerminated) return
             analyzer.resetCaptureState()
             analyzer.fragment.documentFacing = CameraFragment.DocumentFacing.BACK
-            analyzer.fragment.activity?.runOnUiThread { hideOverlayUi(analyzer) }
+            analyzer.fragment.activity?.runOnUiThread { updateInstructionUi(analyzer) }
         }
 
-        private fun hideOverlayUi(analyzer: ScanAnalyzer) {
+        private fun updateInstructionUi(analyzer: ScanAnalyzer) {
             analyzer.fragment.updateInstructionText()
         }
 
@@ -230,8 +231,7 @@ internal class ScanAnalyzer(
         }
 
         private fun showToast(analyzer: ScanAnalyzer, message: String) {
-            val t = analyzer.toast
-            t?.cancel()
+            analyzer.toast?.cancel()
             analyzer.toast = Toast.makeText(analyzer.fragment.requireContext(), message, Toast.LENGTH_SHORT)
             // From API 30 on, setGravity has no effect on text toasts, so it is only applied below
             // that level.
@@ -334,40 +334,40 @@ internal class ScanAnalyzer(
      * resets the count.
      */
     private fun isFrameSharp(frame: Mat): Boolean {
-        // qualityMat and dftSrc are scratch mats — always released.
+        // resizedMat, colorMat and floatMat are scratch mats — always released.
         // qualityBuffer is a plain heap FloatBuffer — no release needed.
-        val qualityMat = Mat()
-        val dftSrc = Mat()
-        val dftResult = Mat()
+        val resizedMat = Mat()
+        val colorMat = Mat()
+        val floatMat = Mat()
 
         val qualityBuffer = try {
             Imgproc.resize(
                 frame,
-                qualityMat,
+                resizedMat,
                 Size(256.0, 256.0),
                 0.0,
                 0.0,
                 Imgproc.INTER_AREA
             )
             Imgproc.cvtColor(
-                qualityMat,
-                dftSrc,
+                resizedMat,
+                colorMat,
                 Imgproc.COLOR_BGRA2BGR
             )
-            dftSrc.convertTo(
-                dftResult,
+            colorMat.convertTo(
+                floatMat,
                 CvType.CV_32F
             )
             // The float count is total × channels. For a 256×256 three-channel image that is
             // 196,608 values, scaled to the 0..1 range below.
-            val pixels = FloatArray((dftResult.total() * dftResult.channels()).toInt())
-            dftResult.get(0, 0, pixels)
+            val pixels = FloatArray((floatMat.total() * floatMat.channels()).toInt())
+            floatMat.get(0, 0, pixels)
             for (i in pixels.indices) pixels[i] /= 255.0F
             FloatBuffer.wrap(pixels)
         } finally {
-            qualityMat.release()
-            dftSrc.release()
-            dftResult.release()
+            resizedMat.release()
+            colorMat.release()
+            floatMat.release()
         }
 
         val qualityResult = try {
@@ -386,7 +386,6 @@ internal class ScanAnalyzer(
                 imageQualityExecutor.describe()
             )
         } catch (e: Exception) {
-            e.message
             TalbevoLogger.logThrowable("ImageQualityModelExecutor", e)
             // With both scores at -1, the clear test fails and the "not blurry" test holds. A
             // failed model run therefore falls into the retry branch whenever the DFT score is
@@ -397,12 +396,8 @@ internal class ScanAnalyzer(
             )
         }
 
-        qualityResult.executionLog
-        "quality detection: clear score ${String.format("%.7f", qualityResult.clearScore)}"
-        "quality detection: blur score ${String.format("%.7f", qualityResult.blurScore)}"
 
         val dftScore = ScanningProcessor.blurDetection(frame.nativeObj)
-        "quality detection: dft score ${String.format("%.7f", dftScore)}"
 
         if (qualityResult.clearScore >= 0.9f && dftScore >= args.document.documentType?.dft!!) return true
 
@@ -423,33 +418,33 @@ internal class ScanAnalyzer(
      * fails. The caller releases it.
      */
     private fun segmentCard(frame: Mat): Mat? {
-        val qualityMat = Mat()
-        val dftSrc = Mat()
-        val dftResult = Mat()
+        val resizedMat = Mat()
+        val colorMat = Mat()
+        val floatMat = Mat()
 
         val segBuffer = try {
             Imgproc.resize(
                 frame,
-                qualityMat,
+                resizedMat,
                 Size(256.0, 256.0)
             )
             Imgproc.cvtColor(
-                qualityMat,
-                dftSrc,
+                resizedMat,
+                colorMat,
                 Imgproc.COLOR_BGRA2BGR
             )
-            dftSrc.convertTo(
-                dftResult,
+            colorMat.convertTo(
+                floatMat,
                 CvType.CV_32F
             )
-            val pixels = FloatArray((dftResult.total() * dftResult.channels()).toInt())
-            dftResult.get(0, 0, pixels)
+            val pixels = FloatArray((floatMat.total() * floatMat.channels()).toInt())
+            floatMat.get(0, 0, pixels)
             for (i in pixels.indices) pixels[i] /= 255.0F
             FloatBuffer.wrap(pixels)
         } finally {
-            qualityMat.release()
-            dftSrc.release()
-            dftResult.release()
+            resizedMat.release()
+            colorMat.release()
+            floatMat.release()
         }
 
         // Returned mask is a standalone Mat; caller is responsible for calling release()
@@ -467,11 +462,9 @@ internal class ScanAnalyzer(
             val mat = segmentationExecutor.decodeMask(outBuffer)
             ImageSegmentationResult(mat, segmentationExecutor.describe())
         } catch (e: Exception) {
-            e.message
             TalbevoLogger.logThrowable("ImageSegmentationModelExecutor", e)
             ImageSegmentationResult(null, segmentationExecutor.describe())
         }.let { result ->
-            result.executionLog
             result.outputMask?.let { mask -> Mat(ScanningProcessor.process(mask.nativeObj, frame.nativeObj)).also { mask.release() } }
         }
 
@@ -479,35 +472,35 @@ internal class ScanAnalyzer(
     }
 
     private fun classifyCardSide(frame: Mat): Float {
-        val qualityMat = Mat()
-        val dftSrc = Mat()
-        val dftResult = Mat()
+        val resizedMat = Mat()
+        val colorMat = Mat()
+        val floatMat = Mat()
 
         val classBuffer = try {
             // The classifier takes 128×128 RGB input, unlike the BGR input of the other models:
             // 49,152 floats.
             Imgproc.resize(
                 frame,
-                qualityMat,
+                resizedMat,
                 Size(128.0, 128.0)
             )
             Imgproc.cvtColor(
-                qualityMat,
-                dftSrc,
+                resizedMat,
+                colorMat,
                 Imgproc.COLOR_BGRA2RGB
             )
-            dftSrc.convertTo(
-                dftResult,
+            colorMat.convertTo(
+                floatMat,
                 CvType.CV_32F
             )
-            val pixels = FloatArray((dftResult.total() * dftResult.channels()).toInt())
-            dftResult.get(0, 0, pixels)
+            val pixels = FloatArray((floatMat.total() * floatMat.channels()).toInt())
+            floatMat.get(0, 0, pixels)
             for (i in pixels.indices) pixels[i] /= 255.0F
             FloatBuffer.wrap(pixels)
         } finally {
-            qualityMat.release()
-            dftSrc.release()
-            dftResult.release()
+            resizedMat.release()
+            colorMat.release()
+            floatMat.release()
         }
 
         return try {
@@ -524,10 +517,9 @@ internal class ScanAnalyzer(
             cardSideExecutor.executionTime = SystemClock.uptimeMillis() - cardSideExecutor.executionTime
             CardSideClassifierResult(score, cardSideExecutor.describe())
         } catch (e: Exception) {
-            e.message
             TalbevoLogger.logThrowable("CardSideClassifierModelExecutor", e)
             CardSideClassifierResult(-1f, cardSideExecutor.describe())
-        }.also { result -> result.executionLog }.score
+        }.score
     }
 
     private fun submitFrame(heapMat: Mat) {
@@ -581,7 +573,7 @@ internal class ScanAnalyzer(
     }
 
     fun finishCaptureAfterDelay() {
-        fragment.activity?.runOnUiThread { resetPreviewUiDelayed(this@ScanAnalyzer) }
+        fragment.activity?.runOnUiThread { showLastSuccessUi(this@ScanAnalyzer) }
         // After the 2000 ms success animation, navigation happens only if the camera executor is
         // still running.
         Handler(Looper.getMainLooper()).postDelayed({ navigateIfNotTerminated(this@ScanAnalyzer) }, 2000)
@@ -602,8 +594,6 @@ internal class ScanAnalyzer(
             // A failed write is only logged; the work request below is still built with this path.
             Imgcodecs.imwrite(imagePath, inputMat, writeParams)
         } catch (e: Exception) {
-            ScanAnalyzer::class.java.name
-            e.message
             TalbevoLogger.logThrowable(ScanAnalyzer::class.java.name, e)
         } finally {
             writeParams.release()
@@ -619,7 +609,7 @@ internal class ScanAnalyzer(
         val scanEventRequest: OneTimeWorkRequest = OneTimeWorkRequest.Builder(ScanEventWorker::class.java)
             .setBackoffCriteria(
                 BackoffPolicy.LINEAR,
-                10000,
+                WorkRequest.MIN_BACKOFF_MILLIS,
                 TimeUnit.MILLISECONDS
             )
             .setConstraints(
@@ -655,7 +645,7 @@ internal class ScanAnalyzer(
     }
 
     fun scheduleNextStep() {
-        fragment.activity?.runOnUiThread { resetPreviewUi(this@ScanAnalyzer) }
+        fragment.activity?.runOnUiThread { showSuccessUi(this@ScanAnalyzer) }
 
         if (args.document.documentType?.singleSideDocument == true) {
             Handler(Looper.getMainLooper()).postDelayed({ navigateToResultDelayed(this@ScanAnalyzer) }, 2000)
@@ -665,36 +655,36 @@ internal class ScanAnalyzer(
     }
 
     private fun isFaceDetected(frame: Mat): Boolean {
-        val qualityMat = Mat()
-        val dftSrc = Mat()
-        val dftResult = Mat()
+        val resizedMat = Mat()
+        val colorMat = Mat()
+        val floatMat = Mat()
 
         val faceBuffer = try {
             Imgproc.resize(
                 frame,
-                qualityMat,
+                resizedMat,
                 Size(256.0, 256.0),
                 0.0,
                 0.0,
                 Imgproc.INTER_AREA
             )
             Imgproc.cvtColor(
-                qualityMat,
-                dftSrc,
+                resizedMat,
+                colorMat,
                 Imgproc.COLOR_BGRA2BGR
             )
-            dftSrc.convertTo(
-                dftResult,
+            colorMat.convertTo(
+                floatMat,
                 CvType.CV_32F
             )
-            val pixels = FloatArray((dftResult.total() * dftResult.channels()).toInt())
-            dftResult.get(0, 0, pixels)
+            val pixels = FloatArray((floatMat.total() * floatMat.channels()).toInt())
+            floatMat.get(0, 0, pixels)
             for (i in pixels.indices) pixels[i] /= 255.0F
             FloatBuffer.wrap(pixels)
         } finally {
-            qualityMat.release()
-            dftSrc.release()
-            dftResult.release()
+            resizedMat.release()
+            colorMat.release()
+            floatMat.release()
         }
 
         val faceResult = try {
@@ -715,13 +705,10 @@ internal class ScanAnalyzer(
             }
             FaceDetectionResult(maxScore, faceDetectionExecutor.describe())
         } catch (e: Exception) {
-            e.message
             TalbevoLogger.logThrowable("FaceDetectionModelExecutor", e)
             FaceDetectionResult(-1f, faceDetectionExecutor.describe())
         }
 
-        faceResult.executionLog
-        "face detection: score ${String.format("%.7f", faceResult.score)}"
 
         // A score of 0.7 or more passes. Below 0.5, including -1 on failure, a message is shown.
         // Between 0.5 and 0.7 the frame is rejected silently.

@@ -44,7 +44,6 @@ public final class ScannerOutputViewModel extends ViewModel {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
             TalbevoLogger.logThrowable("ScannerOutputViewModel", e);
         }
         return "image/jpeg";

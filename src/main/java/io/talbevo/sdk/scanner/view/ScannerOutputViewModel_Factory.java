@@ -4,7 +4,7 @@ import javax.inject.Provider;
 import dagger.internal.Factory;
 import io.talbevo.sdk.scanner.domain.interactor.ScanDocumentInteractor;
 
-public final class ScannerOutputViewModel_Factory implements Factory {
+public final class ScannerOutputViewModel_Factory implements Factory<ScannerOutputViewModel> {
     public final Provider<ScanDocumentInteractor> getOcrOutputProvider;
 
     public ScannerOutputViewModel_Factory(Provider<ScanDocumentInteractor> getOcrOutputProvider) {
@@ -15,8 +15,7 @@ public final class ScannerOutputViewModel_Factory implements Factory {
      * Builds a new view model on every call, taking the interactor from the provider each time.
      */
     @Override
-    public Object get() {
-        ScanDocumentInteractor getOcrOutput = this.getOcrOutputProvider.get();
-        return new ScannerOutputViewModel(getOcrOutput);
+    public ScannerOutputViewModel get() {
+        return new ScannerOutputViewModel(this.getOcrOutputProvider.get());
     }
 }

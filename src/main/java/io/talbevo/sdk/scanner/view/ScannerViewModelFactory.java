@@ -5,7 +5,7 @@ import io.talbevo.sdk.scanner.domain.interactor.SubmitOcrInteractor;
 
 import dagger.internal.Factory;
 
-public final class ScannerViewModelFactory implements Factory {
+public final class ScannerViewModelFactory implements Factory<ScannerViewModel> {
 
     public final Provider<SubmitOcrInteractor> interactorProvider;
 
@@ -14,7 +14,7 @@ public final class ScannerViewModelFactory implements Factory {
     }
 
     @Override
-    public Object get() {
+    public ScannerViewModel get() {
         return new ScannerViewModel(interactorProvider.get());
     }
 }

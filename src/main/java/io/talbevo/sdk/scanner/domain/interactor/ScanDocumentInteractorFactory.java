@@ -8,7 +8,7 @@ import io.talbevo.sdk.scanner.domain.repo.ScannerRepository;
  * Each get() builds a fresh interactor and asks the provider for a repository again, so nothing is
  * cached.
  */
-public final class ScanDocumentInteractorFactory implements Factory {
+public final class ScanDocumentInteractorFactory implements Factory<ScanDocumentInteractor> {
     public final Provider<ScannerRepository> scannerRepositoryProvider;
 
     public ScanDocumentInteractorFactory(Provider<ScannerRepository> scannerRepositoryProvider) {
@@ -16,7 +16,7 @@ public final class ScanDocumentInteractorFactory implements Factory {
     }
 
     @Override
-    public Object get() {
+    public ScanDocumentInteractor get() {
         return new ScanDocumentInteractor(scannerRepositoryProvider.get());
     }
 }

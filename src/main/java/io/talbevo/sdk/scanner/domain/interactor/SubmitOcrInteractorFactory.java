@@ -7,7 +7,7 @@ import io.talbevo.sdk.scanner.domain.repo.ScannerRepository;
 /**
  * Every get() returns a new interactor built around a freshly provided repository.
  */
-public final class SubmitOcrInteractorFactory implements Factory {
+public final class SubmitOcrInteractorFactory implements Factory<SubmitOcrInteractor> {
     public final Provider<ScannerRepository> repositoryProvider;
 
     public SubmitOcrInteractorFactory(Provider<ScannerRepository> repositoryProvider) {
@@ -15,7 +15,7 @@ public final class SubmitOcrInteractorFactory implements Factory {
     }
 
     @Override
-    public Object get() {
+    public SubmitOcrInteractor get() {
         return new SubmitOcrInteractor(repositoryProvider.get());
     }
 }
