@@ -8,7 +8,7 @@ import android.widget.TextView;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Views of uq_read_uae_id_activity_reader_uae_id, looked up by EmiratesIdNfcActivity2: the help
+ * Views of uq_read_uae_id_activity_reader_uae_id, looked up by BaseEmiratesIdNfcActivity: the help
  * page, the reading progress, the tap prompt after an error, and the success animation.
  */
 public final class ReadUaeIdBinding {

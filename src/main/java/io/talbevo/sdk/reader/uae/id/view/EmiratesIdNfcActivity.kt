@@ -68,7 +68,7 @@ import pl.droidsonroids.gif.GifDrawable
 import java.io.IOException
 import kotlin.math.ceil
 
-class EmiratesIdNfcActivity : EmiratesIdNfcActivity2() {
+class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
 
     companion object {
         private const val DEFAULT_STEP = 0

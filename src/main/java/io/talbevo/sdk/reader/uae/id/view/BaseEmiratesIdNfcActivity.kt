@@ -24,7 +24,7 @@ import io.talbevo.sdk.databinding.ReadUaeIdBinding
 import io.talbevo.sdk.databinding.ToolbarBinding
 import pl.droidsonroids.gif.GifImageView
 
-open class EmiratesIdNfcActivity2 : BaseHelpActivity() {
+open class BaseEmiratesIdNfcActivity : BaseHelpActivity() {
 
     private lateinit var nfcSettingsLauncher: ActivityResultLauncher<Intent>
     protected var dialog: Dialog? = null
