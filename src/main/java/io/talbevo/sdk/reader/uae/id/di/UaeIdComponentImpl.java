@@ -13,22 +13,22 @@ import javax.inject.Provider;
 
 public final class UaeIdComponentImpl implements UaeIdDependencies {
     public Provider<Context> contextProvider;
-    public Provider<SharedPreferences> sharedPreferencesProvider;
+    public Provider<SharedPreferences> preferencesProvider;
     public final Context context;
-    public final PreferencesModule coreComponent;
+    public final PreferencesModule preferencesModule;
 
-    public UaeIdComponentImpl(PreferencesModule coreComponent, Context context) {
+    public UaeIdComponentImpl(PreferencesModule preferencesModule, Context context) {
         this.context = context;
-        this.coreComponent = coreComponent;
-        initProviders(coreComponent, context);
+        this.preferencesModule = preferencesModule;
+        initProviders(preferencesModule, context);
     }
 
     /**
      * Order matters: contextProvider must be set before PreferencesProvider receives it.
      * SharedPreferences goes through DoubleCheck, and the context binding does not.
      */
-    public final void initProviders(PreferencesModule coreComponent, Context context) {
+    public final void initProviders(PreferencesModule preferencesModule, Context context) {
         this.contextProvider = InstanceFactory.create(context);
-        this.sharedPreferencesProvider = DoubleCheck.provider((Provider) new PreferencesProvider(coreComponent, this.contextProvider));
+        this.preferencesProvider = DoubleCheck.provider(new PreferencesProvider(preferencesModule, this.contextProvider));
     }
 }

@@ -101,9 +101,10 @@ open class BaseEmiratesIdNfcActivity : BaseHelpActivity() {
 
         val nfcAdapter = NfcAdapter.getDefaultAdapter(applicationContext)
 
-        // A device with no NFC adapter finishes with result 1, the same result as choosing skip.
+        // A device with no NFC adapter finishes with RESULT_FIRST_USER, the same result as choosing
+        // skip.
         if (nfcAdapter == null) {
-            setResult(1)
+            setResult(RESULT_FIRST_USER)
             finish()
             return
         }
@@ -111,7 +112,7 @@ open class BaseEmiratesIdNfcActivity : BaseHelpActivity() {
         if (NfcAdapter.getDefaultAdapter(applicationContext)?.isEnabled != true) {
 
             // Skipping is offered only when reading is not forced, even if supported. Otherwise the
-            // negative button quits with result 0.
+            // negative button quits with RESULT_CANCELED.
             val isSkippable = !(document.readingConfiguration?.forceReading == true
                     ||
                     document.readingConfiguration?.forceReadingIfSupported == true)
@@ -133,9 +134,9 @@ open class BaseEmiratesIdNfcActivity : BaseHelpActivity() {
                 ) { dialogInterface, _ ->
                     dialogInterface.dismiss()
                     if (isSkippable) {
-                        setResult(1)
+                        setResult(RESULT_FIRST_USER)
                     } else {
-                        setResult(0)
+                        setResult(RESULT_CANCELED)
                     }
                     finish()
                 }

@@ -90,8 +90,8 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
             dialog = AlertDialog.Builder(this)
                 .setMessage(R.string.uq_error_quit_message)
                 .setCancelable(false)
-                .setPositiveButton(R.string.uq_yes, ::onExitCancelClick)
-                .setNegativeButton(R.string.uq_no, ::onMismatchCancelClick)
+                .setPositiveButton(R.string.uq_yes, ::onQuitConfirmed)
+                .setNegativeButton(R.string.uq_no, ::onQuitCancelled)
                 .show()
         }
     }
@@ -106,13 +106,13 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
         (UaeIdComponentHolder.component as UaeIdComponentImpl?)?.let {
             postNfcEmiratesId = UaeIdReadInteractor(
                 UaeIdRepository(
-                    NetworkRequestManager(it.context, PreferencesStore(it.sharedPreferencesProvider.get()))
+                    NetworkRequestManager(it.context, PreferencesStore(it.preferencesProvider.get()))
                 )
             )
             errorLogger = ErrorReportScheduler(it.context)
             // This is a separate PreferencesStore over the same preferences provider as the one
             // given to NetworkRequestManager.
-            sharedPreferences = PreferencesStore(it.sharedPreferencesProvider.get())
+            sharedPreferences = PreferencesStore(it.preferencesProvider.get())
         }
 
         super.onCreate(savedInstanceState)
@@ -179,9 +179,8 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
     }
 
     private fun onSkipClick(view: View) {
-        // Result code 1 (Activity.RESULT_FIRST_USER) means skip or exit. It is also set by
-        // onDismissClick and onExitClick.
-        setResult(1)
+        // RESULT_FIRST_USER means skip or exit. It is also set by onDismissClick and onExitClick.
+        setResult(Activity.RESULT_FIRST_USER)
         finish()
     }
 
@@ -190,14 +189,14 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
         binding.readingView.visibility = View.GONE
         binding.successView.visibility = View.GONE
         // The tap prompt is shown again and hidden after 3 seconds.
-        Handler(Looper.getMainLooper()).postDelayed(::hideScanAnimation, 3000)
+        Handler(Looper.getMainLooper()).postDelayed(::hideTapPrompt, 3000)
     }
 
-    private fun hideScanAnimation() {
+    private fun hideTapPrompt() {
         binding.tapView.visibility = View.GONE
     }
 
-    private fun onMismatchCancelClick(dialogInterface: DialogInterface, which: Int) {
+    private fun onQuitCancelled(dialogInterface: DialogInterface, which: Int) {
         dialog = null
         dialogInterface.dismiss()
     }
@@ -225,7 +224,7 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
     private fun onDismissClick(view: View) {
         dialog?.dismiss()
         dialog = null
-        setResult(1, Intent())
+        setResult(Activity.RESULT_FIRST_USER, Intent())
         finish()
     }
 
@@ -238,11 +237,11 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
     private fun onExitClick(view: View) {
         dialog?.dismiss()
         dialog = null
-        setResult(1)
+        setResult(Activity.RESULT_FIRST_USER)
         finish()
     }
 
-    private fun onExitCancelClick(dialogInterface: DialogInterface, which: Int) {
+    private fun onQuitConfirmed(dialogInterface: DialogInterface, which: Int) {
         dialog = null
         setResult(Activity.RESULT_CANCELED)
         finish()
@@ -254,10 +253,9 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
         binding.successView.visibility = View.GONE
     }
 
-    private fun showRetryDialog(throwable: Throwable) {
+    private fun onReadFailed(throwable: Throwable) {
         binding.readingView.visibility = View.GONE
 
-        throwable.message
         TalbevoLogger.logThrowable("EmiratesIdNfcActivity", throwable)
 
         // Walks the cause chain to its innermost cause. It stops when a cause is null or refers to
@@ -304,19 +302,19 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
         runOnUiThread { showConnectingState() }
         try {
             // Card I/O runs on Dispatchers.IO. Errors are moved back to the UI thread because
-            // showRetryDialog changes view visibility.
+            // onReadFailed changes view visibility.
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     readCard(intent)
                 } catch (e: Exception) {
                     runOnUiThread {
-                        showRetryDialog(e)
+                        onReadFailed(e)
                     }
                 }
             }
         } catch (e: Exception) {
             // Catches failures raised while launching, before the coroutine body runs.
-            showRetryDialog(e)
+            onReadFailed(e)
         }
     }
 
@@ -338,9 +336,9 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
     }
 
     private suspend fun readCard(intent: Intent) {
-        val tagParc = intent.extras!!.getParcelable<Tag>(NfcAdapter.EXTRA_TAG)
+        val tag = intent.extras!!.getParcelable<Tag>(NfcAdapter.EXTRA_TAG)
 
-        tagParc!!.apply {
+        tag!!.apply {
             // Tags without IsoDep are ignored without a trace or any UI change.
             if (IsoDep::class.java.name !in techList) return
             if (AnalyticsManager.tracingExecutor == null) {
@@ -388,15 +386,15 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
                     service.open()
 
                     try {
-                        var t1: ByteArray
-                        var t2: ByteArray
-                        var t3: ByteArray
-                        var t5: ByteArray
-                        var t6: ByteArray
-                        var t7: ByteArray
+                        var dg1: ByteArray
+                        var dg2: ByteArray
+                        var dg3: ByteArray
+                        var dg5: ByteArray
+                        var dg6: ByteArray
+                        var dg7: ByteArray
 
-                        var d2: ByteArray
-                        var d3: ByteArray
+                        var app2Dg2: ByteArray
+                        var app2Dg3: ByteArray
 
                         // Applet 1 must be selected before BAC. Files 1, 2, 3 and 5 are mandatory,
                         // so any error reading them aborts the whole read.
@@ -418,32 +416,32 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
                         }
 
                         var f = service.getFileContent(1)
-                        t1 = DG1File(f).encoded
+                        dg1 = DG1File(f).encoded
                         progressStep++
                         updateProgress(progressStep)
 
                         f = service.getFileContent(2)
-                        t2 = DG2File(f).encoded
+                        dg2 = DG2File(f).encoded
                         progressStep++
                         updateProgress(progressStep)
 
                         f = service.getFileContent(3)
-                        t3 = DG3File(f).encoded
+                        dg3 = DG3File(f).encoded
                         progressStep++
                         updateProgress(progressStep)
 
                         f = service.getFileContent(5)
-                        t5 = DG5File(f).encoded
+                        dg5 = DG5File(f).encoded
                         progressStep++
                         updateProgress(progressStep)
 
                         // Optional files: status 0x6A82 (file not found) sends them empty
                         try {
                             f = service.getFileContent(6)
-                            t6 = DG6File(f).encoded
+                            dg6 = DG6File(f).encoded
                         } catch (e: CardServiceException) {
                             if (e.sw == 0x6A82) {
-                                t6 = ByteArray(0)
+                                dg6 = ByteArray(0)
                             } else {
                                 throw e
                             }
@@ -455,10 +453,10 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
 
                         try {
                             f = service.getFileContent(7)
-                            t7 = DG7File(f).encoded
+                            dg7 = DG7File(f).encoded
                         } catch (e: CardServiceException) {
                             if (e.sw == 0x6A82) {
-                                t7 = ByteArray(0)
+                                dg7 = ByteArray(0)
                             } else {
                                 throw e
                             }
@@ -467,17 +465,17 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
                         updateProgress(progressStep)
 
                         // Files 2 and 3 are read again, this time from applet 2. They are stored
-                        // separately as d2 and d3, and the file-not-found rule used for files 6
-                        // and 7 applies here too.
+                        // separately as app2Dg2 and app2Dg3, and the file-not-found rule used for
+                        // files 6 and 7 applies here too.
                         service.selectedApplet = IdService.APPLET_2
                         service.sendSelectApplet(false)
 
                         try {
                             f = service.getFileContent(2)
-                            d2 = APP2DG2File(f).encoded
+                            app2Dg2 = APP2DG2File(f).encoded
                         } catch (e: CardServiceException) {
                             if (e.sw == 0x6a82) {
-                                d2 = ByteArray(0)
+                                app2Dg2 = ByteArray(0)
                             } else {
                                 throw e
                             }
@@ -487,10 +485,10 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
 
                         try {
                             f = service.getFileContent(3)
-                            d3 = APP2DG3File(f).encoded
+                            app2Dg3 = APP2DG3File(f).encoded
                         } catch (e: CardServiceException) {
                             if (e.sw == 0x6a82) {
-                                d3 = ByteArray(0)
+                                app2Dg3 = ByteArray(0)
                             } else {
                                 throw e
                             }
@@ -498,9 +496,9 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
                         progressStep++
                         updateProgress(progressStep)
 
-                        // Argument order must match the UaeIdData constructor: t1, t2, t3, t5, t6,
-                        // t7, then d2, d3.
-                        val data = UaeIdData(t1, t2, t3, t5, t6, t7, d2, d3)
+                        // Argument order must match the UaeIdData constructor: dg1, dg2, dg3, dg5,
+                        // dg6, dg7, then app2Dg2, app2Dg3.
+                        val data = UaeIdData(dg1, dg2, dg3, dg5, dg6, dg7, app2Dg2, app2Dg3)
                         // The upload runs inside the try, so the card service and IsoDep stay open
                         // until the server answers. They are closed only afterwards, by the
                         // finally block and the use block.
@@ -533,13 +531,13 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
                     MultipartFile(
                         fieldName = "modifiableData",
                         fileName = "modifiableData",
-                        file = uaeIdData.dG5File,
+                        file = uaeIdData.dg5File,
                         contentType = "*/*"
                     ),
                     MultipartFile(
                         fieldName = "nonModifiableData",
                         fileName = "nonModifiableData",
-                        file = uaeIdData.dG3File,
+                        file = uaeIdData.dg3File,
                         contentType = "*/*"
                     ),
                     MultipartFile(
@@ -563,13 +561,13 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
                     MultipartFile(
                         fieldName = "rootCertificate",
                         fileName = "rootCertificate",
-                        file = uaeIdData.dG6File,
+                        file = uaeIdData.dg6File,
                         contentType = "*/*"
                     ),
                     MultipartFile(
                         fieldName = "signatureImage",
                         fileName = "signatureImage",
-                        file = uaeIdData.dG7File,
+                        file = uaeIdData.dg7File,
                         contentType = "*/*"
                     )
                 )
@@ -583,9 +581,7 @@ class EmiratesIdNfcActivity : BaseEmiratesIdNfcActivity() {
                 Handler(Looper.getMainLooper()).postDelayed({ showSuccessAnimation() }, 400)
             }
         } catch (e: Exception) {
-            val name = this@EmiratesIdNfcActivity.javaClass.name
-            e.message
-            TalbevoLogger.logThrowable(name, e)
+            TalbevoLogger.logThrowable(this@EmiratesIdNfcActivity.javaClass.name, e)
             withContext(Dispatchers.Main) {
                 resetProgress()
                 binding.readingView.visibility = View.GONE

@@ -19,14 +19,11 @@ public final class UaeIdReadInteractor extends UseCase<Unit, UaeIdReadInteractor
     public final UaeIdRepository readerRepository;
 
     public UaeIdReadInteractor(UaeIdRepository readerRepository) {
-        super();
         this.readerRepository = readerRepository;
     }
 
     @Override
-    public Object run(ReadParams input, Continuation callback) {
-        // Input must be a ReadParams, or the cast throws ClassCastException.
-        ReadParams params = (ReadParams) input;
+    public Object run(ReadParams params, Continuation continuation) {
         // The token goes in the Authorization header exactly as given; no scheme prefix is added
         // here. The third argument is passed as null.
         return readerRepository.networkManager.makeMultipartRequest(
@@ -46,7 +43,7 @@ public final class UaeIdReadInteractor extends UseCase<Unit, UaeIdReadInteractor
                         params.signatureImageFile
                 }),
                 Unit.class,
-                callback
+                continuation
         );
     }
 
