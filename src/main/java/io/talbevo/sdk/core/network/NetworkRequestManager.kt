@@ -13,6 +13,7 @@ import io.talbevo.sdk.core.utils.TalbevoLogger
 import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.IOException
+import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -149,35 +150,14 @@ class NetworkRequestManager(context: Context, val preferencesStore: PreferencesS
                         }
                     parseResponse(response, outputClass)
                 } else {
-                    // A 3xx or an error with no body has no error stream: its text is empty.
-                    val errorStream = connection.errorStream
-                    val errorString =
-                        errorStream?.let { stream -> BufferedReader(InputStreamReader(stream)).use { it.readText() } } ?: ""
+                    val errorString = readErrorText(connection.errorStream)
 
                     TalbevoLogger.log(
                         "----http result",
                         "${connection.responseCode} $errorString"
                     )
 
-                    var errorData: ErrorResponse? = null
-                    // A blank or non-JSON error body gives an ApiException with an empty error and
-                    // an empty message.
-                    if (errorString.isNotBlank()) {
-                        errorData = try {
-                            JsonUtils.getObjectMapper().readValue(
-                                errorString,
-                                ErrorResponse::class.java
-                            )
-                        } catch (e: IOException) {
-                            null
-                        }
-                    }
-
-                    throw ApiException(
-                        connection.responseCode,
-                        errorData?.error ?: "",
-                        errorData?.message ?: ""
-                    )
+                    throw apiException(connection.responseCode, errorString)
                 }
             } catch (e: Exception) {
                 TalbevoLogger.logThrowable("----http request", e)
@@ -304,24 +284,10 @@ class NetworkRequestManager(context: Context, val preferencesStore: PreferencesS
                         throw IllegalStateException(e.message, e)
                     }
                 } else {
-                    val errorString = connection.connection.errorStream
-                        ?.let { stream -> BufferedReader(InputStreamReader(stream)).use { it.readText() } } ?: ""
+                    val errorString = readErrorText(connection.connection.errorStream)
                     TalbevoLogger.log("http request", errorString)
 
-                    var errorData: ErrorResponse? = null
-                    if (errorString.isNotBlank()) {
-                        errorData = try {
-                            JsonUtils.getObjectMapper()
-                                .readValue(errorString, ErrorResponse::class.java)
-                        } catch (e: IOException) {
-                            null
-                        }
-                    }
-
-                    throw ApiException(
-                        responseCode, errorData?.error ?: "",
-                        errorData?.message ?: ""
-                    )
+                    throw apiException(responseCode, errorString)
                 }
             } catch (e: IOException) {
                 TalbevoLogger.logThrowable("http request", e)
@@ -333,6 +299,36 @@ class NetworkRequestManager(context: Context, val preferencesStore: PreferencesS
                 connection.connection.disconnect()
             }
         }
+    }
+
+    /**
+     * A 3xx or an error with no body has no error stream: its text is empty.
+     */
+    private fun readErrorText(errorStream: InputStream?): String =
+        errorStream?.let { stream -> BufferedReader(InputStreamReader(stream)).use { it.readText() } } ?: ""
+
+    /**
+     * A blank or non-JSON error body gives an ApiException with an empty error and an empty
+     * message.
+     */
+    private fun apiException(responseCode: Int, errorString: String): ApiException {
+        var errorData: ErrorResponse? = null
+        if (errorString.isNotBlank()) {
+            errorData = try {
+                JsonUtils.getObjectMapper().readValue(
+                    errorString,
+                    ErrorResponse::class.java
+                )
+            } catch (e: IOException) {
+                null
+            }
+        }
+
+        return ApiException(
+            responseCode,
+            errorData?.error ?: "",
+            errorData?.message ?: ""
+        )
     }
 
     /**
