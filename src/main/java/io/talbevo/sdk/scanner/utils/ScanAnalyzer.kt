@@ -178,15 +178,7 @@ internal class ScanAnalyzer(
             analyzer.fragment.showScanPreview()
         }
 
-        private fun showBackSideUi(analyzer: ScanAnalyzer) {
-            analyzer.fragment.showScanPreview()
-        }
-
         private fun showSuccessUi(analyzer: ScanAnalyzer) {
-            analyzer.fragment.showSuccessAnimation()
-        }
-
-        private fun showLastSuccessUi(analyzer: ScanAnalyzer) {
             analyzer.fragment.showSuccessAnimation()
         }
 
@@ -557,7 +549,7 @@ internal class ScanAnalyzer(
                 if (!fragment.scan.document.isBackSideReviewEnabled) {
                     finishCaptureAfterDelay()
                 } else {
-                    fragment.activity?.runOnUiThread { showBackSideUi(this@ScanAnalyzer) }
+                    fragment.activity?.runOnUiThread { showPreviewUi(this@ScanAnalyzer) }
                 }
             }
         } finally {
@@ -573,7 +565,7 @@ internal class ScanAnalyzer(
     }
 
     fun finishCaptureAfterDelay() {
-        fragment.activity?.runOnUiThread { showLastSuccessUi(this@ScanAnalyzer) }
+        fragment.activity?.runOnUiThread { showSuccessUi(this@ScanAnalyzer) }
         // After the 2000 ms success animation, navigation happens only if the camera executor is
         // still running.
         Handler(Looper.getMainLooper()).postDelayed({ navigateIfNotTerminated(this@ScanAnalyzer) }, 2000)

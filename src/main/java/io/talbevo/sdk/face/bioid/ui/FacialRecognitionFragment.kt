@@ -127,16 +127,6 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
     private val gravity = FloatArray(3)
     private val linearAccelerations = ArrayList<FloatArray>()
 
-    private fun showFaceDetectionWarning() {
-        binding.unobtrusiveMessage.visibility = (View.VISIBLE)
-        binding.unobtrusiveMessage.setText(R.string.uq_face_facial_recognition_warning_face_detection)
-    }
-
-    private fun showFaceDetected() {
-        binding.unobtrusiveMessage.visibility = (View.VISIBLE)
-        binding.unobtrusiveMessage.text = getString(R.string.uq_face_facial_recognition_face_detected)
-    }
-
     fun showHint(message: Int) {
         binding.unobtrusiveMessage.visibility = (View.VISIBLE)
         binding.unobtrusiveMessage.setText(message)
@@ -148,7 +138,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
     }
 
     override fun showFaceGuide() {
-        showFaceDetected()
+        showMessage(R.string.uq_face_facial_recognition_face_detected)
     }
 
     override fun setReferenceImage(direction: CaptureState) {
@@ -164,7 +154,7 @@ class FacialRecognitionFragment : Fragment(), FaceCaptureView, SensorEventListen
      * created on first use if none exists.
      */
     override fun showFaceTimeout() {
-        showFaceDetectionWarning()
+        showMessage(R.string.uq_face_facial_recognition_warning_face_detection)
         // stop listening to sensors
         sensorManager.unregisterListener(this)
 
